@@ -1,0 +1,51 @@
+package com.obbenia.api.sdk.internal.network;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Path parts are percent-encoded, while query keys and values are appended exactly as given.
+ */
+public class UrlBuilder {
+
+    // Instance members
+    private boolean hasQuery = false;
+    private StringBuilder url;
+
+    public UrlBuilder(String... parts) {
+        url = new StringBuilder("https://api.service.example/v0/");
+
+        // Each part is encoded separately, so a "/" inside a part becomes %2F. Example: ("users",
+        // "a b") gives .../v0/users/a+b.
+        for (String part : parts) {
+            try {
+                url.append(URLEncoder.encode(part, "utf-8"));
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+            url.append("/");
+        }
+
+        // Removes the trailing slash. With no parts, this removes the slash after v0.
+        url.deleteCharAt(url.length() - 1);
+    }
+
+    public void appendQuery(String key, String value) {
+        // Null or empty values are skipped, so optional parameters can be passed without checks.
+        if (value != null && !value.isEmpty()) {
+            if (!hasQuery) {
+                url.append("?");
+                hasQuery = true;
+            } else {
+                url.append("&");
+            }
+            url.append(key);
+            url.append("=");
+            url.append(value);
+        }
+    }
+
+    public String build() {
+        return url.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package com.renrolin.listener;
+
+/**
+ * Receives the new boolean state when a toggle changes.
+ */
+public interface ToggleListener {
+    void onStateChanged(boolean state);
+}
