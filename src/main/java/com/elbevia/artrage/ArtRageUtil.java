@@ -70,7 +70,7 @@ public class ArtRageUtil {
     protected static int state;
     static SharedPreferences preferences = null;
     static DisplayMetrics displayMetrics = new DisplayMetrics();
-    static List<ListEntry> entries = new ArrayList<>();
+    static List<ImageItem2> entries = new ArrayList<>();
 
     /**
      * The logging hooks have empty bodies, so every log call in this file has no effect.

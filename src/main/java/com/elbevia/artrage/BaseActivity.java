@@ -92,7 +92,7 @@ abstract class BaseActivity extends Activity {
 			// Loaded once at class initialisation; on failure only an error is logged, so a later
 			// native call throws UnsatisfiedLinkError.
 			System.loadLibrary("artrage");
-			AppConfig.logDebug("Native library ARTRAGE loaded");
+			ArtRageUtil.logDebug("Native library ARTRAGE loaded");
 		}
 		catch (UnsatisfiedLinkError u) {
 			Log.e("ArtRage", "Native code library ARTRAGE failed to load: " + u);
@@ -392,7 +392,7 @@ abstract class BaseActivity extends Activity {
 		File oldFile = new File(oldPath);
 		if (oldFile.exists()) {
 			try {
-				AppConfig.logWarning("===========SOURCE FILE SIZE: " + oldFile.length() + " (" + oldPath + ")");
+				ArtRageUtil.logWarning("===========SOURCE FILE SIZE: " + oldFile.length() + " (" + oldPath + ")");
 
 				File newFile = new File(newPath);
 
@@ -417,15 +417,15 @@ abstract class BaseActivity extends Activity {
 				oldFile.delete();
 				System.gc();
 
-				AppConfig.logWarning("===========DESTINATION FILE SIZE: " + newFile.length() + " (" + newPath + ")");
+				ArtRageUtil.logWarning("===========DESTINATION FILE SIZE: " + newFile.length() + " (" + newPath + ")");
 
 				return true;
 			}
 			catch (FileNotFoundException e) {
-				AppConfig.logWarning("Cant move file: " + e.getMessage());
+				ArtRageUtil.logWarning("Cant move file: " + e.getMessage());
 			}
 			catch (IOException e) {
-				AppConfig.logWarning("Cant move file: " + e.getMessage());
+				ArtRageUtil.logWarning("Cant move file: " + e.getMessage());
 			}
 		}
 		return false;
@@ -479,7 +479,7 @@ abstract class BaseActivity extends Activity {
 
 		// A missing file is logged as a failed delete too.
 		if (!delete) {
-			AppConfig.logWarning("could not delete file: " + path);
+			ArtRageUtil.logWarning("could not delete file: " + path);
 		}
 	}
 
@@ -503,7 +503,7 @@ abstract class BaseActivity extends Activity {
 	 */
 	public boolean isProjectDirty() {
 		// Dirty if either the native flag or the CURRENT_PAINTING_DIRTY preference says so.
-		return (GetBackboneDataFlag(5, false) || AppConfig.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false));
+		return (GetBackboneDataFlag(5, false) || ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false));
 	}
 
 	/**
@@ -516,7 +516,7 @@ abstract class BaseActivity extends Activity {
 		// deletePaintingName is shared with duplicatePainting and DuplicateTask; the confirm
 		// callback reads the field when OK is pressed. The message drops the last four characters,
 		// e.g. "Sky.ptg" shows "Sky".
-		deletePaintingName = AppConfig.entries.get(index).getFile().getName();
+		deletePaintingName = ArtRageUtil.entries.get(index).getFile().getName();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
 		builder.setMessage(getResources().getString(R.string.delete_message)
@@ -526,12 +526,12 @@ abstract class BaseActivity extends Activity {
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int which) {
-				File painting = new File(AppConfig.saveDir + "/" + deletePaintingName);
+				File painting = new File(ArtRageUtil.saveDir + "/" + deletePaintingName);
 
 				// The gallery entry is removed only when the file existed and was deleted; index
 				// must still point at the same entry when OK is pressed.
 				if ((painting.exists()) && painting.delete()) {
-					AppConfig.entries.remove(index);
+					ArtRageUtil.entries.remove(index);
 					updateGalleryAdapter(index);
 				}
 			}
@@ -570,7 +570,7 @@ abstract class BaseActivity extends Activity {
 				new InputFilter.LengthFilter(getResources().getInteger(R.integer.max_length_title)),
 				MainActivity.filenameFilter
 		});
-		String entry = AppConfig.entries.get(index).getFile().getName();
+		String entry = ArtRageUtil.entries.get(index).getFile().getName();
 		String filename = "";
 		// The extension check is case-insensitive; ".ptg", ".PTG" and the other mixes all drop
 		// four characters.
@@ -595,20 +595,20 @@ abstract class BaseActivity extends Activity {
 				// An unchanged trimmed name closes the dialog without action; the comparison is
 				// case-sensitive, so "sky" against "Sky" counts as a change.
 				if (input.getText().toString().trim().compareTo(previous) == 0) {
-					AppConfig.logWarning("name hasnt changed");
+					ArtRageUtil.logWarning("name hasnt changed");
 					return;
 				}
 
 				// A taken or empty name leads to the conflict dialog; Overwrite with an empty name
 				// makes renamePainting1 pick an untitled name.
-				if (!new File(AppConfig.saveDir + "/" + input.getText().toString() + ".ptg").exists()
+				if (!new File(ArtRageUtil.saveDir + "/" + input.getText().toString() + ".ptg").exists()
 						&& input.getText().toString().trim().compareTo("") != 0) {
 
-					AppConfig.logWarning("all good");
+					ArtRageUtil.logWarning("all good");
 					renamePainting1(index, input);
 				}
 				else {
-					AppConfig.logWarning("exists");
+					ArtRageUtil.logWarning("exists");
 					AlertDialog.Builder exists = new AlertDialog.Builder(BaseActivity.this);
 					exists.setTitle(R.string.rename_painting);
 					exists.setMessage(R.string.duplicate_item_message);
@@ -675,35 +675,35 @@ abstract class BaseActivity extends Activity {
 		// Renames the painting in saveDir to the trimmed input plus ".ptg", replaces its gallery
 		// entry, moves its preview pngs, then calls afterRenameFile. Empty input gets an untitled
 		// name, written back into the field.
-		AppConfig.logWarning("renamePainting1 name = " + input.getText().toString().trim());
-		File from = new File(AppConfig.saveDir + "/" + AppConfig.entries.get(index).getFile().getName());
-		AppConfig.logWarning("oldfile name = " + from);
+		ArtRageUtil.logWarning("renamePainting1 name = " + input.getText().toString().trim());
+		File from = new File(ArtRageUtil.saveDir + "/" + ArtRageUtil.entries.get(index).getFile().getName());
+		ArtRageUtil.logWarning("oldfile name = " + from);
 		if (from.exists()) {
 			if (input.getText().toString().trim().compareTo("") == 0) {
-				String title = AppConfig.createUntitledName(BaseActivity.this);
+				String title = ArtRageUtil.createUntitledName(BaseActivity.this);
 				input.setText(title.substring(0, title.length() - 4));
 			}
-			File to = new File(AppConfig.saveDir + "/" + input.getText().toString().trim() + ".ptg");
-			AppConfig.logWarning("newfile name = " + to);
+			File to = new File(ArtRageUtil.saveDir + "/" + input.getText().toString().trim() + ".ptg");
+			ArtRageUtil.logWarning("newfile name = " + to);
 			// If renameTo fails, the entry and previews are left untouched.
 			if (from.renameTo(to)) {
-				AppConfig.entries.set(index, new GalleryImage(to.getName()));
+				ArtRageUtil.entries.set(index, new ImageItem2(to.getName()));
 				renamePreviewImages(from, to);
-				AppConfig.logWarning("RENAMED PAINTING================");
+				ArtRageUtil.logWarning("RENAMED PAINTING================");
 				if (to.exists()) {
-					AppConfig.logWarning("newfile created");
+					ArtRageUtil.logWarning("newfile created");
 				}
 				else {
-					AppConfig.logWarning("newfile NOT created");
+					ArtRageUtil.logWarning("newfile NOT created");
 				}
 				afterRenameFile(index, to);
 			}
 			else {
-				AppConfig.logWarning("Sorry, could not rename file.");
+				ArtRageUtil.logWarning("Sorry, could not rename file.");
 			}
 		}
 		else {
-			AppConfig.logWarning("File doesn't seem to exist.");
+			ArtRageUtil.logWarning("File doesn't seem to exist.");
 		}
 	}
 
@@ -760,7 +760,7 @@ abstract class BaseActivity extends Activity {
 	void rotatePainting(final int index, int rotation) {
 		RotateTask task = new RotateTask(index);
 		task.execute(new String[] {
-				"" + rotation, AppConfig.entries.get(index).getFile().getName()
+				"" + rotation, ArtRageUtil.entries.get(index).getFile().getName()
 		});
 	}
 
@@ -804,7 +804,7 @@ abstract class BaseActivity extends Activity {
 			}
 			currentlyRotatingPainting = true;
 			// Kept to compare with the display rotation after the task.
-			originalRotation = AppConfig.display.getRotation();
+			originalRotation = ArtRageUtil.display.getRotation();
 		}
 
 		@Override
@@ -814,20 +814,20 @@ abstract class BaseActivity extends Activity {
 				rotation = Integer.parseInt(params[0]);
 				// The native call gets the current painting name with ".ptg" ensured, e.g. "Sky"
 				// becomes "Sky.ptg".
-				String path = AppConfig.currentName;
+				String path = ArtRageUtil.currentName;
 				if (!path.endsWith(".ptg")) {
 					path += ".ptg";
 				}
 
 				if (!DoBackgroundFileRotation(params[1], rotation, path)) {
-					AppConfig.logWarning("ERROR! DoBackgroundFileRotation");
+					ArtRageUtil.logWarning("ERROR! DoBackgroundFileRotation");
 					// Progress reaches 100 on both success and failure so the dialog always
 					// completes.
 					publishProgress(100);
 					return false;
 				}
 				else {
-					AppConfig.logDebug("SUCCESS! DoBackgroundFileRotation");
+					ArtRageUtil.logDebug("SUCCESS! DoBackgroundFileRotation");
 					publishProgress(100);
 					return true;
 				}
@@ -857,7 +857,7 @@ abstract class BaseActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						AppConfig.logWarning("ROTATE PROGRESS: " + String.valueOf(values[0]));
+						ArtRageUtil.logWarning("ROTATE PROGRESS: " + String.valueOf(values[0]));
 						if (progressDialog != null) {
 							if (progressDialog.getProgress() < values[0]) {
 								try {
@@ -881,13 +881,13 @@ abstract class BaseActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			// After a successful rotation a file of the same name in paintingsDir is deleted.
 			if (result) {
-				if (AppConfig.entries != null && AppConfig.entries.get(paintingIndex) != null
-						&& AppConfig.entries.get(paintingIndex).getFile() != null) {
-					File originalFile = new File(AppConfig.paintingsDir
-							+ AppConfig.entries.get(paintingIndex).getFile().getName());
+				if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null
+						&& ArtRageUtil.entries.get(paintingIndex).getFile() != null) {
+					File originalFile = new File(ArtRageUtil.paintingsDir
+							+ ArtRageUtil.entries.get(paintingIndex).getFile().getName());
 					if (originalFile != null && originalFile.exists()) {
-						new File(AppConfig.paintingsDir
-								+ AppConfig.entries.get(paintingIndex).getFile().getName()).delete();
+						new File(ArtRageUtil.paintingsDir
+								+ ArtRageUtil.entries.get(paintingIndex).getFile().getName()).delete();
 					}
 				}
 			}
@@ -899,17 +899,17 @@ abstract class BaseActivity extends Activity {
 
 			// The full preview is preferred; the small one is used when the full one is missing,
 			// fails to decode or is under 10 px on a side.
-			if (AppConfig.entries != null && AppConfig.entries.get(paintingIndex) != null
-					&& AppConfig.entries.get(paintingIndex).getPreviewPath().compareTo("") != 0
-					&& new File(AppConfig.entries.get(paintingIndex).getPreviewPath()).exists()) {
+			if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null
+					&& ArtRageUtil.entries.get(paintingIndex).getTitle().compareTo("") != 0
+					&& new File(ArtRageUtil.entries.get(paintingIndex).getTitle()).exists()) {
 
-				rotated = BitmapFactory.decodeFile(AppConfig.entries.get(paintingIndex).getPreviewPath());
+				rotated = BitmapFactory.decodeFile(ArtRageUtil.entries.get(paintingIndex).getTitle());
 			}
 
 			// If no big preview found or the big preview is broken
 			// find small preview and rotate that instead
 			if (rotated == null || rotated.getWidth() < 10 || rotated.getHeight() < 10) {
-				rotated = BitmapFactory.decodeFile(AppConfig.entries.get(paintingIndex).getSmallPreviewPath());
+				rotated = BitmapFactory.decodeFile(ArtRageUtil.entries.get(paintingIndex).getResolvedPath());
 			}
 
 			// Both sides must exceed 10 px; a preview exactly 10 px wide or high is not rotated.
@@ -922,16 +922,16 @@ abstract class BaseActivity extends Activity {
 					// Dimensions come from the rotated preview, so a 400×300 preview turned 90
 					// degrees stores 300×400.
 					int[] dim = new int[] { rotated1.getWidth(), rotated1.getHeight() };
-					if (AppConfig.entries != null) {
-						AppConfig.entries.get(paintingIndex).setDimensions(dim);
+					if (ArtRageUtil.entries != null) {
+						ArtRageUtil.entries.get(paintingIndex).setSize(dim);
 					}
 				}
 			}
 
 			// If the display rotation changed during the task and the main view doesn't lock
 			// rotation, the orientation change is handled now.
-			if (AppConfig.display != null
-					&& originalRotation != AppConfig.display.getRotation()
+			if (ArtRageUtil.display != null
+					&& originalRotation != ArtRageUtil.display.getRotation()
 					&& !MainActivity.mainView.lockRotation) {
 				MainActivity.mainView.mActivityCallback.onOrientationChanged();
 			}
@@ -1006,7 +1006,7 @@ abstract class BaseActivity extends Activity {
 	 */
 	void lockRotationTmp(boolean lock) {
 		// if rotation is locked return out as we do not need to change any view rotation
-		if (AppConfig.preferences != null && AppConfig.preferences.getBoolean("LOCK_ROTATION", false)) {
+		if (ArtRageUtil.preferences != null && ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false)) {
 			// With the user's rotation lock set, neither locking nor unlocking touches the
 			// requested orientation, so a lock/unlock pair leaves it as the user set it.
 			return;
@@ -1022,8 +1022,8 @@ abstract class BaseActivity extends Activity {
 			else {
 				// else get current device rotation and set this app activity rotation to that orientation.
 				int rotation;
-				if (AppConfig.display != null) {
-					rotation = AppConfig.display.getRotation();
+				if (ArtRageUtil.display != null) {
+					rotation = ArtRageUtil.display.getRotation();
 				}
 				else {
 					rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay()
@@ -1110,12 +1110,12 @@ abstract class BaseActivity extends Activity {
 		// Writes the full-size preview "<name>.png", announces it to the media scanner, stores the
 		// path via setTitle and refreshes that gallery position; errors are only logged.
 		try {
-			String filename = AppConfig.entries.get(index).getNameWithoutExtension();
+			String filename = ArtRageUtil.entries.get(index).getBaseName();
 			String path = MainActivity.getPreviewsDir(false) + filename + ".png";
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			notifyMedia(path);
-			AppConfig.entries.get(index).setTitle(path);
+			ArtRageUtil.entries.get(index).setTitle(path);
 			updateGalleryAdapter(index);
 			out.close();
 		}
@@ -1135,7 +1135,7 @@ abstract class BaseActivity extends Activity {
 		// logged. Other paths broadcast ACTION_MEDIA_MOUNTED for their folder, or for themselves
 		// if a directory.
 		if (filePath != null && filePath.compareToIgnoreCase("") != 0) {
-			AppConfig.scanMediaFile(filePath, this);
+			ArtRageUtil.scanMediaFile(filePath, this);
 		}
 		try {
 			String dir = filePath;
@@ -1172,15 +1172,15 @@ abstract class BaseActivity extends Activity {
 		// is created and the list cleared.
 		boolean hasFile = false;
 
-		File saveFolder = new File(AppConfig.saveDir);
+		File saveFolder = new File(ArtRageUtil.saveDir);
 
-		if ((saveFolder.exists()) && (AppConfig.entries.size() > 0)) {
+		if ((saveFolder.exists()) && (ArtRageUtil.entries.size() > 0)) {
 			hasFile = true;
 		}
 
 		if (!saveFolder.exists()) {
 			saveFolder.mkdirs();
-			AppConfig.entries.clear();
+			ArtRageUtil.entries.clear();
 		}
 		return hasFile;
 	}
@@ -1242,22 +1242,22 @@ abstract class BaseActivity extends Activity {
 	}
 
 	private void shareToPictures(int type, int index) {
-		String file = AppConfig.entries.get(index).getFile().getName();
+		String file = ArtRageUtil.entries.get(index).getFile().getName();
 
 		try {
 			long[] canvasDimensions = new long[2];
 			canvasDimensions[0] = -1;
 			canvasDimensions[1] = -1;
 
-			File exportFile = new File(AppConfig.paintingsDir + file);
+			File exportFile = new File(ArtRageUtil.paintingsDir + file);
 
 			Bitmap previewBitmap = getPreviewPngBmp(exportFile, false);
 
 			if (previewBitmap == null) {
-				long[] size = GetPaintingDimensions(AppConfig.saveDir + "/" + file);
+				long[] size = GetPaintingDimensions(ArtRageUtil.saveDir + "/" + file);
 				previewBitmap = Bitmap.createBitmap((int) size[0], (int) size[1],
 						Bitmap.Config.ARGB_8888);
-				canvasDimensions = GetPTGBitmapForBitmap(previewBitmap, AppConfig.saveDir + file,
+				canvasDimensions = GetPTGBitmapForBitmap(previewBitmap, ArtRageUtil.saveDir + file,
 						-1, -1);
 			}
 			else {
@@ -1283,7 +1283,7 @@ abstract class BaseActivity extends Activity {
 			// written and the failure toast is shown.
 			if (canvasDimensions[0] != -1 && canvasDimensions[1] != -1) {
 				//	Save to exported filePath
-				String path = AppConfig.getPicturesFilePath(file, (type == 0) ? true : false);
+				String path = ArtRageUtil.getPicturesFilePath(file, (type == 0) ? true : false);
 				FileOutputStream out = new FileOutputStream(path);
 				previewBitmap.copy(previewBitmap.getConfig(), true).compress(
 						(type == 0) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
@@ -1314,7 +1314,7 @@ abstract class BaseActivity extends Activity {
 	 * @param index
 	 */
 	private void shareFile(final int type, final int index) {
-		final String file = AppConfig.entries.get(index).getFile().getName();
+		final String file = ArtRageUtil.entries.get(index).getFile().getName();
 		final Intent intent = new Intent(Intent.ACTION_SEND);
 		// type 0 shares the .ptg file itself, 1 a JPEG export, 2 a PNG export; other values leave
 		// the intent without a MIME type.
@@ -1330,7 +1330,7 @@ abstract class BaseActivity extends Activity {
 				break;
 		}
 
-		String path = AppConfig.saveDir + file;
+		String path = ArtRageUtil.saveDir + file;
 
 		File sendFile = new File(path);
 
@@ -1365,9 +1365,9 @@ abstract class BaseActivity extends Activity {
 
 				if (canvasDimensions[0] != -1 && canvasDimensions[1] != -1) {
 					//	Save to exported filePath
-					path = AppConfig.getSharedFilePath(file, ((type == 1) ? true : false));
+					path = ArtRageUtil.getSharedFilePath(file, ((type == 1) ? true : false));
 					FileOutputStream out = new FileOutputStream(path);
-					AppConfig.logVerbose("Filename :" + path);
+					ArtRageUtil.logVerbose("Filename :" + path);
 					success = previewBitmap.copy(previewBitmap.getConfig(), true).compress(
 							(type == 1) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
 					out.close();
@@ -1384,7 +1384,7 @@ abstract class BaseActivity extends Activity {
 		else if (type == 0) {
 			// The .ptg is first copied to ArtRage/Shared on external storage; if the copy fails
 			// the user is told and nothing is shared.
-			boolean copy = AppConfig.copyFile(sendFile, new File(Environment
+			boolean copy = ArtRageUtil.copyFile(sendFile, new File(Environment
 					.getExternalStorageDirectory()
 					+ "/ArtRage/Shared/" + file));
 			if (!copy) {
@@ -1444,7 +1444,7 @@ abstract class BaseActivity extends Activity {
 					}
 					catch (SecurityException e) {
 						if (finalPath.compareTo("") != 0) {
-							AppConfig.scanMediaFile(finalPath, BaseActivity.this);
+							ArtRageUtil.scanMediaFile(finalPath, BaseActivity.this);
 						}
 					}
 					catch (Exception e) {
@@ -1496,7 +1496,7 @@ abstract class BaseActivity extends Activity {
 				// If the chooser or the broadcast is refused with SecurityException, the file is
 				// at least handed to the media scanner.
 				if (path.compareTo("") != 0) {
-					AppConfig.scanMediaFile(path, BaseActivity.this);
+					ArtRageUtil.scanMediaFile(path, BaseActivity.this);
 				}
 			}
 			catch (Error e) {
@@ -1534,7 +1534,7 @@ abstract class BaseActivity extends Activity {
 			if (params.length > 1) {
 				int index = params[0];
 				int type = params[1];
-				paintingName = AppConfig.entries.get(index).getFile().getName();
+				paintingName = ArtRageUtil.entries.get(index).getFile().getName();
 				// The painting file name must have a four-character extension, e.g. "Sky.ptg"
 				// gives "Sky".
 				String name = paintingName.substring(0, paintingName.length() - 4);
@@ -1590,7 +1590,7 @@ abstract class BaseActivity extends Activity {
 									+ ".arscript");
 							i++;
 						}
-						if (AppConfig.copyFile(new File(scriptPath), file)) {
+						if (ArtRageUtil.copyFile(new File(scriptPath), file)) {
 							notifyMedia(file.getAbsolutePath());
 							showToast(getResources().getString(R.string.script_saved)
 									+ "\n\nArtRage/Scripts/" + file.getName());
@@ -1644,7 +1644,7 @@ abstract class BaseActivity extends Activity {
 					}
 					catch (SecurityException e) {
 						if (scriptPath.compareTo("") != 0) {
-							AppConfig.scanMediaFile(scriptPath, BaseActivity.this);
+							ArtRageUtil.scanMediaFile(scriptPath, BaseActivity.this);
 						}
 					}
 					catch (Error e) {
@@ -1841,7 +1841,7 @@ abstract class BaseActivity extends Activity {
 	 * it. The single param is the new name without extension; "" picks an untitled name.
 	 */
 	private class DuplicateTask extends AsyncTask<String, Void, String> {
-		GalleryImage painting = null;
+		ImageItem2 painting = null;
 		File newFile = null;
 		int index = 0;
 
@@ -1864,38 +1864,38 @@ abstract class BaseActivity extends Activity {
 			if (params.length > 0) {
 				String newName = params[0];
 				if (newName.compareTo("") == 0) {
-					String filename = AppConfig.createUntitledName(BaseActivity.this);
+					String filename = ArtRageUtil.createUntitledName(BaseActivity.this);
 					newName = filename.substring(0, filename.length() - 4);
 				}
-				newFile = new File(AppConfig.saveDir + "/" + newName + ".ptg");
+				newFile = new File(ArtRageUtil.saveDir + "/" + newName + ".ptg");
 
-				File file1 = new File(AppConfig.saveDir + "/" + deletePaintingName);
+				File file1 = new File(ArtRageUtil.saveDir + "/" + deletePaintingName);
 				if ((file1.exists())) {
-					if (AppConfig.copyFile(file1, newFile)) {
+					if (ArtRageUtil.copyFile(file1, newFile)) {
 						// The source entry is found by case-insensitive file name; the copy
 						// inherits its dimensions and validity, with its modification time set to
 						// now.
-						for (index = 0; index < AppConfig.entries.size(); index++) {
-							if (AppConfig.entries.get(index).getFile().getName()
+						for (index = 0; index < ArtRageUtil.entries.size(); index++) {
+							if (ArtRageUtil.entries.get(index).getFile().getName()
 									.compareToIgnoreCase(deletePaintingName) == 0) {
-								painting = new GalleryImage(newFile,
-										AppConfig.entries.get(index).getDimensions(),
-										AppConfig.entries.get(index).isValid());
+								painting = new ImageItem2(newFile,
+										ArtRageUtil.entries.get(index).getSize(),
+										ArtRageUtil.entries.get(index).isUsable());
 								painting.setLastModified(new Date().getTime());
 								break;
 							}
 						}
 						if (painting != null
-								&& new File(AppConfig.entries.get(index).getPreviewPath()).exists()) {
+								&& new File(ArtRageUtil.entries.get(index).getTitle()).exists()) {
 							String toP = MainActivity.getPreviewsDir(false)
 									+ newFile.getName().substring(0, newFile.getName().length() - 4)
 									+ ".png";
 							String toP2 = MainActivity.getPreviewsDir(true)
 									+ newFile.getName().substring(0, newFile.getName().length() - 4)
 									+ "_preview.png";
-							AppConfig.copyFile(new File(AppConfig.entries.get(index).getPreviewPath()),
+							ArtRageUtil.copyFile(new File(ArtRageUtil.entries.get(index).getTitle()),
 									new File(toP));
-							AppConfig.copyFile(new File(AppConfig.entries.get(index).getSmallPreviewPath()),
+							ArtRageUtil.copyFile(new File(ArtRageUtil.entries.get(index).getResolvedPath()),
 									new File(toP2));
 							painting.setTitle(toP);
 
@@ -1905,8 +1905,8 @@ abstract class BaseActivity extends Activity {
 							returnIntent.putIntegerArrayListExtra("REFRESH", refreshPositions);
 							setResult(RESULT_OK, returnIntent);
 
-							AppConfig.entries.remove(index);
-							AppConfig.entries.add(painting);
+							ArtRageUtil.entries.remove(index);
+							ArtRageUtil.entries.add(painting);
 						}
 						// Returns the new file name, or "" when the source is missing or the copy
 						// fails; onDuplicateDone ignores "".
@@ -1923,12 +1923,12 @@ abstract class BaseActivity extends Activity {
 		protected void onDuplicateDone(String result) {
 			if (result.compareTo("") != 0) {
 				if (painting != null) {
-					AppConfig.entries.add(index + 1, painting);
+					ArtRageUtil.entries.add(index + 1, painting);
 				}
 				else if (newFile != null) {
-					GalleryImage image = loadPaintingPreview(newFile.getName());
+					ImageItem2 image = loadPaintingPreview(newFile.getName());
 					if (image != null) {
-						AppConfig.entries.add(image);
+						ArtRageUtil.entries.add(image);
 					}
 				}
 				updateGalleryAdapter(index + 1);
@@ -1949,7 +1949,7 @@ abstract class BaseActivity extends Activity {
 		// Shows the duplicate dialog for entry index; name "" suggests a name from
 		// getDuplicateAppendix. Sets deletePaintingName, which DuplicateTask copies from.
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		this.deletePaintingName = AppConfig.entries.get(index).getFile().getName();
+		this.deletePaintingName = ArtRageUtil.entries.get(index).getFile().getName();
 
 		LinearLayout dupLayout = new LinearLayout(this);
 		dupLayout.setOrientation(LinearLayout.VERTICAL);
@@ -1986,9 +1986,9 @@ abstract class BaseActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// A taken or empty name opens the conflict dialog; Overwrite runs the task anyway,
 				// copying over the existing file or, for an empty name, using an untitled name.
-				if (new File(AppConfig.saveDir + "/" + input.getText().toString() + ".ptg")
+				if (new File(ArtRageUtil.saveDir + "/" + input.getText().toString() + ".ptg")
 						.exists() || input.getText().toString().trim().compareTo("") == 0) {
-					AppConfig.logWarning("exists");
+					ArtRageUtil.logWarning("exists");
 					AlertDialog.Builder exists = new AlertDialog.Builder(BaseActivity.this);
 					exists.setTitle(R.string.rename_painting);
 					exists.setMessage(R.string.duplicate_item_message);
@@ -2016,7 +2016,7 @@ abstract class BaseActivity extends Activity {
 					}
 				}
 				else {
-					AppConfig.logWarning("all good");
+					ArtRageUtil.logWarning("all good");
 					new DuplicateTask().execute(input.getText().toString().trim());
 				}
 			}
@@ -2089,9 +2089,9 @@ abstract class BaseActivity extends Activity {
 					// Digits after the last A are a copy counter. A non-numeric tail such as
 					// "SkyA2b" leaves appendMade false, so A is appended: "SkyA2bA".
 					if (isNumeric(suffix)) {
-						AppConfig.logDebug("number behind _Copy");
+						ArtRageUtil.logDebug("number behind _Copy");
 						int suffixValue = Integer.parseInt(suffix);
-						while (new File(AppConfig.saveDir + constant
+						while (new File(ArtRageUtil.saveDir + constant
 								+ getResources().getString(R.string.duplicate_appendix) + suffixValue
 								+ ".ptg").exists()) {
 							suffixValue++;
@@ -2115,7 +2115,7 @@ abstract class BaseActivity extends Activity {
 
 		// A taken result is fed back with ".ptg" re-added so the four-character strip still
 		// applies, e.g. if "SkyA" exists the call recurses on "SkyA.ptg".
-		if (new File(AppConfig.saveDir + "/" + filenameWithoutExtension + ".ptg").exists()) {
+		if (new File(ArtRageUtil.saveDir + "/" + filenameWithoutExtension + ".ptg").exists()) {
 			return getDuplicateAppendix(filenameWithoutExtension + ".ptg");
 		}
 		else {
@@ -2144,13 +2144,13 @@ abstract class BaseActivity extends Activity {
 	 * @param filePath
 	 * @return
 	 */
-	GalleryImage loadPaintingPreview(String filePath) {
+	ImageItem2 loadPaintingPreview(String filePath) {
 		// Builds the gallery entry for a painting in saveDir, writing its small preview png when
 		// none is current. Names without saveDir are prefixed with it. The entry carries the
 		// canvas size (-1, -1 when unknown) and canContinue as its validity; the bitmaps built
 		// here are not part of the result.
-		if (!filePath.contains(AppConfig.saveDir)) {
-			filePath = AppConfig.saveDir + filePath;
+		if (!filePath.contains(ArtRageUtil.saveDir)) {
+			filePath = ArtRageUtil.saveDir + filePath;
 		}
 
 		File temp = new File(filePath);
@@ -2169,15 +2169,15 @@ abstract class BaseActivity extends Activity {
 			fullScaleSaveBmp = this.getPreviewPngBmp(temp, true);
 
 			if (fullScaleSaveBmp != null) {
-				canvasDimensions = GetPaintingDimensions(AppConfig.saveDir + "/" + temp.getName());
+				canvasDimensions = GetPaintingDimensions(ArtRageUtil.saveDir + "/" + temp.getName());
 				canContinue = true;
 			}
 			else {
-				canvasDimensions = GetPaintingDimensions(AppConfig.saveDir + temp.getName());
+				canvasDimensions = GetPaintingDimensions(ArtRageUtil.saveDir + temp.getName());
 
 				// Check painting's full size dimensions
-				if (canvasDimensions[0] <= GalleryImage.maxDimension
-						&& canvasDimensions[1] <= GalleryImage.maxDimension
+				if (canvasDimensions[0] <= ImageItem2.maxDimension
+						&& canvasDimensions[1] <= ImageItem2.maxDimension
 						&& canvasDimensions[0] != -1 && canvasDimensions[1] != -1) {
 					float imageRatio = 0;
 					int factor = GalleryActivity.PREVIEW_SIZE;
@@ -2200,7 +2200,7 @@ abstract class BaseActivity extends Activity {
 
 						long[] previewDimensions = this
 								.GetPTGBitmapForBitmap(fullScaleSaveBmp,
-										AppConfig.saveDir + "/" + temp.getName(),
+										ArtRageUtil.saveDir + "/" + temp.getName(),
 										GalleryActivity.PREVIEW_SIZE, GalleryActivity.PREVIEW_SIZE);
 
 						// The preview png is written only when the native render succeeded.
@@ -2231,7 +2231,7 @@ abstract class BaseActivity extends Activity {
 		tempCanvasDim[0] = (int) canvasDimensions[0];
 		tempCanvasDim[1] = (int) canvasDimensions[1];
 
-		final GalleryImage galleryItem = new GalleryImage(temp, tempCanvasDim, canContinue);
+		final ImageItem2 galleryItem = new ImageItem2(temp, tempCanvasDim, canContinue);
 		return galleryItem;
 	}
 
@@ -2252,8 +2252,8 @@ abstract class BaseActivity extends Activity {
 				+ (isPreview ? "_preview" : "") + ".png");
 
 		// Returns null unless the painting exists in saveDir or paintingsDir.
-		if (!new File(AppConfig.saveDir + "/" + file.getName()).exists()
-				&& !new File(AppConfig.paintingsDir + "/" + file.getName()).exists()) {
+		if (!new File(ArtRageUtil.saveDir + "/" + file.getName()).exists()
+				&& !new File(ArtRageUtil.paintingsDir + "/" + file.getName()).exists()) {
 			return null;
 		}
 
@@ -2279,7 +2279,7 @@ abstract class BaseActivity extends Activity {
 				}
 			}
 			if (bitmap == null) {
-				AppConfig.logVerbose("getPreviewPngBmp(bmp==null");
+				ArtRageUtil.logVerbose("getPreviewPngBmp(bmp==null");
 			}
 			return bitmap;
 		}
@@ -2315,7 +2315,7 @@ abstract class BaseActivity extends Activity {
 			out.close();
 		}
 		catch (IOException e) {
-			AppConfig.logWarning("Could not write preview PNG: IO Exception");
+			ArtRageUtil.logWarning("Could not write preview PNG: IO Exception");
 			e.printStackTrace();
 		}
 		catch (Exception e) {

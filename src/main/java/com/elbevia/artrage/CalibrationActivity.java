@@ -83,7 +83,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		AppUtils.logWarning("ON CREATE");
+		ArtRageUtil.logWarning("ON CREATE");
 		super.onCreate(savedInstanceState);
 		OrientationHelper.applyOrientation(this);
 
@@ -113,7 +113,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 
 
 		
-		AppUtils.logWarning(findViewById(R.id.callibration_canvas).getWidth() + "/" + findViewById(R.id.callibration_canvas).getHeight());
+		ArtRageUtil.logWarning(findViewById(R.id.callibration_canvas).getWidth() + "/" + findViewById(R.id.callibration_canvas).getHeight());
 
         // poll until the canvas view has been laid out, then create its bitmap
         final Timer timer = new Timer();
@@ -127,7 +127,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
                 {
                     public void run() 
                     {   
-                    	AppUtils.logVerbose(findViewById(R.id.callibration_canvas).getWidth() + "/" + findViewById(R.id.callibration_canvas).getHeight());
+                    	ArtRageUtil.logVerbose(findViewById(R.id.callibration_canvas).getWidth() + "/" + findViewById(R.id.callibration_canvas).getHeight());
                     	// Polls every 30 ms, after a 100 ms delay, until the view is at least 10
                     	// px each way. The timer is then cancelled so the bitmap is created only
                     	// once.
@@ -158,25 +158,25 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 	
 	@Override
 	public void onPause() {
-		AppUtils.logWarning("ON PAUSE");
+		ArtRageUtil.logWarning("ON PAUSE");
 		super.onPause();
 	}
 	
 	@Override
 	public void onStop() {
-		AppUtils.logWarning("ON STOP");
+		ArtRageUtil.logWarning("ON STOP");
 		super.onStop();
 	}
 
 	@Override
 	public void onDestroy() {
-		AppUtils.logWarning("ON DESTROY");
+		ArtRageUtil.logWarning("ON DESTROY");
 		super.onDestroy();
 	}	
 	
 	@Override
 	public void onResume() {
-		AppUtils.logWarning("ON RESUME");
+		ArtRageUtil.logWarning("ON RESUME");
 		// Every resume starts calibration over, discarding samples and drawing.
 		resetCalibration();
 		super.onResume();
@@ -245,7 +245,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 								break;
 							}
 						}
-						AppUtils.logDebug( "Max Values: " + distinctValues );
+						ArtRageUtil.logDebug( "Max Values: " + distinctValues );
 
                         final float progress = pressedDuration / (float)calibrationDuration;
 						// Both the event count and the variety of readings must be high: 300
@@ -293,7 +293,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
             {
-				AppUtils.logWarning("--------------");
+				ArtRageUtil.logWarning("--------------");
                 if ( touchTimer != null ) {
                     touchTimer.cancel();
                 }
@@ -357,15 +357,15 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
                             if (pressureCount > sizeCount && pressureCount > toolMajCount ) {
                                 inputMode = 0;
                                 strokePaint.setColor(Color.BLACK);
-                                AppUtils.logWarning("USE PRESSURE");
+                                ArtRageUtil.logWarning("USE PRESSURE");
                             } else if (sizeCount > pressureCount && sizeCount > toolMajCount) {
                                 inputMode = 1;
                                 strokePaint.setColor(Color.BLACK);
-                                AppUtils.logWarning("USE SIZE");
+                                ArtRageUtil.logWarning("USE SIZE");
                             } else if (toolMajCount > pressureCount && toolMajCount > sizeCount) {
                                 inputMode = 2;
                                 strokePaint.setColor(Color.BLACK);
-                                AppUtils.logWarning("USE TOOL MAJOR");
+                                ArtRageUtil.logWarning("USE TOOL MAJOR");
                             }
                         }
                     }
@@ -649,8 +649,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 				break;
 			}
 		}
-		AppUtils.logWarning( "Max Values: " + distinctVals );
-		AppUtils.logWarning( "count: " + eventCount );
+		ArtRageUtil.logWarning( "Max Values: " + distinctVals );
+		ArtRageUtil.logWarning( "count: " + eventCount );
 		
 		if ( distinctVals <= sampleThreshold || inputMode < 0 || inputMode > 2 ) {
 			showDidntWorkDialog();
@@ -677,8 +677,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 			}
 		}
 
-		AppUtils.logWarning( "light: " + lowValue );
-		AppUtils.logWarning( "heavy: " + highValue );
+		ArtRageUtil.logWarning( "light: " + lowValue );
+		ArtRageUtil.logWarning( "heavy: " + highValue );
 
 		if ( touchTimer != null ) {
 			touchTimer.cancel();
@@ -707,7 +707,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
         if ( touchTimer != null ) {
             touchTimer.cancel();
         }
-        AppUtils.logWarning( "---saveValues---" );
+        ArtRageUtil.logWarning( "---saveValues---" );
 
         AlertDialog.Builder saveDialog = new AlertDialog.Builder( CalibrationActivity.this  );
         saveDialog.setTitle( R.string.save_calibration );
@@ -733,7 +733,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
                 final String name = nameEdit.getText().toString();
                 // The match ignores case, as in calibrationNameExists.
                 if ( calibrationNameExists(name) ) {
-                    AppUtils.logWarning("exists");
+                    ArtRageUtil.logWarning("exists");
 					
 					AlertDialog.Builder duplicateDialogBuilder = new AlertDialog.Builder( CalibrationActivity.this );
 					duplicateDialogBuilder.setTitle( R.string.rename_painting );
@@ -844,10 +844,10 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
             number = indexOfCalibrationName( title );
         } else {
             // With no calibrations saved yet, the default of -1 makes the first slot 0.
-            number = AppUtils.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", -1) + 1;
+            number = ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", -1) + 1;
         }
         if ( number != -1 ) {
-			SharedPreferences.Editor editor = AppUtils.preferences.edit();
+			SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
 			
 			String name;
 			// An empty title is stored under the generic calibration label.
@@ -878,7 +878,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 			setResult(Activity.RESULT_OK);
 			finish();
         } else {
-        	AppUtils.logWarning("SAVING CALIBRATION DIDNT WORK. number == -1");
+        	ArtRageUtil.logWarning("SAVING CALIBRATION DIDNT WORK. number == -1");
         }
 	}
 
@@ -887,9 +887,9 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
      * Scans slots 0 up to NUMBER_SAVED_CALIBRATIONS and compares titles ignoring case.
      */
     private boolean calibrationNameExists( String name ) {
-        int count = AppUtils.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
+        int count = ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
         for ( int i=0; i<count; i++ ) {
-            String otherName = AppUtils.preferences.getString("SAVED_CALIBRATION_TITLE_" + i, "");
+            String otherName = ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_" + i, "");
             if ( otherName.compareToIgnoreCase( name ) == 0) {
                 return true;
             }
@@ -901,9 +901,9 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
      * Returns the first slot whose title matches ignoring case, or -1 if none does.
      */
     private int indexOfCalibrationName( String name ) {
-        int count = AppUtils.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
+        int count = ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
         for ( int i=0; i<count; i++ ) {
-			String otherName = AppUtils.preferences.getString("SAVED_CALIBRATION_TITLE_" + i, "");
+			String otherName = ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_" + i, "");
             if ( otherName.compareToIgnoreCase( name ) == 0) {
                return i;
             }
@@ -931,7 +931,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 		for ( int i = 0; i < values.size(); i++ ) {
 			if ( !distinctValues.contains( values.get(i) ) ) {
 				distinctValues.add( values.get(i) );
-				AppUtils.logVerbose( "" + values.get(i) );
+				ArtRageUtil.logVerbose( "" + values.get(i) );
 			}
 		}
 	}

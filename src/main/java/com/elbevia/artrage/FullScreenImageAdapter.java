@@ -66,7 +66,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-			GalleryImage gi = ArtRageUtil.entries.get(position);
+			ImageItem2 gi = ArtRageUtil.entries.get(position);
 
 			if (gi.isDisplayable()) {
 				imgDisplay.setVisibility(View.VISIBLE);

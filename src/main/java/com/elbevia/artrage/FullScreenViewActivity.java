@@ -383,7 +383,7 @@ public class FullScreenViewActivity extends BaseActivity {
 			if (new File(ArtRageUtil.entries.get(position).getTitle()).exists()
 					&& ArtRageUtil.entries.get(position).getWidth() <= 0 || ArtRageUtil.entries.get(position)
 							.getHeight() <= 0) {
-				GalleryImage gItem = ArtRageUtil.entries.get(position);
+				ImageItem2 gItem = ArtRageUtil.entries.get(position);
 				
 				// Image dimensions
 				BitmapFactory.Options bmpFacOpt = new BitmapFactory.Options(); 
@@ -580,7 +580,7 @@ public class FullScreenViewActivity extends BaseActivity {
 				File file = new File(ArtRageUtil.saveDir + files[i]);
 				if (file.length() > 0) {
 
-					GalleryImage g = loadPaintingPreview(files[i]);
+					ImageItem2 g = loadPaintingPreview(files[i]);
 
 					if (g != null) {
 						ArtRageUtil.entries.add(g);
@@ -710,7 +710,7 @@ public class FullScreenViewActivity extends BaseActivity {
 	 */
 	@Override
 	void afterRenameFile(int renamedItem, File newFile) {
-		GalleryImage g = ArtRageUtil.entries.get(renamedItem);
+		ImageItem2 g = ArtRageUtil.entries.get(renamedItem);
 		g.setFile(newFile);
 
 		ArtRageUtil.entries.set(renamedItem, g);
@@ -774,9 +774,9 @@ public class FullScreenViewActivity extends BaseActivity {
 							previewSize = GetPaintingDimensions(ArtRageUtil.saveDir + "/"
 									+ f.getName());
 							// The painting is rejected when either dimension is unknown (-1) or
-							// exceeds GalleryImage.maxDimension.
-							if (previewSize[0] > GalleryImage.maxDimension
-									|| previewSize[1] > GalleryImage.maxDimension
+							// exceeds ImageItem2.maxDimension.
+							if (previewSize[0] > ImageItem2.maxDimension
+									|| previewSize[1] > ImageItem2.maxDimension
 									|| previewSize[0] == -1
 									|| previewSize[1] == -1) {
 

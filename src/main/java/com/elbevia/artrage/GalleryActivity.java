@@ -87,7 +87,7 @@ public class GalleryActivity extends BaseActivity {
             {
             setContentView(R.layout.gallery_layout);
 
-            // Lets the adapter load items by position. Positions outside AppConfig.entries yield
+            // Lets the adapter load items by position. Positions outside ArtRageUtil.entries yield
             // null instead of throwing.
             mActivityCallback = new ItemProvider() {
 
@@ -97,9 +97,9 @@ public class GalleryActivity extends BaseActivity {
                 }
 
                 @Override
-                public GalleryImage getGalleryItem(int pos) {
-                    if (pos >= 0 && pos < AppConfig.entries.size())
-                        return loadPaintingPreview(AppConfig.entries.get(pos).getFile().getName());
+                public ImageItem2 getGalleryItem(int pos) {
+                    if (pos >= 0 && pos < ArtRageUtil.entries.size())
+                        return loadPaintingPreview(ArtRageUtil.entries.get(pos).getFile().getName());
                     else
                         return null;
 
@@ -119,16 +119,16 @@ public class GalleryActivity extends BaseActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
                                                final int pos, long arg3) {
-                    AppConfig.logWarning("long clicked. pos: " + pos);
+                    ArtRageUtil.logWarning("long clicked. pos: " + pos);
                     AlertDialog.Builder alert = new AlertDialog.Builder(GalleryActivity.this);
                     alert.setTitle(R.string.options);
                     // The menu shows the long options followed by the short options. Item indices
                     // must stay in step with the case numbers in doPaintingAction.
-                    alert.setItems(AppConfig.concatArrays(getResources().getStringArray(R.array.single_painting_options_long_menu), getResources().getStringArray(
+                    alert.setItems(ArtRageUtil.concatArrays(getResources().getStringArray(R.array.single_painting_options_long_menu), getResources().getStringArray(
                             R.array.single_painting_options_short_menu)), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AppConfig.logWarning("long clicked onClick");
+                            ArtRageUtil.logWarning("long clicked onClick");
                             doPaintingAction(which, pos);
                         }
                     });
@@ -141,10 +141,10 @@ public class GalleryActivity extends BaseActivity {
                 }
             });
 
-            // The adapter shares the AppConfig.entries list itself. Sorting, adding or removing
+            // The adapter shares the ArtRageUtil.entries list itself. Sorting, adding or removing
             // entries in place shows up after notifyDataSetChanged.
-            galleryAdapter = new GalleryAdapter2(this, AppConfig.entries);
-            GalleryAdapter2.placeholderName = AppConfig.currentName;
+            galleryAdapter = new GalleryAdapter2(this, ArtRageUtil.entries);
+            GalleryAdapter2.placeholderName = ArtRageUtil.currentName;
             galleryAdapter.setListener(mActivityCallback);
 
             ((GridView) findViewById(R.id.gallery_grid)).setAdapter(galleryAdapter);
@@ -171,7 +171,7 @@ public class GalleryActivity extends BaseActivity {
                 resetCurrentPaintingId = true;
             }
             // Applies the saved sort order. The default 2 means by date.
-            sortBy(AppConfig.preferences.getInt("SORT_GALLERY_BY", 2), true);
+            sortBy(ArtRageUtil.preferences.getInt("SORT_GALLERY_BY", 2), true);
         }
     }
 
@@ -330,10 +330,10 @@ public class GalleryActivity extends BaseActivity {
         isLoadingNewPaintingActivity = false;
         SetCurrentProgressEnv();
         checkGallerySize();
-        for(int i = 0; i<AppConfig.entries.size();i++)
+        for(int i = 0; i<ArtRageUtil.entries.size();i++)
         {
         }
-        sortBy(AppConfig.preferences.getInt("SORT_GALLERY_BY", 2), true);
+        sortBy(ArtRageUtil.preferences.getInt("SORT_GALLERY_BY", 2), true);
         refreshGalleryList(false);
 
         super.onResume();
@@ -350,11 +350,11 @@ public class GalleryActivity extends BaseActivity {
                     R.dimen.gallery_preview_size);
 
             if (findViewById(R.id.gallery_grid) != null) {
-                AppConfig.logWarning("grid size: " + (findViewById(R.id.gallery_grid)).getWidth()
+                ArtRageUtil.logWarning("grid size: " + (findViewById(R.id.gallery_grid)).getWidth()
                         + "/" + (findViewById(R.id.gallery_grid)).getHeight());
             }
 
-            if (MainActivity.mainView != null && AppConfig.display != null) {
+            if (MainActivity.mainView != null && ArtRageUtil.display != null) {
                 // at least one column, also when the width is below one preview
                 int num = Math.max(1, (width) / trueWidth);
                 // Padding is counted num+1 times: once before each column and once after the last.
@@ -369,7 +369,7 @@ public class GalleryActivity extends BaseActivity {
                 }
             }
         }
-        AppConfig.logWarning("update grid width: " + (new Date().getTime() - stamp));
+        ArtRageUtil.logWarning("update grid width: " + (new Date().getTime() - stamp));
     }
 
     /**
@@ -391,8 +391,8 @@ public class GalleryActivity extends BaseActivity {
      * and returns -1 when nothing matches.
      */
     private int getIndexByName(String pName) {
-        for (int i = 0; i < AppConfig.entries.size(); i++) {
-            if (AppConfig.entries.get(i) != null && AppConfig.entries.get(i).getFile() != null && AppConfig.entries.get(i).getFile().getName().compareToIgnoreCase(pName) == 0)
+        for (int i = 0; i < ArtRageUtil.entries.size(); i++) {
+            if (ArtRageUtil.entries.get(i) != null && ArtRageUtil.entries.get(i).getFile() != null && ArtRageUtil.entries.get(i).getFile().getName().compareToIgnoreCase(pName) == 0)
                 return i;
 
         }
@@ -404,13 +404,13 @@ public class GalleryActivity extends BaseActivity {
      * saved as the preference.
      */
     private void sortBy(int type, boolean refresh) {
-        AppConfig.logDebug("SORT BY****************");
+        ArtRageUtil.logDebug("SORT BY****************");
         switch (type) {
             case 1: {
                 try {
                     // A sort that throws is only logged. The gallery then shows whatever order the
                     // list was left in.
-                    Collections.sort(AppConfig.entries, new NameComparator());
+                    Collections.sort(ArtRageUtil.entries, new NameComparator());
                 }catch(IllegalArgumentException e)
                 {
                     e.printStackTrace();
@@ -419,7 +419,7 @@ public class GalleryActivity extends BaseActivity {
             }
             case 2: {
                 try {
-                    Collections.sort(AppConfig.entries, new DateComparator());
+                    Collections.sort(ArtRageUtil.entries, new DateComparator());
                 }catch(IllegalArgumentException e)
                 {
                     e.printStackTrace();
@@ -429,7 +429,7 @@ public class GalleryActivity extends BaseActivity {
         }
         // The type is stored on every call, so onCreate, onResume and the refresh task all reuse
         // the last chosen order.
-        SharedPreferences.Editor editor = AppConfig.preferences.edit();
+        SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
         editor.putInt("SORT_GALLERY_BY", type);
         editor.commit();
         if (galleryAdapter != null) {
@@ -469,12 +469,12 @@ public class GalleryActivity extends BaseActivity {
             {
                 // The tapped position becomes the current one before the bounds check.
                 GalleryAdapter2.instanceCount = pos;
-                if (AppConfig.entries.size() <= 0 || AppConfig.entries.size() <= pos) {
+                if (ArtRageUtil.entries.size() <= 0 || ArtRageUtil.entries.size() <= pos) {
                     return;
                 }
                 // The name is recorded so that later sorts and refreshes can find this painting
                 // again after its position changes.
-                GalleryAdapter2.placeholderName = AppConfig.entries.get(pos).getFile().getName();
+                GalleryAdapter2.placeholderName = ArtRageUtil.entries.get(pos).getFile().getName();
                 galleryAdapter.notifyDataSetChanged();
                 intent = new Intent(this, FullScreenViewActivity.class);
                 intent.putExtra("SCREEN_ORIENTATION", getRequestedOrientation());
@@ -507,7 +507,7 @@ public class GalleryActivity extends BaseActivity {
                 ad.setTitle(R.string.list_options);// dlg title
                 final ListView listView = new ListView(this);
                 // The single selected item is the current sort type, so the dialog can mark it.
-                selectedItems.add(AppConfig.preferences.getInt("SORT_GALLERY_BY", 2));
+                selectedItems.add(ArtRageUtil.preferences.getInt("SORT_GALLERY_BY", 2));
                 listView.setPadding((int) (getResources().getDimension(R.dimen.normal_padding) * 1.5),
                         0,
                         (int) (getResources().getDimension(R.dimen.normal_padding) * 1.5),
@@ -557,7 +557,7 @@ public class GalleryActivity extends BaseActivity {
             case R.id.size_warning_info: {
                 AlertDialog.Builder ad = new AlertDialog.Builder(this);
                 ad.setTitle(R.string.warning_gallery_size);// dlg title
-                ad.setMessage(String.format(getResources().getString(R.string.gallery_large_message), AppConfig.entries.size()));
+                ad.setMessage(String.format(getResources().getString(R.string.gallery_large_message), ArtRageUtil.entries.size()));
                 ad.setNeutralButton(R.string.ok, null);
                 AlertDialog dlg2 = ad.create();
 
@@ -580,10 +580,10 @@ public class GalleryActivity extends BaseActivity {
      * Returns "" whenever instanceCount is outside entries, including -1.
      */
     private String getCurrentFileName() {
-        if (GalleryAdapter2.instanceCount >= AppConfig.entries.size() || GalleryAdapter2.instanceCount < 0) {
+        if (GalleryAdapter2.instanceCount >= ArtRageUtil.entries.size() || GalleryAdapter2.instanceCount < 0) {
             return "";
         } else {
-            return AppConfig.entries.get(GalleryAdapter2.instanceCount).getFile().getName();
+            return ArtRageUtil.entries.get(GalleryAdapter2.instanceCount).getFile().getName();
         }
     }
 
@@ -592,7 +592,7 @@ public class GalleryActivity extends BaseActivity {
         long stamp = new Date().getTime();
         super.onConfigurationChanged(newConfig);
 
-        AppConfig.logWarning("Time onConfigurationChanged: " + (new Date().getTime() - stamp));
+        ArtRageUtil.logWarning("Time onConfigurationChanged: " + (new Date().getTime() - stamp));
 
     }
 
@@ -600,7 +600,7 @@ public class GalleryActivity extends BaseActivity {
         final View voremoveLayout = findViewById(R.id.gallery_size_warning_layout);
         if (voremoveLayout != null) {
             // Shows the size warning once the gallery holds more than 150 entries.
-            if (AppConfig.entries.size() > 150) {
+            if (ArtRageUtil.entries.size() > 150) {
 
                 voremoveLayout.setVisibility(View.VISIBLE);
 
@@ -614,13 +614,13 @@ public class GalleryActivity extends BaseActivity {
      * Paths are compared ignoring case, so two entries whose paths differ only in case count as
      * the same painting.
      */
-    class PathComparator implements Comparator<GalleryImage> {
+    class PathComparator implements Comparator<ImageItem2> {
         @Override
-        public int compare(GalleryImage galleryImage, GalleryImage t1) {
+        public int compare(ImageItem2 galleryImage, ImageItem2 t1) {
             return comparePaths(galleryImage, t1);
         }
 
-        public int comparePaths(GalleryImage a, GalleryImage a1) {
+        public int comparePaths(ImageItem2 a, ImageItem2 a1) {
 
             return (a.getFile().getPath().compareToIgnoreCase(a1.getFile().getPath()));
         }
@@ -631,19 +631,19 @@ public class GalleryActivity extends BaseActivity {
      * sort again afterwards.
      */
     private void removeDuplicates() {
-        TreeSet treeSet = new TreeSet<GalleryImage>(new PathComparator());
-        for (Object galleryImage : AppConfig.entries) {
-            if (galleryImage == null || !(galleryImage instanceof GalleryImage)) {
-                AppConfig.entries.remove(galleryImage);
+        TreeSet treeSet = new TreeSet<ImageItem2>(new PathComparator());
+        for (Object galleryImage : ArtRageUtil.entries) {
+            if (galleryImage == null || !(galleryImage instanceof ImageItem2)) {
+                ArtRageUtil.entries.remove(galleryImage);
             }
         }
-        treeSet.addAll(AppConfig.entries);
-        AppConfig.entries.clear();
-        AppConfig.entries.addAll(treeSet);
+        treeSet.addAll(ArtRageUtil.entries);
+        ArtRageUtil.entries.clear();
+        ArtRageUtil.entries.addAll(treeSet);
     }
 
     /**
-     * Deletes preview files whose painting no longer exists in AppConfig.saveDir. Paintings are
+     * Deletes preview files whose painting no longer exists in ArtRageUtil.saveDir. Paintings are
      * matched by name, so the painting list is not needed.
      */
     private void removeUnusedPreviews() {
@@ -655,7 +655,7 @@ public class GalleryActivity extends BaseActivity {
                 for (int i = 0; i < files.length; i++) {
                     // Swaps the last four characters for ".ptg". For example, "Sunset.png" is
                     // checked as saveDir + "Sunset.ptg".
-                    String entryName = AppConfig.saveDir + files[i].substring(0, files[i].length() - ".png".length()) + ".ptg";
+                    String entryName = ArtRageUtil.saveDir + files[i].substring(0, files[i].length() - ".png".length()) + ".ptg";
                     File test = new File(entryName);
                     if (!test.exists()) {
                         test = new File(previewsDir, files[i]);
@@ -686,7 +686,7 @@ public class GalleryActivity extends BaseActivity {
                         filename = filename.substring(0, filename.length() - ".png".length());
                     }
 
-                    String entryName = AppConfig.saveDir + filename + ".ptg";
+                    String entryName = ArtRageUtil.saveDir + filename + ".ptg";
 
                     File test = new File(entryName);
                     if (!test.exists()) {
@@ -698,7 +698,7 @@ public class GalleryActivity extends BaseActivity {
                 }
             }
         }
-        AppConfig.logWarning("removeUnusedPreviews: " + (new Date().getTime() - stamp) + "ms");
+        ArtRageUtil.logWarning("removeUnusedPreviews: " + (new Date().getTime() - stamp) + "ms");
     }
 
     /**
@@ -706,11 +706,11 @@ public class GalleryActivity extends BaseActivity {
      * are kept.
      */
     private void removeNonExistingPaintings() {
-        if (AppConfig.entries != null) {
-            for (int i = 0; i < AppConfig.entries.size(); i++) {
-                if (AppConfig.entries.get(i) != null) {
-                    if (AppConfig.entries.get(i).getFile() != null && (!AppConfig.entries.get(i).getFile().exists() || AppConfig.entries.get(i).getFile().length() == 0)) {
-                        AppConfig.entries.remove(i);
+        if (ArtRageUtil.entries != null) {
+            for (int i = 0; i < ArtRageUtil.entries.size(); i++) {
+                if (ArtRageUtil.entries.get(i) != null) {
+                    if (ArtRageUtil.entries.get(i).getFile() != null && (!ArtRageUtil.entries.get(i).getFile().exists() || ArtRageUtil.entries.get(i).getFile().length() == 0)) {
+                        ArtRageUtil.entries.remove(i);
                     }
                 }
             }
@@ -722,26 +722,26 @@ public class GalleryActivity extends BaseActivity {
      * files are left out, matching the removal rule above.
      */
     private void addNewPaintings() {
-        String files[] = AppConfig.listPaintings();
+        String files[] = ArtRageUtil.listPaintings();
         for (int i = 0; i < files.length; i++) {
             boolean exists = false;
-            for (int j = 0; j < AppConfig.entries.size(); j++) {
-                if (AppConfig.entries.get(j) != null && AppConfig.entries.get(j).getFile() != null && AppConfig.entries.get(j).getFile().getName() != null) {
-                    if (i < files.length && files[i] != null && AppConfig.entries.get(j).getFile().getName().compareToIgnoreCase(files[i]) == 0) {
+            for (int j = 0; j < ArtRageUtil.entries.size(); j++) {
+                if (ArtRageUtil.entries.get(j) != null && ArtRageUtil.entries.get(j).getFile() != null && ArtRageUtil.entries.get(j).getFile().getName() != null) {
+                    if (i < files.length && files[i] != null && ArtRageUtil.entries.get(j).getFile().getName().compareToIgnoreCase(files[i]) == 0) {
                         exists = true;
                         break;
                     }
                 }
             }
-            if (!exists && new File(AppConfig.saveDir + files[i]).length() > 0) {
+            if (!exists && new File(ArtRageUtil.saveDir + files[i]).length() > 0) {
 
-                AppConfig.entries.add(loadPaintingPreview(files[i]));
+                ArtRageUtil.entries.add(loadPaintingPreview(files[i]));
             }
         }
     }
 
     private void checkIfGalleryIsEmpty() {
-        if (AppConfig.entries != null && AppConfig.entries.size() == 0) {
+        if (ArtRageUtil.entries != null && ArtRageUtil.entries.size() == 0) {
             findViewById(R.id.gallery_empty).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.gallery_empty).setVisibility(View.GONE);
@@ -759,13 +759,13 @@ public class GalleryActivity extends BaseActivity {
     /**
      * Alphabetical by base name, ignoring case.
      */
-    private class NameComparator implements Comparator<GalleryImage> {
+    private class NameComparator implements Comparator<ImageItem2> {
         @Override
-        public int compare(GalleryImage whelm, GalleryImage whelm1) {
+        public int compare(ImageItem2 whelm, ImageItem2 whelm1) {
             return compareNames(whelm, whelm1);
         }
 
-        public int compareNames(GalleryImage a, GalleryImage a1) {
+        public int compareNames(ImageItem2 a, ImageItem2 a1) {
             return (a.getBaseName().compareToIgnoreCase(a1.getBaseName()));
         }
     }
@@ -774,14 +774,14 @@ public class GalleryActivity extends BaseActivity {
      * Newest first. When either side has no timestamp (zero or less), or is null, the pair
      * compares equal.
      */
-    private class DateComparator implements Comparator<GalleryImage> {
+    private class DateComparator implements Comparator<ImageItem2> {
 
         @Override
-        public int compare(GalleryImage whelm, GalleryImage whelm1) {
+        public int compare(ImageItem2 whelm, ImageItem2 whelm1) {
             return compareDates(whelm, whelm1);
         }
 
-        public int compareDates(GalleryImage a, GalleryImage a1) {
+        public int compareDates(ImageItem2 a, ImageItem2 a1) {
             if (a != null && a1 != null && a.getLastModified() > 0 && a1.getLastModified() > 0) {
                 if (a.getLastModified() - a1.getLastModified() < 0) {
                     return 1;
@@ -829,7 +829,7 @@ public class GalleryActivity extends BaseActivity {
          * updated here.
          */
         protected void onRefreshFinished(Boolean result) {
-            sortBy(AppConfig.preferences.getInt("SORT_GALLERY_BY", 2), true);
+            sortBy(ArtRageUtil.preferences.getInt("SORT_GALLERY_BY", 2), true);
             checkIfGalleryIsEmpty();
             try {
                 galleryAdapter.notifyDataSetChanged();
@@ -872,7 +872,7 @@ public class GalleryActivity extends BaseActivity {
                     // Should we show an explanation?
                     if (ActivityCompat.shouldShowRequestPermissionRationale(GalleryActivity.this,
                             Manifest.permission.CAMERA)) {
-                        AppConfig.logWarning("NEED TO SHOW AN EXPLANATION FOR CAMERA");
+                        ArtRageUtil.logWarning("NEED TO SHOW AN EXPLANATION FOR CAMERA");
 
                         // Request code 103 is matched in onRequestPermissionsResult, which starts
                         // the photo only when the permission is granted.
@@ -961,10 +961,10 @@ public class GalleryActivity extends BaseActivity {
             if (data != null) {
                 ArrayList<Integer> refreshpositions = data.getIntegerArrayListExtra("REFRESH");
 
-                AppConfig.logWarning("RefreshPositions:");
+                ArtRageUtil.logWarning("RefreshPositions:");
                 if (refreshpositions != null) {
                     for (Integer i : refreshpositions) {
-                        AppConfig.logWarning("pos: " + i);
+                        ArtRageUtil.logWarning("pos: " + i);
                     }
                 }
                 switch (requestCode) {
@@ -981,7 +981,7 @@ public class GalleryActivity extends BaseActivity {
                     {
 
                         int selectedPos = data.getIntExtra("LOAD_PAINTING_POSITION", -1);
-                        if (selectedPos >= 0 && selectedPos <= AppConfig.entries.size() - 1) {
+                        if (selectedPos >= 0 && selectedPos <= ArtRageUtil.entries.size() - 1) {
 
                         } else {
                             return;
@@ -1160,7 +1160,7 @@ public class GalleryActivity extends BaseActivity {
      */
     @Override
     public void showProgress(long percent, long total, String message) {
-        AppConfig.logWarning("showProgress: " + percent + ", " + total + "%, " + message);
+        ArtRageUtil.logWarning("showProgress: " + percent + ", " + total + "%, " + message);
         updateProgress(percent, total, message);
     }
 

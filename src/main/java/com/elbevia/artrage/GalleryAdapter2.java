@@ -22,7 +22,7 @@ import java.util.List;
  * Gallery list adapter. Thumbnails come from an in-memory cache, then from disk, and otherwise
  * from an async load.
  */
-public class GalleryAdapter2 extends ArrayAdapter<GalleryImage> {
+public class GalleryAdapter2 extends ArrayAdapter<ImageItem2> {
 
 	private final Context context;
 
@@ -82,7 +82,7 @@ public class GalleryAdapter2 extends ArrayAdapter<GalleryImage> {
 
 	////////////////////////////////////////////////////////////////////////////
 
-	public GalleryAdapter2(Context context, List<GalleryImage> objects) {
+	public GalleryAdapter2(Context context, List<ImageItem2> objects) {
 		super(context, R.layout.gallerylistline, R.id.tmp, objects);
 		this.context = context;
 
@@ -104,7 +104,7 @@ public class GalleryAdapter2 extends ArrayAdapter<GalleryImage> {
 			if (convertView != null && position >= 0 && position < getCount() && getCount() > 0) {
 				convertView.setTag(Integer.valueOf(position));
 
-				GalleryImage gi = getItem(position);
+				ImageItem2 gi = getItem(position);
 
 				if (gi == null) {
 					// A null item gets a blank view instead of the recycled row.
@@ -229,11 +229,11 @@ public class GalleryAdapter2 extends ArrayAdapter<GalleryImage> {
 				// entries must not be null.
 				positions[0] = Math.max(0, Math.min(ArtRageUtil.entries.size()-1, positions[0]));
 				
-				GalleryImage gi = listener.getGalleryItem(positions[0]);
+				ImageItem2 gi = listener.getGalleryItem(positions[0]);
 				if (gi == null) {
 					return -1;
 				}
-				// update the GalleryImage entry in entries array with the new GalleryImage object (with thumbnail)
+				// update the ImageItem2 entry in entries array with the new ImageItem2 object (with thumbnail)
 				for (int i = 0; i < ArtRageUtil.entries.size(); i++) {
 					if (ArtRageUtil.entries.get(i).getFile().getName().equalsIgnoreCase(gi.getFile().getName())) {
 						ArtRageUtil.entries.set(i, gi);

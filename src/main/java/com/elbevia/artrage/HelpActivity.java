@@ -57,7 +57,7 @@ public class HelpActivity extends Activity {
         // whatever was stored before.
         showGeneralPage();
         SharedPreferences.Editor editor;
-        editor = AppConfig.preferences.edit();
+        editor = ArtRageUtil.preferences.edit();
         editor.putInt("HELP_PAGE", R.id.help_button_general);
         editor.commit();
         // Assumes MainActivity.mainView and both the undo and redo buttons already exist; a
@@ -257,7 +257,7 @@ public class HelpActivity extends Activity {
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         applyScreenLayout();
-        int lastPageId = AppConfig.preferences.getInt("HELP_PAGE", R.layout.help_general);
+        int lastPageId = ArtRageUtil.preferences.getInt("HELP_PAGE", R.layout.help_general);
 
         selectPage(lastPageId);
     }
@@ -315,7 +315,7 @@ public class HelpActivity extends Activity {
         // Every clicked id is stored, including the close and online ones. commit() writes before
         // it returns.
         SharedPreferences.Editor editor;
-        editor = AppConfig.preferences.edit();
+        editor = ArtRageUtil.preferences.edit();
         editor.putInt("HELP_PAGE", view.getId());
         editor.commit();
     }

@@ -57,7 +57,7 @@ public class HelpActivityNew extends FragmentActivity {
         }
         // Resets the saved page to General on every open.
         SharedPreferences.Editor editor;
-        editor = AppConfig.preferences.edit();
+        editor = ArtRageUtil.preferences.edit();
         editor.putInt("HELP_PAGE", R.id.help_button_general);
         editor.commit();
         // Drawables from the same resource share state unless mutate() is called, so the full

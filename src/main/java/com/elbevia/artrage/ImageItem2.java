@@ -143,6 +143,10 @@ public class ImageItem2 {
 		this.usable = usable;
 	}
 
+	public boolean isUsable() {
+		return usable;
+	}
+
 	public String getResolvedPath() {
 		return MainActivity.getPreviewFile(file, true);
 	}

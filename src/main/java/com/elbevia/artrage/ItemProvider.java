@@ -5,6 +5,6 @@ package com.elbevia.artrage;
  * thread.
  */
 public interface ItemProvider {
-    public GalleryImage getGalleryItem(int  position);
+    public ImageItem2 getGalleryItem(int  position);
     public void onThumbnailReady(int position);
 }

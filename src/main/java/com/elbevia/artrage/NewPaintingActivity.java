@@ -155,7 +155,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	Timer seekbarTimer = new Timer();
 	int currentProgress = 0;
 
-	OnCustomSeekBarChangeListener seekListener = new OnCustomSeekBarChangeListener() {
+	SeekBarListener seekListener = new SeekBarListener() {
 		@Override
 		public void onProgressChanged(CustomSeekBar seekBar, int progress, boolean fromUser) {
 			// Progress set from code renders at once. User drags render through the timer or on
@@ -225,8 +225,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		public boolean onTouch(View view, MotionEvent event) {
 			// Only hsl_tmp changes while touching. hsl is copied from it only when the colour
 			// dialog's OK is pressed, so Cancel leaves the colour as it was.
-			AppConfig.logWarning("hsl    : " + hsl[0] + "/" + hsl[1] + "/" + hsl[2]);
-			AppConfig.logError("hsl_tmp: " + hsl_tmp[0] + "/" + hsl_tmp[1] + "/" + hsl_tmp[2]);
+			ArtRageUtil.logWarning("hsl    : " + hsl[0] + "/" + hsl[1] + "/" + hsl[2]);
+			ArtRageUtil.logError("hsl_tmp: " + hsl_tmp[0] + "/" + hsl_tmp[1] + "/" + hsl_tmp[2]);
 			// Keeps the surrounding ScrollView from taking over vertical drags on the choosers.
 			colourPopUp.requestDisallowInterceptTouchEvent(true);
 
@@ -273,7 +273,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		
-		AppConfig.logWarning("NEW PAINTING - onCreate");
+		ArtRageUtil.logWarning("NEW PAINTING - onCreate");
 		super.onCreate(savedInstanceState);
 		mContext = this;
 
@@ -326,7 +326,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		} else {
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		}
-		AppConfig.logWarning("WINDOW SIZE 1: " + metrics.widthPixels + "/" + metrics.heightPixels);
+		ArtRageUtil.logWarning("WINDOW SIZE 1: " + metrics.widthPixels + "/" + metrics.heightPixels);
 
 		android.graphics.Point realSize = new android.graphics.Point();
 		Display display = getWindowManager().getDefaultDisplay();
@@ -335,7 +335,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		} else {
 			display.getSize(realSize);
 		}
-		AppConfig.logWarning("WINDOW SIZE 2: " + realSize.x + "/" + realSize.y);
+		ArtRageUtil.logWarning("WINDOW SIZE 2: " + realSize.x + "/" + realSize.y);
 
 		// Displays at 1x density or less get a larger threshold, so their starting canvas is cut
 		// down less often.
@@ -406,7 +406,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		setPaintingSize(mWidth,mHeight);
 
 		// Clears any overwrite choice left over from an earlier name dialog.
-		SharedPreferences.Editor editor = AppConfig.preferences.edit();
+		SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
 		editor.putBoolean("OVERWRITE_THIS_TIME", false);
 		editor.commit();
 
@@ -455,8 +455,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			// Drops the last four characters, the file extension. This needs currentName to be at
 			// least four characters long, or substring throws.
 			if (nameEditText != null) {
-				nameEditText.setText(AppConfig.currentName.substring(0,
-						AppConfig.currentName.length() - 4));
+				nameEditText.setText(ArtRageUtil.currentName.substring(0,
+						ArtRageUtil.currentName.length() - 4));
 				nameEditText.setTextColor(getResources().getColor(R.color.white));
 
 				nameEditText.setClickable(false);
@@ -571,24 +571,24 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	 */
 	private void getDefaultValues(int defaultWidth, int defaultHeight) {
 
-		// Falls back to the default shared preferences if AppConfig has not set them yet.
-		if (AppConfig.preferences == null) {
-			AppConfig.preferences = PreferenceManager.getDefaultSharedPreferences(this);
+		// Falls back to the default shared preferences if ArtRageUtil has not set them yet.
+		if (ArtRageUtil.preferences == null) {
+			ArtRageUtil.preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		}
 
-		if (AppConfig.preferences != null) {
-			defaultRoughness = AppConfig.preferences.getInt(roughness, 50);
-			defaultMetallic = AppConfig.preferences.getInt(metallic, 0);
-			defaultScale = AppConfig.preferences.getInt(scale, 50);
-			defaultOpacity = AppConfig.preferences.getInt(opacity, 100);
-    		selectedGrain = AppConfig.preferences.getInt(grainId, -1);
-    		selectedPreset = AppConfig.preferences.getInt(presetId, -1);
-			defaultColour = AppConfig.preferences.getInt(col, 0x00fffffa);
+		if (ArtRageUtil.preferences != null) {
+			defaultRoughness = ArtRageUtil.preferences.getInt(roughness, 50);
+			defaultMetallic = ArtRageUtil.preferences.getInt(metallic, 0);
+			defaultScale = ArtRageUtil.preferences.getInt(scale, 50);
+			defaultOpacity = ArtRageUtil.preferences.getInt(opacity, 100);
+    		selectedGrain = ArtRageUtil.preferences.getInt(grainId, -1);
+    		selectedPreset = ArtRageUtil.preferences.getInt(presetId, -1);
+			defaultColour = ArtRageUtil.preferences.getInt(col, 0x00fffffa);
 			// The stored size wins over the display-based size passed in.
-			mWidth = AppConfig.preferences.getInt(w, defaultWidth);
-			mHeight = AppConfig.preferences.getInt(h, defaultHeight);
+			mWidth = ArtRageUtil.preferences.getInt(w, defaultWidth);
+			mHeight = ArtRageUtil.preferences.getInt(h, defaultHeight);
 		} else {
-			AppConfig.logWarning("New PaintingActivity: Can't read Default Sahred Preferences");
+			ArtRageUtil.logWarning("New PaintingActivity: Can't read Default Sahred Preferences");
 		}
 		// With no stored preset and no stored grain, the fixed default grain is used.
 		if (selectedPreset == -1 && selectedGrain == -1) {
@@ -627,7 +627,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		}
 
 		if (width <= 0 || height <= 0) {
-			Point currentSize = AppConfig.getDisplaySize();
+			Point currentSize = ArtRageUtil.getDisplaySize();
 			width = currentSize.x;
 			height = currentSize.y;
 		}
@@ -640,7 +640,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		if (v[5] > 0 && v[6] > 0) {
 			selectedGrainBmp = Bitmap.createBitmap((int) v[5], (int) v[6], Bitmap.Config.ARGB_8888);
 			if (GetCanvasGrainBitmap(selectedGrainBmp) == false) {
-				AppConfig.logWarning("COULDNT GET GRAIN BITMAP");
+				ArtRageUtil.logWarning("COULDNT GET GRAIN BITMAP");
 				selectedGrainBmp.eraseColor(0x00fffffa);
 			}
 		} else {
@@ -681,7 +681,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	 * getDefaultValues reads. The colour is stored as the full ARGB value from HSVToColor.
 	 */
 	private void setDefaultValues() {
-		SharedPreferences.Editor editor = AppConfig.preferences.edit();
+		SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
 
 		editor.putInt(roughness, ((CustomNegativeSeekBar) findViewById(R.id.roughness_bar_np)).getProgress());
 		editor.putInt(metallic, ((CustomSeekBar) findViewById(R.id.metallic_bar_np)).getProgress());
@@ -706,7 +706,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	private void setUniquePaintingName() {
 		// find unique name
 
-		String savePath = AppConfig.saveDir;
+		String savePath = ArtRageUtil.saveDir;
 		File dir = new File(savePath);
 		if (!dir.exists()) { dir.mkdir(); }
 
@@ -744,17 +744,17 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	 */
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-		AppConfig.logWarning("onProgressChanged");
+		ArtRageUtil.logWarning("onProgressChanged");
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
-		AppConfig.logWarning("onStartTrackingTouch");
+		ArtRageUtil.logWarning("onStartTrackingTouch");
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
-		AppConfig.logWarning("onStopTrackingTouch");
+		ArtRageUtil.logWarning("onStopTrackingTouch");
 	}
 
 
@@ -773,7 +773,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		if (RenderCanvasProxyImageWithBitmap(Color.red(colour), Color.green(colour), Color.blue(colour), grainBitmap, m, r, s, o)) {
 			findViewById(R.id.canvas_preview).invalidate();
 		} else {
-			AppConfig.logWarning("couldnt render canvas proxy with bitmap");
+			ArtRageUtil.logWarning("couldnt render canvas proxy with bitmap");
 		}
 	}
 
@@ -1039,15 +1039,15 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	private List<ScreenSizeEntry> installDefaultSizePresets() {
 		List<ScreenSizeEntry> pl = new ArrayList<>();
 
-		if (AppConfig.preferences.getBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED",false) == false) {
+		if (ArtRageUtil.preferences.getBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED",false) == false) {
 			pl = ScreenSizeEntry.buildSizeList(getResources().getStringArray(R.array.canvas_size_presets));
 
 			// sort
 			Collections.sort(pl, new ScreenSizeEntry.NameComparator());
 
-			Editor editor = AppConfig.preferences.edit();
+			Editor editor = ArtRageUtil.preferences.edit();
 			{
-				Set<String> canvasSizes =  AppConfig.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
+				Set<String> canvasSizes =  ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
 				if (canvasSizes == null) {
 					canvasSizes = new HashSet<String>();
 				}
@@ -1057,7 +1057,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			editor.commit();
 		}
 
-        Editor editor = AppConfig.preferences.edit();
+        Editor editor = ArtRageUtil.preferences.edit();
 		editor.putBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED", true);
 		editor.commit();
 
@@ -1199,7 +1199,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			if (findViewById(R.id.recordScript) != null && findViewById(R.id.recordScript).getVisibility() == View.VISIBLE) {
 				recordScript = ((CustomCheckbox) findViewById(R.id.recordScript)).isSelected();
 			}
-			AppConfig.logDebug("################################################## recordScript: " + (recordScript ? "true" : "false"));
+			ArtRageUtil.logDebug("################################################## recordScript: " + (recordScript ? "true" : "false"));
 			newPaintingData.putExtra("recordScript", recordScript);
 
 			setResult(Activity.RESULT_OK, newPaintingData);
@@ -1244,14 +1244,14 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Pressing OK clears any earlier overwrite choice before the new name is checked.
-				Editor editor = AppConfig.preferences.edit();
+				Editor editor = ArtRageUtil.preferences.edit();
                 editor.putBoolean("OVERWRITE_THIS_TIME", false);
                 editor.commit();
                 final String newName = a.getText().toString();
                 if (doesPaintingNameExist(newName) == false) {
 					nameEditText.setText(newName);
 				} else {
-					AppConfig.logWarning("exists");
+					ArtRageUtil.logWarning("exists");
 					AlertDialog.Builder builder = new AlertDialog.Builder(NewPaintingActivity.this);
 					builder.setTitle(R.string.rename_painting);
 					builder.setMessage(R.string.duplicate_item_message);
@@ -1269,7 +1269,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
                         public void onClick(DialogInterface dialog, int which) {
                             nameEditText.setText(newName);
 
-                            Editor editor = AppConfig.preferences.edit();
+                            Editor editor = ArtRageUtil.preferences.edit();
                             editor.putBoolean("OVERWRITE_THIS_TIME", true);
                             editor.commit();
                         }
@@ -1321,7 +1321,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	 * Checks saveDir/<name>.ptg, the same naming setUniquePaintingName uses.
 	 */
 	private boolean doesPaintingNameExist(String paintingName) {
-		File file = new File(AppConfig.saveDir + "/" + paintingName + ".ptg");
+		File file = new File(ArtRageUtil.saveDir + "/" + paintingName + ".ptg");
 		if ( file.exists() ) {
 			return true;
 		}
@@ -1556,17 +1556,17 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
 	@Override
 	public void doInvalidateRect(int left, int top, int right, int bottom) {
-		AppConfig.logWarning("NewPaintingActivity: doInvalidateRect");
+		ArtRageUtil.logWarning("NewPaintingActivity: doInvalidateRect");
 	}
 
     @Override
     public void doInvalidate() {
-		AppConfig.logWarning("NewPaintingActivity: doInvalidate");
+		ArtRageUtil.logWarning("NewPaintingActivity: doInvalidate");
     }
 
     @Override
 	public Bitmap getBitmapForByteArray(byte[] array, boolean forMask) {
-		AppConfig.logWarning("getBitmapForByteArray should not happen in NewPainting");
+		ArtRageUtil.logWarning("getBitmapForByteArray should not happen in NewPainting");
 		return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
@@ -1577,7 +1577,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	@Override
 	public Bitmap getBitmapForSize(long size, long selectedDimension,
 			long progress, boolean x, boolean y) {
-		  AppConfig.logWarning("getBitmapForSize should not happen in NewPainting");
+		  ArtRageUtil.logWarning("getBitmapForSize should not happen in NewPainting");
 		  return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 	}
 
@@ -1734,7 +1734,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 								// cache the preview as PNG
 								saveCavasPresetBitmapWithoutTask(presetBitmap, fileForUsed);
 							} else {
-								AppConfig.logWarning("Could not load Canvas Preset: " + canvasPresetList[i]);
+								ArtRageUtil.logWarning("Could not load Canvas Preset: " + canvasPresetList[i]);
 							}
 						}
 					}
@@ -1758,7 +1758,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			}
 
 
-			AppConfig.logWarning("CanvasPresetLoadingTime: " + (new Date().getTime() - startTime) + "ms");
+			ArtRageUtil.logWarning("CanvasPresetLoadingTime: " + (new Date().getTime() - startTime) + "ms");
 		}
 
     }
@@ -1872,7 +1872,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
             fos.close();
 
         } catch (IOException ex) {
-            AppConfig.logWarning("Could not write canvas preset preview PNG: IO Exception");
+            ArtRageUtil.logWarning("Could not write canvas preset preview PNG: IO Exception");
             ex.printStackTrace();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1913,7 +1913,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			((ImageView) findViewById(R.id.canvas_preview)).setImageBitmap(proxyCanvas);
 			((ImageView) findViewById(R.id.canvas_preview)).invalidate();
 		} else {
-			AppConfig.logWarning("changePreviewBitmapSize1 too small");
+			ArtRageUtil.logWarning("changePreviewBitmapSize1 too small");
 		}
 	}
 
@@ -1921,7 +1921,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		((ImageView) findViewById(R.id.canvas_preview)).measure(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-		AppConfig.logWarning("preview size: " + (findViewById(R.id.canvas_preview)).getWidth() + "/" + (findViewById(R.id.canvas_preview)).getHeight());
+		ArtRageUtil.logWarning("preview size: " + (findViewById(R.id.canvas_preview)).getWidth() + "/" + (findViewById(R.id.canvas_preview)).getHeight());
 
 		boolean stretchCanvas = false;
 

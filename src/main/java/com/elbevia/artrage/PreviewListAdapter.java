@@ -13,7 +13,7 @@ import com.elbevia.artrage.oils.R;
 /**
  * List adapter that shows each gallery item's thumbnail, name and broken-preview state.
  */
-public class PreviewListAdapter extends ArrayAdapter<GalleryImage> {
+public class PreviewListAdapter extends ArrayAdapter<ImageItem2> {
 
 	private Context context;
 
@@ -35,7 +35,7 @@ public class PreviewListAdapter extends ArrayAdapter<GalleryImage> {
 
 		if (getCount() > 0 && position >= 0 && position < getCount() && convertView != null) {
 			if (position >= 0 && position < getCount()) {
-				GalleryImage gi = getItem(position);
+				ImageItem2 gi = getItem(position);
 				
 				// The loading icon shows until a thumbnail exists that has not been recycled.
 				if (gi.getThumbnail() == null || gi.getThumbnail().isRecycled()) {
