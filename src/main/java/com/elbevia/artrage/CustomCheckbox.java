@@ -28,7 +28,7 @@ public class CustomCheckbox extends LinearLayout {
         this.checkBox = (CheckBox) findViewById(R.id.checkBox);
         this.title = (TextView) findViewById(android.support.v4.R.id.title);
         if (attrs != null) {
-            TypedArray array = getContext().obtainStyledAttributes(attrs, AppStyleables.Styleable.CustomCheckbox, 0, 0);
+            TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckbox, 0, 0);
             // Index 0 of the CustomCheckbox styleable is the title. A colon is appended.
             this.title.setText(array.getString(0) + ":");
             array.recycle();

@@ -66,7 +66,7 @@ public class CustomSeekBar extends LinearLayout
         {
             // Attribute indices as read below: 0 disabled, 1 transparent background, 2 initial
             // value, 3 title.
-            TypedArray a = getContext().obtainStyledAttributes(attrs, ResourceIds.Styleable.CustomSeekBar, 0, 0);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSeekBar, 0, 0);
 
             // bar title
             String title = a.getString(3);

@@ -74,7 +74,7 @@ public class TouchListView extends ListView {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, Attrs.Styleable.TouchListView, 0, 0);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.TouchListView, 0, 0);
 
 			itemNormalHeight = a.getDimensionPixelSize(3, 0);
 
