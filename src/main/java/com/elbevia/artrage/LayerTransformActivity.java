@@ -752,7 +752,7 @@ public class LayerTransformActivity extends BaseActivity implements OnClickListe
 					excludedRows.add(Integer.valueOf(4));
 				}
 				
-				ArrayAdapter<String> arrayAdapter = new TraceDialogAdapter(LayerTransformActivity.this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.transform_layer_prefs), null, excludedRows, null);
+				ArrayAdapter<CharSequence> arrayAdapter = new TraceDialogAdapter(LayerTransformActivity.this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.transform_layer_prefs), null, excludedRows, null);
 				listView.setAdapter(arrayAdapter);
 				
 				builder.setView(listView);

@@ -47,7 +47,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.a.a.a.b_2;
+import com.obbenia.api.sdk.ApiError;
+import com.obbenia.api.sdk.AuthConfig;
+import com.obbenia.api.sdk.SingleCallback;
+import com.obbenia.api.sdk.model.ArtworkModel;
 import com.elbevia.artrage.oils.R;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -66,7 +69,7 @@ import java.util.TimerTask;
  * mainView is static and is read from nested classes and timer tasks, so any of them may see it as
  * null after finishActivity.
  */
-public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com.a.a.a.b.b> {
+public class MainActivity extends BaseActivity implements AuthConfig.AuthListener, SingleCallback<ArtworkModel> {
     static String lastSavePath = "";
     public static boolean isLocked;
     public static MainView mainView;
@@ -1591,7 +1594,7 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
 
     public void updateCanvasRotation() {
         if (mainView != null) {
-            ReferenceView refsCanvas = mainView.refsCanvas;
+            RefsCanvasView refsCanvas = mainView.refsCanvas;
             if ((mainView.initiated) && (mainView.canvasImage != null) && (mainView.canvasImageContainer != null) && (ArtRageUtil.display != null) &&  (mainView.fullLayout != null)) {
                 mainView.getDisplaySize();
 
@@ -1657,7 +1660,7 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
                 mainView.resetCanvasSizeAndPos(null);
                 mainView.reassignBitmap();
                 if ((lowResScreen) && (mainView.toolPod != null)) {
-                    mainView.toolPod.updateLayout();
+                    mainView.toolPod.refresh();
                 }
 
                 mainView.canvasImage.invalidate();
@@ -1676,7 +1679,7 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                 if (mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout) != null
                         && mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout).getVisibility() == View.VISIBLE) {
-                    mainView.colourPod.closePreciseColourPicker();
+                    mainView.colourPod.applyPrecisePicker();
                 } else if (mainView.currentlyOpenPopUpId != 0) {
                     mainView.closePopUp(true, false);
                 } else {
@@ -2420,17 +2423,17 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
     }
 
     @Override
-    public void p() {
+    public void onSuccess() {
         ArtRageUtil.logWarning("PEN.UP Connected!");
     }
 
     @Override
-    public void a(com.a.a.a.g error) {
+    public void onError(ApiError error) {
         ArtRageUtil.logWarning("PEN.UP Connection Failed!");
     }
 
     @Override
-    public void a(com.a.a.a.g error, com.a.a.a.b.b artwork) {
+    public void onSingleResult(ApiError error, ArtworkModel artwork) {
         ArtRageUtil.logWarning("PEN.UP onCompleted!");
     }
 
@@ -2703,7 +2706,7 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
                             case 9: // layer image
                                 ArtRageUtil.logWarning("Imported image size: " + resultBitmap.getWidth() + "/" + resultBitmap.getHeight());
                                 if (ImportImageToNewLayer(resultBitmap)) {
-                                    mainView.layersManager.refreshLayers();
+                                    mainView.layersManager.rebuildLayers(false);
                                     return true;
                                 }
                                 break;
@@ -2831,13 +2834,13 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
                     case 4:
                         final long startT = new Date().getTime();
 
-                        if (mainView.tracingManager.setTracingImage(resultBitmap)) {
+                        if (mainView.tracingManager.acceptBitmap(resultBitmap)) {
                             ArtRageUtil.logWarning("SUCCESS=========: " + (new Date().getTime() - startT));
                         } else {
                             ArtRageUtil.logWarning("FAIL===========");
                         }
 
-                        mainView.tracingManager.finishImportingTraceImage();
+                        mainView.tracingManager.enableTracing();
 
                         ArtRageUtil.logWarning("++++++ after finishImportingTraceImage");
                         restoreSaveOnActivityChange = true;
@@ -2846,7 +2849,7 @@ public class MainActivity extends BaseActivity implements b_2.b, com.a.a.a.e<com
                     case 8:
                     case 9:
                         MainActivity.mainView.closePopUp(true, false);
-                        MainActivity.mainView.layersManager.openLayerTransform(false, false, -1);
+                        MainActivity.mainView.layersManager.applyLayerOption(false, false, -1);
                         // saveOnActivityChange is left as it is, because the layer transform
                         // screen is opened next.
                         restoreSaveOnActivityChange = false;

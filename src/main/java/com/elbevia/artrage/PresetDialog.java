@@ -30,7 +30,7 @@ import java.util.Set;
 /**
  * Dialog that lists canvas size presets or tool presets, depending on presetType. It lets the user
  * filter them by group, add groups and presets, delete presets and reinstall the defaults.
- * Selections and group choices are saved in AppConfig.preferences.
+ * Selections and group choices are saved in ArtRageUtil.preferences.
  */
 public class PresetDialog {
 
@@ -70,8 +70,8 @@ public class PresetDialog {
             case "CANVAS_SIZE_PRESETS":
 
                 // Either set may be null when nothing has been stored yet.
-                presetStringSet = AppConfig.preferences.getStringSet(presetType, null);
-                groupsSet = AppConfig.preferences.getStringSet("CANVAS_SIZE_GROUPS", null);
+                presetStringSet = ArtRageUtil.preferences.getStringSet(presetType, null);
+                groupsSet = ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_GROUPS", null);
 
                 if(groupsSet != null){
                     for (String group : groupsSet) {
@@ -93,11 +93,11 @@ public class PresetDialog {
 
             case "TOOL_PRESETS":
 
-                MainActivity.mainView.presetManager.loadPresets();
+                MainActivity.mainView.presetManager.loadPresets(false);
                 // For tool presets, the groups come from preferences, but the presets come from
                 // the preset manager for the current brush type.
-                presets = MainActivity.mainView.presetManager.presets.get(AppConfig.defaultBrushType);
-                groupsSet = AppConfig.preferences.getStringSet("TOOL_PRESET_GROUPS_" + AppConfig.defaultBrushType, null);
+                presets = MainActivity.mainView.presetManager.presetCache.get(ArtRageUtil.defaultBrushType);
+                groupsSet = ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, null);
 
                 if(groupsSet != null){
                     for (String group : groupsSet) {
@@ -228,10 +228,10 @@ public class PresetDialog {
             String lastSelectedGroup = "";
             switch (presetType) {
                 case "CANVAS_SIZE_PRESETS":
-                    lastSelectedGroup = AppConfig.preferences.getString("CANVAS_SIZE_SELECTED_GROUP", "");
+                    lastSelectedGroup = ArtRageUtil.preferences.getString("CANVAS_SIZE_SELECTED_GROUP", "");
                     break;
                 case "TOOL_PRESETS":
-                    lastSelectedGroup = AppConfig.preferences.getString("TOOL_PRESET_SELECTED_GROUP_" + AppConfig.defaultBrushType, "");
+                    lastSelectedGroup = ArtRageUtil.preferences.getString("TOOL_PRESET_SELECTED_GROUP_" + ArtRageUtil.defaultBrushType, "");
                     break;
             }
 
@@ -258,7 +258,7 @@ public class PresetDialog {
                     // Choosing "New group..." swaps the spinner for a text field instead of
                     // filtering the list.
                     if(position == 0){
-                        AppConfig.logWarning("new group");
+                        ArtRageUtil.logWarning("new group");
                         groupsSpinner.setVisibility(Spinner.GONE);
                         groupsEditText.setVisibility(EditText.VISIBLE);
                         groupsNewCancelBtn.setVisibility(Button.VISIBLE);
@@ -312,7 +312,7 @@ public class PresetDialog {
                                             String newGroupName = groupsEditText.getText().toString().trim();
                                             if(newGroupName.compareToIgnoreCase("") != 0){
 
-                                                SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+                                                SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
                                                 // The copy drops the two fixed entries at positions
                                                 // 0 and 1, so only real group names are persisted.
@@ -327,11 +327,11 @@ public class PresetDialog {
 
                                                         break;
                                                     case "TOOL_PRESETS":
-                                                        Set<String> groupsSet = AppConfig.preferences.getStringSet("TOOL_PRESET_GROUPS_" + AppConfig.defaultBrushType, new HashSet<String>());
+                                                        Set<String> groupsSet = ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, new HashSet<String>());
                                                         // A group with no presets is stored with an empty
                                                         // path, so the split above still yields two parts.
                                                         groupsSet.add(";"+newGroupName);
-                                                        prefEditor.putStringSet("TOOL_PRESET_GROUPS_" + AppConfig.defaultBrushType, groupsSet);
+                                                        prefEditor.putStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, groupsSet);
                                                         prefEditor.commit();
                                                         break;
                                                 }
@@ -383,18 +383,18 @@ public class PresetDialog {
                     }else {
                         List<Preset> groupItems = new ArrayList<Preset>();
                         if (position == 1) {
-                            AppConfig.logWarning("default");
+                            ArtRageUtil.logWarning("default");
                             groupItems = Preset.filterByGroup(finalListItems, "");
                         }else{
                             String selectedGroup = (String) parent.getItemAtPosition(position);
-                            AppConfig.logWarning("selectedGroup: "+ selectedGroup);
+                            ArtRageUtil.logWarning("selectedGroup: "+ selectedGroup);
                             groupItems = Preset.filterByGroup(finalListItems, selectedGroup);
                         }
 
                         // Position 0 only opens the group editor and is never saved as the
                         // selected group.
                         if(position > 0) {
-                            SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+                            SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
                             switch (presetType) {
                                 case "CANVAS_SIZE_PRESETS":
@@ -404,7 +404,7 @@ public class PresetDialog {
                                     prefEditor.putString("CANVAS_SIZE_SELECTED_GROUP", position == 1 ? "" : (String) parent.getItemAtPosition(position));
                                     break;
                                 case "TOOL_PRESETS":
-                                    prefEditor.putString("TOOL_PRESET_SELECTED_GROUP_" + AppConfig.defaultBrushType, position == 1 ? "" : (String) parent.getItemAtPosition(position));
+                                    prefEditor.putString("TOOL_PRESET_SELECTED_GROUP_" + ArtRageUtil.defaultBrushType, position == 1 ? "" : (String) parent.getItemAtPosition(position));
                                     break;
                             }
 
@@ -457,8 +457,8 @@ public class PresetDialog {
                                         // reloading, so built-in tool presets come back in the
                                         // reloaded list.
                                         clearHiddenPresets();
-                                        MainActivity.mainView.presetManager.loadPresets();
-                                        updatedList = MainActivity.mainView.presetManager.presets.get(AppConfig.defaultBrushType);
+                                        MainActivity.mainView.presetManager.loadPresets(true);
+                                        updatedList = MainActivity.mainView.presetManager.presetCache.get(ArtRageUtil.defaultBrushType);
                                         break;
                                 }
 
@@ -559,10 +559,10 @@ public class PresetDialog {
                                 // Uses 1280x752 unless setCanvasSize was called earlier.
                                 Preset newPreset = new Preset(newPresetName, canvasWidth, canvasHeight, groupName);
                                 String newPresetString = newPreset.toString();
-                                AppConfig.logWarning("new preset: " + newPresetString);
-                                SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+                                ArtRageUtil.logWarning("new preset: " + newPresetString);
+                                SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
-                                Set<String> set = AppConfig.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
+                                Set<String> set = ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
                                 if (set == null) {
                                     set = new HashSet<String>();
                                 }
@@ -619,7 +619,7 @@ public class PresetDialog {
                                 // Position 1 maps to "", the ungrouped filter.
                                 String group = groupsPosition == 1 ? "" : (String) groupsSpinner.getSelectedItem();
 
-                                SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+                                SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
                                 ArrayAdapter<Preset> newListAdapter = null;
                                 switch(presetType) {
@@ -637,7 +637,7 @@ public class PresetDialog {
                                         boolean deletionSuccess = false;
                                         // built-in presets cannot be deleted, so they are hidden instead
                                         if(fileName.contains("Resources_NDK")){
-                                            Set<String> currentHiddenSet = AppConfig.preferences.getStringSet("HIDDEN_PRESETS", new HashSet<String>());
+                                            Set<String> currentHiddenSet = ArtRageUtil.preferences.getStringSet("HIDDEN_PRESETS", new HashSet<String>());
                                             currentHiddenSet.add(fileName);
                                             // The key is removed and committed before the new set
                                             // is put. deletionSuccess reflects only the second
@@ -652,7 +652,7 @@ public class PresetDialog {
                                         }
 
                                         if(!deletionSuccess){
-                                            AppConfig.logWarning("Error deleting this preset: "+fileName);
+                                            ArtRageUtil.logWarning("Error deleting this preset: "+fileName);
                                         }
 
                                         break;
@@ -682,14 +682,14 @@ public class PresetDialog {
 
         List<Preset> listItems = new ArrayList<Preset>();
         // Defaults are merged into any stored presets instead of replacing them.
-        boolean presetsInstalled = AppConfig.preferences.getBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED", false);
+        boolean presetsInstalled = ArtRageUtil.preferences.getBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED", false);
         if(presetsInstalled == false){
             listItems = Preset.createDefaultPresets(context.getResources().getStringArray(R.array.canvas_size_presets));
 
             Collections.sort(listItems, new Preset.NameComparator());
-            SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+            SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
-            Set<String> set = AppConfig.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
+            Set<String> set = ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
             if(set == null){
                 set = new HashSet<String>();
             }
@@ -698,7 +698,7 @@ public class PresetDialog {
             prefEditor.commit();
         }
 
-        SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
+        SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
         // The flag is set on every call, so defaults are installed only once. Defaults the user
         // deletes later are not restored on reopening.
         prefEditor.putBoolean("CANVAS_SIZE_DEFAULT_PRESETS_INSTALLED", true);
@@ -713,13 +713,13 @@ public class PresetDialog {
      */
     public void clearHiddenPresets(){
 
-        SharedPreferences.Editor prefEditor = AppConfig.preferences.edit();
-        Set<String> currentHiddenSet = AppConfig.preferences.getStringSet("HIDDEN_PRESETS", new HashSet<String>());
+        SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
+        Set<String> currentHiddenSet = ArtRageUtil.preferences.getStringSet("HIDDEN_PRESETS", new HashSet<String>());
 
         Set<String> updatedHiddenSet = new HashSet<String>();
         for (String x : currentHiddenSet) {
             // Matches on a path substring, so any entry containing this folder path is unhidden.
-            if(!x.contains("Resources_NDK/Tool Presets/"+AppConfig.getBrushName(AppConfig.defaultBrushType))){
+            if(!x.contains("Resources_NDK/Tool Presets/"+ArtRageUtil.getBrushName(ArtRageUtil.defaultBrushType))){
                 updatedHiddenSet.add(x);
             }
         }

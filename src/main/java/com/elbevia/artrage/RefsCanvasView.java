@@ -66,7 +66,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 	}
 
 	@Override
-	public boolean canDropTarget(TouchSample sample, Object target) {
+	public boolean canStartTransform(TouchSample sample, Object target) {
 		return canDropRef(sample, (TransformableShape)target);
 	}
 
@@ -281,7 +281,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 	
  	public void raiseRef(TransformableShape item, TouchSample sample){
  		touchState.copyFrom(sample);
-		if (item!=null && item.isVisible() && !item.pinned) {
+		if (item!=null && item.isVisible() && !item.locked) {
 			// Moving the ref to the end of the list brings it to the front. Pinned refs keep their
 			// place.
 			this.refs.remove(item);
@@ -371,7 +371,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 			float hueAdjust, float satAdjust) {
 		// The ref chosen in setSamplingBitmap must still be under the touch centroid for a colour
 		// to be picked.
-		if (!locked && sampledRef != null && sampledRef.isVisible() && !sampledRef.pinned && sampledRef.hitTest(sample.getCentroidX(), sample.getCentroidY())){
+		if (!locked && sampledRef != null && sampledRef.isVisible() && !sampledRef.locked && sampledRef.hitTest(sample.getCentroidX(), sample.getCentroidY())){
 			float[] hlsNow = new float[3];
 			hlsNow[0] = mainView.hue;
 			hlsNow[1] = mainView.saturation;
@@ -410,7 +410,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 		try {
 			if (topRefIndexAt(sample)!=-1){
 				sampledRef = (ImageItem) topRefAt(sample);
-				if (sampledRef != null && sampledRef.isVisible() && !sampledRef.pinned){
+				if (sampledRef != null && sampledRef.isVisible() && !sampledRef.locked){
 					// snapshot of the drawn refs to pick colours from
 					sampleBitmap = Bitmap.createBitmap(this.getWidth(), this.getHeight(), Bitmap.Config.ARGB_8888);
 					
@@ -421,7 +421,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 		
 					sampleTime = new Date().getTime();
 				
-					this.mainView.tracingManager.setTracingActive(true);
+					this.mainView.tracingManager.toggleTracing(true);
 
 				}
 			}
@@ -440,7 +440,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 			refs.get(i).setType(i);
 			// refsCollection is renumbered only for the positions it holds.
 			if (MainView.refsCollection!=null && MainView.refsCollection.size()>i)
-				( MainView.refsCollection.get(i)).setType(i);
+				( MainView.refsCollection.get(i)).setId(i);
 			
 			if (mainView!=null) {
 				// If the adapter does not exist yet, the popup is built first so there is an
@@ -475,7 +475,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 	}
 
 	@Override
-    public void onSelecting(boolean b) {
+    public void setSelecting(boolean b) {
 		tapSelected = b;
     }
 

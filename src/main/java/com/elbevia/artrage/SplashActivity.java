@@ -91,6 +91,10 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	@Override
+	public void showBusy(long type) {
+	}
+
+	@Override
 	void showToast(final int id) {
 		runOnUiThread(new Runnable() {
 			@Override

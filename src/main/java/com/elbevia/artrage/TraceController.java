@@ -69,7 +69,7 @@ public class TraceController {
 
 			if (result == LAYER_REFRESH_TRACE) {
 				mainView.closePopUp(true, false);
-				mainView.colourPod.setTracing(false, false);
+				mainView.colourPod.setTraceMode(false, false);
 				((ImageView) container.findViewById(R.id.traceImage))
 						.setImageBitmap(null);
 				((ImageView) container.findViewById(R.id.traceImage))
@@ -224,7 +224,7 @@ public class TraceController {
 		// Sends a synthetic tap on the refs button through the main view's click handler.
 		mainView.onClick(mainView.fullLayout
 				.findViewById(R.id.ic_refs));
-		mainView.colourPod.setTracing(true, false);
+		mainView.colourPod.setTraceMode(true, false);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class TraceController {
 					3001000167L, !isTracing());
 		}
 
-		mainView.colourPod.setTracing(isTracing(), false);
+		mainView.colourPod.setTraceMode(isTracing(), false);
 	}
 
 	public void applyTracingOption(int trace_option) {
@@ -378,9 +378,9 @@ public class TraceController {
 	}
 
 	public void startManualTrace() {
-		mainView.toolPod.hide(true);
+		mainView.toolPod.togglePod(true);
 
-		mainView.colourPod.hide(true);
+		mainView.colourPod.togglePanel(true);
 
 		mainView.enableAllUI(false);
 		mainView.mActivityCallback.lockUi(true, true, true);
