@@ -1,13 +1,13 @@
 package com.bellarex.sdk.client.internal.response;
 
-import com.bellarex.sdk.client.ApiError;
-import com.bellarex.sdk.client.ListCallback;
-import com.bellarex.sdk.client.SingleCallback;
-import com.bellarex.sdk.client.model.ApiModel;
-import com.bellarex.sdk.client.model.ArtistModel;
-import com.bellarex.sdk.client.model.ArtworkModel;
-import com.bellarex.sdk.client.model.CollectionModel;
-import com.bellarex.sdk.client.model.TagModel;
+import com.obbenia.api.sdk.ApiError;
+import com.obbenia.api.sdk.ListCallback;
+import com.obbenia.api.sdk.SingleCallback;
+import com.obbenia.api.sdk.model.ApiModel;
+import com.obbenia.api.sdk.model.ArtistModel;
+import com.obbenia.api.sdk.model.ArtworkModel;
+import com.obbenia.api.sdk.model.CollectionModel;
+import com.obbenia.api.sdk.model.TagModel;
 
 import org.json.JSONException;
 
@@ -120,8 +120,7 @@ public class ApiRequestTask implements Runnable {
             ResponseParser.errorMessage = "";
 
             // A null requestType makes this switch throw NullPointerException. The error
-            // constructors leave it null but never reach this branch. Constants without a case,
-            // such as POPULAR_ARTWORK_LIST, fall to default and notify no listener.
+            // constructors leave it null but never reach this branch.
             switch (requestType) {
             case ARTIST:
                 try {
@@ -187,6 +186,7 @@ public class ApiRequestTask implements Runnable {
                 }
                 break;
             case ARTWORK_LIST:
+            case POPULAR_ARTWORK_LIST:
                 try {
                     final ListResult<ArtworkModel> adesRes = ResponseParser.parseArtworkList(url);
                     final ListCallback<ArtworkModel> listener = (ListCallback<ArtworkModel>) listListener;

@@ -1,7 +1,7 @@
 package com.bellarex.sdk.client.internal.response;
 
-import com.bellarex.sdk.client.ApiError;
-import com.bellarex.sdk.client.model.ApiModel;
+import com.obbenia.api.sdk.ApiError;
+import com.obbenia.api.sdk.model.ApiModel;
 
 import java.util.ArrayList;
 

@@ -1,10 +1,10 @@
 package com.bellarex.sdk.client.internal.response;
 
-import com.bellarex.sdk.client.model.ArtistModel;
-import com.bellarex.sdk.client.model.ArtworkModel;
-import com.bellarex.sdk.client.model.CollectionModel;
-import com.bellarex.sdk.client.model.ApiModel;
-import com.bellarex.sdk.client.model.TagModel;
+import com.obbenia.api.sdk.model.ArtistModel;
+import com.obbenia.api.sdk.model.ArtworkModel;
+import com.obbenia.api.sdk.model.CollectionModel;
+import com.obbenia.api.sdk.model.ApiModel;
+import com.obbenia.api.sdk.model.TagModel;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -14,6 +14,7 @@ import android.webkit.WebViewClient;
 
 import com.obbenia.api.sdk.ApiError;
 import com.obbenia.api.sdk.AuthConfig;
+import com.obbenia.api.sdk.internal.network.UrlBuilder;
 import com.obbenia.api.sdk.internal.util.AuthUtils;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -79,7 +80,7 @@ public class LoginDialog extends BaseDialog {
 
     // Helper methods
     private void buildAuthUrl() {
-        authUrl = new StringBuilder("https://api.service.example/oauth/authorize");
+        authUrl = new StringBuilder(UrlBuilder.server() + "/oauth/authorize");
         authUrl.append("?");
         AuthUtils.appendParam(authUrl, "response_type", "token");
         AuthUtils.appendParam(authUrl, "client_id", authConfig.getClientId());
@@ -118,7 +119,7 @@ public class LoginDialog extends BaseDialog {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             // Each login page start is counted here. Its onPageFinished posts the matching delayed
             // decrement.
-            if (url.startsWith("https://api.service.example/login")) {
+            if (url.startsWith(UrlBuilder.server() + "/login")) {
                 pendingLoads.incrementAndGet();
             }
 
@@ -129,7 +130,7 @@ public class LoginDialog extends BaseDialog {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             // Returning true below means every navigation is handled here. Ordinary URLs are
             // loaded again into this same WebView.
-            if (url.startsWith("https://api.service.example/error")) {
+            if (url.startsWith(UrlBuilder.server() + "/error")) {
                 ApiError error = AuthUtils.parseError(url);
                 AuthUtils.notifyError(listener, error.getCode(), error.getMessage());
 
@@ -182,7 +183,7 @@ public class LoginDialog extends BaseDialog {
 
             } else {
                 // Login pages hide the progress only after a delay, once no other load is pending.
-                if (url.startsWith("https://api.service.example/login")) {
+                if (url.startsWith(UrlBuilder.server() + "/login")) {
                     // The 1500 ms delay lets a follow-up login page start and raise the counter
                     // before the spinner is hidden.
                     new Handler().postDelayed(new Runnable() {

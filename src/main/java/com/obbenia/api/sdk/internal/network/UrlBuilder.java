@@ -12,8 +12,16 @@ public class UrlBuilder {
     private boolean hasQuery = false;
     private StringBuilder url;
 
+    /**
+     * The server's address (API and sign-in). The system property "sdk.server" points it at
+     * another server, such as the local stand-in in stubs/server.
+     */
+    public static String server() {
+        return System.getProperty("sdk.server", "https://api.service.example");
+    }
+
     public UrlBuilder(String... parts) {
-        url = new StringBuilder("https://api.service.example/v0/");
+        url = new StringBuilder(server() + "/v0/");
 
         // Each part is encoded separately, so a "/" inside a part becomes %2F. Example: ("users",
         // "a b") gives .../v0/users/a+b.
