@@ -72,7 +72,7 @@ public class FullScreenPenupActivity extends Activity
                 // Guards against an index past the end of the shared list.
                 if(i < 0 || i >= PenUpListActivity.artworks.size())
                     return;
-                getActionBar().setTitle(PenUpListActivity.artworks.get(i).getSize()+" by "+PenUpListActivity.artworks.get(i).getTitle());
+                getActionBar().setTitle(PenUpListActivity.artworks.get(i).getName()+" by "+PenUpListActivity.artworks.get(i).getPath());
             }
 
             @Override
@@ -146,7 +146,7 @@ public class FullScreenPenupActivity extends Activity
         // The timer is already scheduled, so it still runs when the position is out of range.
         if(pos < 0 || pos >= PenUpListActivity.artworks.size())
             return;
-        getActionBar().setTitle(PenUpListActivity.artworks.get(pos).getSize()+" by "+PenUpListActivity.artworks.get(pos).getTitle());
+        getActionBar().setTitle(PenUpListActivity.artworks.get(pos).getName()+" by "+PenUpListActivity.artworks.get(pos).getPath());
     }
 
     @Override

@@ -17,12 +17,13 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.a.a.a.a_2;
-import com.a.a.a.b_2;
-import com.a.a.a.c;
-import com.a.a.a.f;
-import com.a.a.a.g;
-import com.a.a.a.h;
+import com.obbenia.api.sdk.ApiError;
+import com.obbenia.api.sdk.ArtworkApi;
+import com.obbenia.api.sdk.AuthConfig;
+import com.obbenia.api.sdk.ListCallback;
+import com.obbenia.api.sdk.Period;
+import com.obbenia.api.sdk.Scope;
+import com.obbenia.api.sdk.model.ArtworkModel;
 import com.elbevia.artrage.oils.R;
 
 import java.io.IOException;
@@ -34,12 +35,11 @@ import java.util.List;
 /**
  * Shows the PEN.UP gallery in a grid and opens artworks full screen.
  */
-public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.b>{
+public class PenUpListActivity extends Activity implements AuthConfig.AuthListener, ListCallback<ArtworkModel>{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		finish();
 		// The static preview list is reset before any callback can fill it.
 		artworks  = new ArrayList<PresetPreview>();		
 		super.onCreate(savedInstanceState);
@@ -57,16 +57,16 @@ public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.
 			}
 		}
 
-		penUpSession = new b_2.a(this).a(this).a("YOUR_PENUP_APP_ID")
-				.a(h.READ_MY_RESOURCES).a(h.READ_RESOURCES)
-				.a(h.POST_RESOURCES).a();
+		penUpSession = new AuthConfig.Builder(this).setListener(this).setClientId("YOUR_PENUP_APP_ID")
+				.addScope(Scope.READ_MY_RESOURCES).addScope(Scope.READ_RESOURCES)
+				.addScope(Scope.POST_RESOURCES).build();
 
-		// When this test fails, a() is called and the gallery request waits for the p() callback.
-		// Otherwise the request is sent at once.
-		if(!penUpSession.f()) {
-			penUpSession.a();
+		// When this test fails, login() is called and the gallery request waits for the onSuccess()
+		// callback. Otherwise the request is sent at once.
+		if(!penUpSession.isAuthorized()) {
+			penUpSession.login();
 		} else {
-			a_2.a(penUpSession, c.WEEK, 30, 
+			ArtworkApi.getPopularArtworkList(penUpSession, Period.WEEK, 30, 
 					null, this);
 		}			
 
@@ -78,17 +78,17 @@ public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.
 	}
 
 	//for PEN.UP API
-	public static b_2 penUpSession;
+	public static AuthConfig penUpSession;
 
 	@Override
-	public void p() {
+	public void onSuccess() {
 		// Sends the same request onCreate makes for a ready session.
-		a_2.a(penUpSession, c.WEEK, 30, 
+		ArtworkApi.getPopularArtworkList(penUpSession, Period.WEEK, 30, 
 				null, PenUpListActivity.this);
 	}
 
 	@Override
-	public void a(g apiError, List<com.a.a.a.b.b> artworks, String sessionId) 
+	public void onListResult(ApiError apiError, List<ArtworkModel> artworks, String sessionId) 
 	{
 		// A null list closes the activity. An empty list only shows a message and leaves it open.
 		if (artworks != null)
@@ -99,8 +99,8 @@ public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.
 				PenUpListActivity.artworks = new ArrayList<PresetPreview>();
 				for (int i = 0; i < artworks.size(); i++) 
 				{
-					com.a.a.a.b.b image = artworks.get(i);	         					
-					PresetPreview preset = new PresetPreview(image.c(), image.e(), image.d(), image.f());
+					ArtworkModel image = artworks.get(i);	         					
+					PresetPreview preset = new PresetPreview(image.getTitle(), image.getUserName(), image.getDescription(), image.getArtworkId());
 					PenUpListActivity.artworks.add(preset);
 					URL previewUrl = null;
 					// One task per artwork, and its position ties the loaded preview to the entry
@@ -108,7 +108,7 @@ public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.
 					ImageLoadTask loadTask = new ImageLoadTask();
 					try
 					{
-						previewUrl = new URL(image.g());
+						previewUrl = new URL(image.getMediumUrl());
 					} catch (MalformedURLException e)
 					{
 						ArtRageUtil.logWarning("Could not read PEN.UP ArtworkResource preview. URL malformed");
@@ -147,7 +147,7 @@ public class PenUpListActivity extends Activity implements b_2.b, f<com.a.a.a.b.
 	}
 
 	@Override
-	public void a(g apiError) {
+	public void onError(ApiError apiError) {
 		showToast(R.string.could_not_retrieve_penup_gallery);
 		finish();
 	}
