@@ -47,7 +47,7 @@ public class HttpClient {
             for(Signature signature : packageInfo.signatures) {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                keyHash = new String(Base64.encode(messageDigest.digest(), Base64.DEFAULT), "UTF-8");
+                keyHash = new String(Base64.encode(messageDigest.digest(), Base64.NO_WRAP), "UTF-8");
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
