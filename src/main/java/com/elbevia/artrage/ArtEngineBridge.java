@@ -6,175 +6,159 @@ import android.graphics.Bitmap;
 import android.view.View;
 
 /**
- * This is the contract between the Android UI and the art engine. Layer ids are long in most
- * methods but int in setLayerProperties, applyBrushDab, addStrokeEvent, loadBitmapAt and
- * exportBitmapAt, so a long id passed there must be narrowed.
+ * This is the contract between the Android UI and the art engine. MainActivity.setupCallbacks
+ * implements it: the engine methods hand their arguments, in the order the callers give them, to
+ * the BaseActivity native of the same name (setupEnv to SetupEnv, ...), and the others reach the
+ * activity.
  */
 interface ArtEngineBridge {
-    public void notifyUpdate();
+    public void pickImageFromGallery();
 
-    public void setTranslation(float x, float y);
+    public void takeNewPhoto(View view);
 
-    public void setZoom(float newZoom, int width, int height);
+    public void openHelp(boolean showUpgradeInfo);
 
-    public void setToolIndex(int toolIndex);
+    public void applyOrientationLock(boolean lockRotation, boolean useCurrentRotation, boolean skipSaving);
 
-    /**
-     * Every argument after toolType is a float, so their order is not type-checked.
-     */
-    public void applyBrushStroke(int toolType, float x, float y, float pressure, float tilt, float angle,
-                                 float zoom);
+    public void finishActivity();
 
-    public void applyBrushDab(int toolType, float tapX, float tapY, float zoom, int rotation, int layerId);
+    public void openGallery();
 
-    public void setLayerProperties(int layerId, int property, int value);
+    public int getDeviceDefaultOrientation();
 
-    /**
-     * Coordinates are int here, unlike the float coordinates of applyBrushStroke and
-     * applyBrushDab.
-     */
-    public void addStrokeEvent(int x, int y, int event, float scale, float angle, float distance,
-                               float pressure, int layerId, String err);
+    public void updateCanvasRotation();
 
-    public void removeLayer(long layerId);
+    public void startShareIntent(Intent intent, int shareIndex, String externalImagePath);
 
-    public void setLayerOpacity(long layerId, float opacity, long lastChangeOpacityTime);
+    public void postToPenUp();
 
-    public void moveLayer(long layerId, int deltaUp, int deltaLeft);
+    public void buyArtRage();
 
-    public void mergeLayers(long layerId1, long layerId2);
+    public void importImageAsPainting(String filePath);
 
-    public void moveLayerBetween(long layerId, long belowLayerId, long aboveLayerId);
+    public void openStore(boolean fromHelp);
 
-    public void setLayerLocked(long targetLayer, boolean canEdit);
+    public void showToast(int resId);
 
-    public void handleIntentResult(Intent intent, int requestCode, String output);
+    public void showToast(String text);
 
-    public void attachView(View canvasView);
+    public void setCurrentPaintingName(String name);
 
-    public void openFile(String longPath);
+    public void notifyMedia(String path);
 
-    public void setGridVisible(boolean on);
+    public void setBackboneData(long prop);
 
-    public void updateToolbar(boolean init, boolean isCanvas, int messageEnum);
+    public boolean setBackboneDataNull(long prop);
 
-    public void setFlags(boolean first, boolean second, boolean third);
+    public boolean setBackboneDataString(long prop, String value);
 
-    /**
-     * The region arrives as four floats, while jpgQuality is a String rather than a number.
-     */
-    public boolean saveProject(int dpi, int bpp, int format, int compression,
-            int saveFlags, int fileFormat, String name,
-            float left, float top, float right, float bottom,
-            boolean autoSave, String jpgQuality);
+    public void setBackboneDataBool(long prop, boolean value);
 
-    public boolean loadBitmapAt(int layerId, Bitmap tempBitmap);
+    public boolean setBackboneDataFloat(long prop, float value);
 
-    public boolean applyLayerFilter(long layerId, float amount);
+    public void setBackboneDataIntValue(long prop, long value);
 
-    public boolean replaceLayerBitmap(long layerId, Bitmap bmp);
+    public void setBackboneMessageInt(long message, long value);
 
-    public boolean insertLayerBitmap(long layerId, Bitmap bmp, long parentLayerId);
+    public void setBackboneMessageBool(long message, boolean value);
 
-    public boolean renameLayer(long layerId, String name);
+    public boolean setBackboneMessageBitmap(long message, Bitmap bitmap);
 
-    public boolean isSameBitmap(Bitmap bitmap);
+    public long getBackboneDataInt(long prop);
 
-    public boolean exportBitmapAt(Bitmap bitmap, int layerId);
+    public float getBackboneDataFloat(long prop);
 
-    public boolean compositeBitmap(Bitmap inBitmap, long layerId, boolean useBlendMode);
+    public String getBackboneDataString(long prop);
 
-    /**
-     * Takes fourteen arguments in a fixed order. Five String parameters sit side by side from
-     * savedPath to folderPath, so swapping two of them still compiles.
-     */
-    public boolean exportArtwork(
-            Bitmap bitmap, Bitmap filteredBitmap, long exportType, String brushName, AssetManager assets,
-            String savedPath, String dateFormat, String timeFormat, String longPath, String folderPath,
-            long logOption, float uvRatio, boolean useBlendMode, String notesPath);
+    public boolean getBackboneDataFlag(long prop, boolean defaultValue);
 
-    public boolean saveThumbnail(String fileName, Bitmap bitmap);
+    public boolean getBackboneDataBitmap(long prop, Bitmap bitmap, long index);
 
-    public long[] getLayerIds(long layerId, int targetSize);
+    public long[] getBackboneDataColourArray(long prop);
 
-    public long[] findMatchingRegions(Bitmap inputFrame, String tolerance, long startLayerId,
-            long endLayerId);
+    public long[] getBackboneDataIntArray(long prop, int count);
 
-    public void clearSelection();
+    public long[] getPTGBitmapForBitmap(Bitmap bitmap, String path, long width, long height);
 
-    public void selectLayer(long layerId);
+    public boolean setupEnv(Bitmap bitmap, Bitmap shadowBitmap, long size, String path,
+            AssetManager assetManager, String path1, String path2, String path3, String path4, String path5,
+            long value, float scale, boolean flag, String path6);
 
-    public void setLayerRotation(long layerId, float angle);
+    public boolean setupProject();
 
-    public void swapLayers(long layerId1, long layerId2);
+    public void setCurrentOrientation(long orientation);
 
-    public void setLayerVisible(long layerId, boolean visible);
+    public boolean activatePreset(String presetName);
 
-    public void setTitle(String name);
+    public boolean createPreset(String presetName, Bitmap icon);
 
-    public void setEraserMode(boolean on);
+    public boolean getPresetIcon(int index, Bitmap bitmap);
 
-    public boolean importBitmap(Bitmap source);
+    public long[] getPresetIconSize(int index);
 
-    public long[] getToolStrokes(int toolId);
+    public float getLayerPropFloat(long prop, long layerIndex);
 
-    public float measureDistance(long selectedLayerId1, long selectedLayerId2);
+    public void setLayerPropFloat(long prop, float value, long layerIndex);
 
-    public void undo();
+    public void setLayerPropLong(long prop, long value, long layerIndex);
 
-    public void setSelectionBitmap(Bitmap bitmap);
+    public boolean getLayerBitmap(Bitmap bitmap, int layerIndex);
 
-    public void setBrushName(String name);
+    public void doTwoLayerOperation(long operation, int firstLayer, int secondLayer);
 
-    public void setUndoEnabled(boolean isEnabled);
+    public void setRefImageData(int index, float x, float y, float scale, int width, int height);
 
-    public boolean isToolEnabled(int toolIndex);
+    public boolean importBitmap(Bitmap bitmap);
 
-    public boolean isLayerEmpty(long layerId);
+    public boolean deleteRefImage(int index);
 
-    public boolean setLayerLinked(long layerId, boolean link);
+    public boolean importImageToNewPainting(Bitmap bitmap);
 
-    public long getParentLayer(long layerId);
+    public void colourChanged(int red, int green, int blue);
 
-    public void redo();
+    public void manualScaleTraceImage(float scale, int x, int y);
 
-    public void setBrushSize(int newSize);
+    public boolean createNewPainting(int width, int height, int dpi, int grain, int presetIndex, int colour,
+            String name, float hue, float saturation, float lightness, float roughness, boolean flag,
+            String path);
 
-    public void setBackgroundBitmap(Bitmap filteredBitmap);
+    public void setCanvasValues(int grain, int presetIndex, int colour, float hue, float saturation,
+            float lightness, float roughness, int value, String path);
 
-    public void deleteFile(String fileName);
+    public float getToolProperty(long prop);
 
-    public float getLayerRotation(long layerId);
+    public long[] getCurrentToolPropertyList();
 
-    public int getColorIndex();
+    public void setToolProperty(long prop, float value);
 
-    public boolean isFileExists(String fName);
+    public void toolChanged(int tool);
 
-    public String getLayerName(long layerId);
+    public String[] getToolPresets();
 
-    public void hideToolbar();
+    public void sampleThisStroke(float x, float y);
 
-    public void flushEdits();
+    public boolean updateToolPreviewImage();
 
-    public long[] getChildLayers(long layerId);
+    public long[] getCurrentCanvasSize();
 
-    public float getLayerOpacity(long layerId);
+    public void getCompositeBitmap(Bitmap bitmap);
 
-    public void closeCanvas();
+    public boolean getSelectedLayerBitmap(Bitmap bitmap, long layerIndex, boolean flag);
 
-    public int getLayerCount();
+    public void onMouseEventDroid(int action, float x, float y, float pressure, float tiltX, float tiltY,
+            float rotation);
 
-    public boolean canRedo();
+    public void reassignBitmap(Bitmap bitmap);
 
-    public long[] getSelectedLayerIds();
+    public void openLayerTransform(boolean allLayers, boolean saveCancelledState, int layerIndex);
 
-    public String[] getLayerNames();
+    public boolean isFinishing();
 
-    public boolean isLocked();
+    public View getCurrentFocus();
 
-    public long[] getAllLayerIds();
+    public void lockRotationTmp(boolean lock);
 
-    public boolean isDirty();
+    public void resetSavePromptTimer();
 
-    public View getCanvasView();
+    public int getStatusBarHeight();
 }

@@ -933,7 +933,7 @@ abstract class BaseActivity extends Activity {
 			if (ArtRageUtil.display != null
 					&& originalRotation != ArtRageUtil.display.getRotation()
 					&& !MainActivity.mainView.lockRotation) {
-				MainActivity.mainView.mActivityCallback.onOrientationChanged();
+				MainActivity.mainView.mActivityCallback.updateCanvasRotation();
 			}
 
 			if (progressDialog != null) {

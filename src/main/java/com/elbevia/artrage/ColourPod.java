@@ -593,7 +593,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 					int colour = ArtRageUtil.hslArrayToColor(hsl);
 
 					mainView.mActivityCallback
-							.onColourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
+							.colourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
 				}
 
 				@Override
@@ -807,7 +807,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 
 			int colour = ArtRageUtil.hslArrayToColor(colourHSL);
 			mainView.mActivityCallback
-					.onColourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
+					.colourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
 			mainView.fullLayout.findViewById(R.id.precise_colour_picker_layout).setVisibility(View.GONE);
 		}
 	}
@@ -956,7 +956,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 			else if(!usingTrace && (touchMode == TM_HUE_DRAG || touchMode == TM_COLOUR_DRAG) )
 			{
 				// The colour is only committed on release. Moves only update the preview.
-				mainView.mActivityCallback.onColourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
+				mainView.mActivityCallback.colourChanged(Color.red(colour), Color.green(colour), Color.blue(colour));
 				float[] hsv = new float[]{mainView.hue, mainView.saturation, mainView.light};
 				// colorToHSV overwrites the whole array, and only the value component is stored
 				// back on mainView.
@@ -983,7 +983,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 			else if(touchMode == TM_METALLIC_DRAG)
 			{
 				// The metallic value is sent once on release, as a fraction 0..1.
-				usageTracker.applyLayerFilter(3001000325L, metallicPercent / 100f);
+				usageTracker.setBackboneDataFloat(3001000325L, metallicPercent / 100f);
 			}
 			
 			touchMode = TM_IDLE;
@@ -1040,8 +1040,8 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		{
 			// Leaving trace mode reloads the metallic percentage and RGB colour from the bridge.
 			// The first three entries of the returned array are used as red, green and blue.
-			setMetallicPercent((int)(usageTracker.getLayerOpacity(3) * 100));
-			long[] col = usageTracker.getChildLayers(1);
+			setMetallicPercent((int)(usageTracker.getBackboneDataFloat(3) * 100));
+			long[] col = usageTracker.getBackboneDataColourArray(1);
 			setColourRgb((int)col[0],(int)col[1],(int)col[2]);
 		}
 			
@@ -1054,7 +1054,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		redraw(false, false);
 		if(callBridge)
 		{
-			usageTracker.setLayerVisible(3001000167L,false);
+			usageTracker.setBackboneMessageBool(3001000167L,false);
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
 
                         }catch (Error error){
                         }
-                        mainView.mActivityCallback.setLayerOpacity(3001000289L, progress, layerId);
+                        mainView.mActivityCallback.setLayerPropFloat(3001000289L, progress, layerId);
                         ((SeekBarPieChart) v).setProgress((int)(progress * 100.0f));
 
                     }else{
@@ -200,7 +200,7 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
                                 }catch (Error error){
                                     return ;
                                 }
-                                mainView.mActivityCallback.setLayerOpacity(3001000289L, number / 100.0f, layerId);
+                                mainView.mActivityCallback.setLayerPropFloat(3001000289L, number / 100.0f, layerId);
                             }
                             ((SeekBarPieChart) view).setProgress(Math.max(0, Math.min(100, number)));
                             // The keyboard is hidden after the value is applied.

@@ -44,7 +44,7 @@ public class LayersManager {
 		case 0:
 			// Toggles visibility: a layer reporting 0 becomes fully visible (1.0), any other value
 			// hides it (0.0).
-			activityCallback.setLayerVisible(3001000292L, (activityCallback.measureDistance(6, layerPos) == 0) ? 1.0f : 0.0f,layerPos);
+			activityCallback.setLayerPropFloat(3001000292L, (activityCallback.getLayerPropFloat(6, layerPos) == 0) ? 1.0f : 0.0f,layerPos);
 			break;
 		case 1:
 			showBlendModeDialog(layerPos);
@@ -89,7 +89,7 @@ public class LayersManager {
 				
 				final AlertDialog dialog = builder.create();
 				dialog.setCanceledOnTouchOutside(true);
-				if (activityCallback != null && !activityCallback.isLocked())
+				if (activityCallback != null && !activityCallback.isFinishing())
 					dialog.show();
 			}
 			break;
@@ -174,7 +174,7 @@ public class LayersManager {
 	
 	void applyLayerOption(boolean all, boolean layersList, int layerPos)
 	{
-		activityCallback.updateToolbar(all, layersList, layerPos);
+		activityCallback.openLayerTransform(all, layersList, layerPos);
 	}
 
 	//general layout changes
@@ -309,7 +309,7 @@ public class LayersManager {
     }
  
     public void selectActiveLayer(){
-    	activityCallback.mergeLayers(3001000020L, (long)selectedPosition);
+    	activityCallback.setBackboneMessageInt(3001000020L, (long)selectedPosition);
     }
 	
     protected void showBlendModeDialog(final int layerPos)
@@ -319,7 +319,7 @@ public class LayersManager {
         
         final ListView list = new ListView(mainView.mContext);
         List<Integer> empty2  = new ArrayList<Integer>();
-		empty2.add(mainView.findBlendMode( (int) activityCallback.measureDistance(4,layerPos))); 
+		empty2.add(mainView.findBlendMode( (int) activityCallback.getLayerPropFloat(4,layerPos))); 
 		TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext,
 				android.R.layout.simple_list_item_1,
 				mainView.getResources().getStringArray(R.array.blendmodes), null, empty2,null);
@@ -336,7 +336,7 @@ public class LayersManager {
 	        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 	        	// blendModeIds is indexed by the row position, so its order must match
 	        	// R.array.blendmodes entry for entry.
-	        	activityCallback.copyLayer(3001000294L, blendModeIds[position],layerPos);
+	        	activityCallback.setLayerPropLong(3001000294L, blendModeIds[position],layerPos);
 	        	dialog1.dismiss();
 	        }
 	    });
@@ -355,7 +355,7 @@ public class LayersManager {
 
         final ListView list = new ListView(mainView.mContext);
         List<Integer> empty2  = new ArrayList<Integer>();
-		empty2.add((int) activityCallback.measureDistance(5,layerPos)); 
+		empty2.add((int) activityCallback.getLayerPropFloat(5,layerPos)); 
 		TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext,
 				android.R.layout.simple_list_item_1,
 				mainView.getResources().getStringArray(R.array.bumpmodes), null, empty2,null);
@@ -371,7 +371,7 @@ public class LayersManager {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 	        	// bumpModeIds must stay in the same order and length as R.array.bumpmodes.
-	        	activityCallback.copyLayer(3001000295L, bumpModeIds[position],layerPos);
+	        	activityCallback.setLayerPropLong(3001000295L, bumpModeIds[position],layerPos);
 	        	dialog1.dismiss();
 	        }
 	    });
@@ -387,7 +387,7 @@ public class LayersManager {
 		Intent intent = new Intent();
 		intent.setClass(mainView.mContext, NewPaintingActivity.class);
 		intent.putExtra("CANVAS_SETTINGS", true);
-		long[] dims = mainView.mActivityCallback.getSelectedLayerIds();
+		long[] dims = mainView.mActivityCallback.getCurrentCanvasSize();
 		// getSelectedLayerIds is read as {width, height} here and in the preview and export code.
 		intent.putExtra("CANVAS_SETTINGS_CURRENT_WIDTH",	(int) dims[0]);
 		intent.putExtra("CANVAS_SETTINGS_CURRENT_HEIGHT",	(int) dims[1]);
@@ -398,7 +398,7 @@ public class LayersManager {
     public void openLayerPicker(){
     	View picker = new View(mainView.mContext);
     	picker.setTag("layer");
-    	mainView.mActivityCallback.attachView(picker);
+    	mainView.mActivityCallback.takeNewPhoto(picker);
     }
     
     public void pickImageFromGallery() {
@@ -433,7 +433,7 @@ public class LayersManager {
     
     private int selectedPosition;
     private void selectLayer(int pos){
-    	activityCallback.swapLayers(1L, pos);
+    	activityCallback.setBackboneDataIntValue(1L, pos);
     	Layer.setSelectedId(pos);
     	selectedPosition = pos;
     	notifyLayersChanged();
@@ -447,7 +447,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			Layer activeLayer = layers.get(layerPos2);
-			if(!mainView.mActivityCallback.exportBitmapAt(activeLayer.getBitmap(), layer))
+			if(!mainView.mActivityCallback.getLayerBitmap(activeLayer.getBitmap(), layer))
 				ArtRageUtil.logError("GetLayerPreview didnt work for layer " + layer);
 		}
 		notifyLayersChanged();
@@ -458,7 +458,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			Layer activeLayer = layers.get(layerPos2);
-			activeLayer.setOpacity(mainView.mActivityCallback.measureDistance(2,layerPos2));
+			activeLayer.setOpacity(mainView.mActivityCallback.getLayerPropFloat(2,layerPos2));
 			layers.set(layerPos2, activeLayer);
 		}
 		notifyLayersChanged();
@@ -468,7 +468,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			Layer activeLayer = layers.get(layerPos2);
-			activeLayer.setScale(mainView.mActivityCallback.measureDistance(1,layerPos2));
+			activeLayer.setScale(mainView.mActivityCallback.getLayerPropFloat(1,layerPos2));
 			layers.set(layerPos2, activeLayer);
 		}
 		notifyLayersChanged();
@@ -497,7 +497,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			final Layer activeLayer = layers.get(layers.size() -selectedPosition-1);
-			if(!mainView.mActivityCallback.exportBitmapAt(activeLayer.getBitmap(), selectedPosition))
+			if(!mainView.mActivityCallback.getLayerBitmap(activeLayer.getBitmap(), selectedPosition))
 				ArtRageUtil.logError("GetLayerPreview didnt work for layer " + selectedPosition);
 			else
 			{
@@ -554,11 +554,11 @@ public class LayersManager {
 		@Override
 		protected Void doInBackground(Void... args) {
 			loading = false;
-			int numLayers = (int) activityCallback.getParentLayer(1L);
-	    	selectedPosition = (int) activityCallback.getParentLayer(2L);
+			int numLayers = (int) activityCallback.getBackboneDataInt(1L);
+	    	selectedPosition = (int) activityCallback.getBackboneDataInt(2L);
 	    	LayerListAdapter.setActiveLayerId(selectedPosition);
 	    	Layer.setSelectedId(selectedPosition);
-	    	long[] dims =  mainView.mActivityCallback.getSelectedLayerIds();
+	    	long[] dims =  mainView.mActivityCallback.getCurrentCanvasSize();
 	    	
 	    	//fit preview to vertical/horizontal
 	    	if(dims[0] > dims[1]){
@@ -579,12 +579,12 @@ public class LayersManager {
 	    	for (int i = 0; i < numLayers; i++){
 	    		Layer nextlayer = new Layer(mainView.mContext);
 	    		Bitmap bm = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888);
-				if(!mainView.mActivityCallback.exportBitmapAt(bm, i))
+				if(!mainView.mActivityCallback.getLayerBitmap(bm, i))
 					ArtRageUtil.logWarning("GetLayerPreview didnt work for layer " + i);
 				nextlayer.setBitmap(bm);
-				nextlayer.setOpacity(mainView.mActivityCallback.measureDistance(2, i));
-				nextlayer.setScale(mainView.mActivityCallback.measureDistance(1, i));
-				nextlayer.setAngle(mainView.mActivityCallback.measureDistance(3, i));
+				nextlayer.setOpacity(mainView.mActivityCallback.getLayerPropFloat(2, i));
+				nextlayer.setScale(mainView.mActivityCallback.getLayerPropFloat(1, i));
+				nextlayer.setAngle(mainView.mActivityCallback.getLayerPropFloat(3, i));
 				nextlayer.setId(i);
 				layers.add(nextlayer);
 	    	}
@@ -622,7 +622,7 @@ public class LayersManager {
 				if(fromIndex == toIndex && selectedPosition != (layers.size() -  fromIndex - 1)){
 					selectedPosition = layers.size() -  fromIndex - 1;
 					Layer.setSelectedId(selectedPosition);
-					activityCallback.swapLayers(1L, selectedPosition);
+					activityCallback.setBackboneDataIntValue(1L, selectedPosition);
 					layerAdapter.notifyDataSetChanged();
 				}
 				return;
@@ -658,8 +658,8 @@ public class LayersManager {
 				// The engine works in bottom-up indices, so both list positions are converted
 				// before selecting and moving. With 4 layers, list positions 1 and 3 become engine
 				// indices 2 and 0.
-				activityCallback.swapLayers(1L, layers.size() - 1 - fromIndex);
-				mainView.mActivityCallback.moveLayer(3001000296L, layers.size()  - toIndex - 1, layers.size() -  fromIndex - 1);
+				activityCallback.setBackboneDataIntValue(1L, layers.size() - 1 - fromIndex);
+				mainView.mActivityCallback.doTwoLayerOperation(3001000296L, layers.size()  - toIndex - 1, layers.size() -  fromIndex - 1);
 				
 			}
 			return null;
@@ -691,28 +691,28 @@ public class LayersManager {
 			if(actionType < 0) return true;
 			switch(actionType){
 			case 2:
-				activityCallback.mergeLayers(3001000029L, (long)selectedPosition);
+				activityCallback.setBackboneMessageInt(3001000029L, (long)selectedPosition);
 				break;
 			case 3:
-				activityCallback.mergeLayers(3001000279L, (long)layerId);
+				activityCallback.setBackboneMessageInt(3001000279L, (long)layerId);
 				break;
 			case 4:
-				activityCallback.mergeLayers(3001000278L, (long)layerId);
+				activityCallback.setBackboneMessageInt(3001000278L, (long)layerId);
 				break;
 			case 5:
-				activityCallback.mergeLayers(3001000283L, (long)layerId);
+				activityCallback.setBackboneMessageInt(3001000283L, (long)layerId);
 				break;
 			case 6:
-				activityCallback.mergeLayers(3001000081L, (long)selectedPosition);
+				activityCallback.setBackboneMessageInt(3001000081L, (long)selectedPosition);
 				break;
 			case 7:
-				activityCallback.mergeLayers(3001000285L, (long)layerId);
+				activityCallback.setBackboneMessageInt(3001000285L, (long)layerId);
 				break;
 			case 8:
 			case 80:
 				if(layerId >= 0){
 					if(mainView == null || mainView.mActivityCallback == null) return false;
-					long[] dims =  mainView.mActivityCallback.getSelectedLayerIds();
+					long[] dims =  mainView.mActivityCallback.getCurrentCanvasSize();
 					if(dims.length == 2 && dims[0] > 0 && dims[1] > 0){
 						Bitmap export = Bitmap.createBitmap((int)dims[0], (int)dims[1], Bitmap.Config.ARGB_8888);
 						if(export != null && export.getWidth() > 0 && export.getHeight() > 0){
@@ -720,13 +720,13 @@ public class LayersManager {
 							// uncovered pixels are not left as transparent black.
 							export.eraseColor(0xffff00ff);
 							String path = ArtRageUtil.getDefaultImagePath(actionType == 8);
-							if(mainView.mActivityCallback.compositeBitmap(export, layerId,actionType == 8) && export.getWidth() > 0 && export.getHeight() > 0){
+							if(mainView.mActivityCallback.getSelectedLayerBitmap(export, layerId,actionType == 8) && export.getWidth() > 0 && export.getHeight() > 0){
 								try{
 									FileOutputStream out = new FileOutputStream(path);
 									// Quality 100 only affects JPEG; PNG ignores it. The returned
 									// flag is what decides which toast is shown.
 									boolean result = export.compress((actionType == 8)?Bitmap.CompressFormat.JPEG:Bitmap.CompressFormat.PNG, 100, out);
-									mainView.mActivityCallback.setTitle(path);
+									mainView.mActivityCallback.notifyMedia(path);
 									out.close();
 									return (result)?true:false;
 								}catch(IOException ex){
@@ -740,7 +740,7 @@ public class LayersManager {
 				}
 				break;
 			case 12:
-				activityCallback.sendCommand(3001000019L, false);
+				activityCallback.setBackboneMessageBool(3001000019L, false);
 				break;
 			}
 

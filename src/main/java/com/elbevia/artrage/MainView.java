@@ -575,7 +575,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					mScreenWidthResize = receivedWidth;
 					mScreenHeightResize = receivedHeight;
 					if(mActivityCallback != null){
-						mActivityCallback.notifyCanvasResized();
+						mActivityCallback.updateCanvasRotation();
 					}
 				}
 				
@@ -636,8 +636,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			// notify the user
 			ArtRageUtil.logWarning("mBitmap is null!!!!!!!!!!!!");
 			if (mActivityCallback != null) {
-				mActivityCallback.showMessage("Something went wrong. Please try again.");
-				mActivityCallback.onInitFailed();
+				mActivityCallback.showToast("Something went wrong. Please try again.");
+				mActivityCallback.finishActivity();
 			}
 		}
 		
@@ -772,10 +772,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			int sysOrientation = ArtRageUtil.display.getRotation();
 			// Because of short-circuiting, the rotation is advanced only when there is exactly one
 			// layer. Stepping past ROTATION_270 wraps back to ROTATION_0.
-			if (mActivityCallback.getLayerCount() == 1 && ++sysOrientation > Surface.ROTATION_270) {
+			if (mActivityCallback.getDeviceDefaultOrientation() == 1 && ++sysOrientation > Surface.ROTATION_270) {
 				sysOrientation = Surface.ROTATION_0;
 			}
-			if(!this.mActivityCallback.exportArtwork(mBitmap,mytoolPreviewBitmap,
+			if(!this.mActivityCallback.setupEnv(mBitmap,mytoolPreviewBitmap,
 					getNumCores(), Locale.getDefault().getLanguage(),
 					getResources().getAssets(), ArtRageUtil.appDataDir + "/",
 					Environment.getExternalStorageDirectory() + "/",
@@ -795,12 +795,12 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		try {
 			// The default brush 4900 is applied only when isDirty() reports true. Otherwise the
 			// failure is just logged.
-			if (!mActivityCallback.isDirty())
+			if (!mActivityCallback.setupProject())
 				ArtRageUtil.logWarning("ERROR SETTING UP PROJECT init3");
 			else {
 
 				ArtRageUtil.defaultBrushType = 4900;
-				mActivityCallback.setBrushSize(ArtRageUtil.defaultBrushType);
+				mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
 			}
 		} catch (Error e) {
 			ArtRageUtil.logWarning("Could not setup Project. Native call failed: " + e);
@@ -916,18 +916,18 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			if (bmp != null) {
 				// An image matching the current template gets a fresh unique name and locks layer
 				// 2, so the template is not overwritten.
-				if (mActivityCallback.isSameBitmap(bmp)) {
+				if (mActivityCallback.importImageToNewPainting(bmp)) {
 					forceNewUniquePaintingName();
-					mActivityCallback.setLayerLocked(2L, true);
+					mActivityCallback.setBackboneDataBool(2L, true);
 					sameAsTemplate = true;
 				}
 				// Recycled here once compared, so bmp must not be used past this point.
 				bmp.recycle();
 			}
-			if (!sameAsTemplate && !mActivityCallback.isDirty()) {
+			if (!sameAsTemplate && !mActivityCallback.setupProject()) {
 				ArtRageUtil.logWarning("ERROR LOADING PAINTING from URI init4 - IOException");
 				if (mActivityCallback != null)
-					mActivityCallback.undo();
+					mActivityCallback.finishActivity();
 			}
 			ensurePaintingHasName();
 		} else {
@@ -935,16 +935,16 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				File f = new File(ArtRageUtil.paintingsDir + ArtRageUtil.currentName);
 				// A painting file of zero length is deleted instead of loaded.
 				if (f.exists() && f.length() > 0) {
-					boolean didFallAsleep = !mActivityCallback.renameLayer(2L, ArtRageUtil.currentName);
+					boolean didFallAsleep = !mActivityCallback.setBackboneDataString(2L, ArtRageUtil.currentName);
 					if (didFallAsleep) {
 						ensurePaintingHasName();
-						if (!mActivityCallback.isDirty())
+						if (!mActivityCallback.setupProject())
 							ArtRageUtil.logWarning("ERROR LOADING PAINTING init4");
 					}
 				} else f.delete();
 
 			}
-			mActivityCallback.setLayerLocked(2L, false);
+			mActivityCallback.setBackboneDataBool(2L, false);
 		}
 		// These run for both branches, whether loading from a URI or reopening the current
 		// painting.
@@ -979,7 +979,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// path pick the default tool.
 		v.setId(settingsManager.getToolButtonId(4900));
 		onToolSelect(v);
-		setToolSize((int) (mActivityCallback.getLayerOpacity(2L) * 100f), true, true);
+		setToolSize((int) (mActivityCallback.getBackboneDataFloat(2L) * 100f), true, true);
 		initPopUp();
 		// Reset only after the default tool has been selected above.
 		ArtRageUtil.defaultBrushType = -1;
@@ -988,7 +988,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		newPrstBtn.setOnTouchListener(this);
 		lockRotation = ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false);
 		if (mActivityCallback != null)
-			mActivityCallback.setFlags(lockRotation, false, false);
+			mActivityCallback.applyOrientationLock(lockRotation, false, false);
 		String barPos = ArtRageUtil.preferences.getString("TOP_BAR_POS", "top");
 		// Any bar position other than "top" clears this flag and moves the top bar.
 		ArtRageUtil.autoSaveEnabled = (barPos.compareToIgnoreCase("top") == 0);
@@ -1003,7 +1003,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		initiated = true;
 
 		if (ArtRageUtil.display.getRotation() != MainActivity.lastRotation)
-			mActivityCallback.clearSelection();
+			mActivityCallback.updateCanvasRotation();
 
 		ensurePaintingHasName();
 		// A CURRENTLY_SAVING flag still set at startup means the last save was interrupted before
@@ -1011,7 +1011,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		boolean wasSaving = ArtRageUtil.preferences.getBoolean("CURRENTLY_SAVING", false);
 		if (wasSaving) {
 			if (mActivityCallback != null) {
-				mActivityCallback.setToolIndex(R.string.disrupted_saving_message);
+				mActivityCallback.showToast(R.string.disrupted_saving_message);
 			}
 			SharedPreferences.Editor edit = ArtRageUtil.preferences.edit();
 			edit.putBoolean("CURRENTLY_SAVING", false);
@@ -1166,7 +1166,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 
 		// Nothing is saved, and no overlay is shown, if this call returns false.
-		if (!this.mActivityCallback.setLayerLinked(5L, false))
+		if (!this.mActivityCallback.getBackboneDataFlag(5L, false))
 			return;
 		this.currentTask = 4;
 		this.fullLayout.findViewById(R.id.is_saving_layout).setVisibility(VISIBLE);
@@ -1184,7 +1184,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				editor.putBoolean("CURRENTLY_SAVING", true);
 				editor.commit();
 				// The painting name is stored only when the rename succeeds.
-				if (mActivityCallback.renameLayer(1L, ArtRageUtil.currentName)){
+				if (mActivityCallback.setBackboneDataString(1L, ArtRageUtil.currentName)){
 					setCurrentPaintingName(ArtRageUtil.currentName);
 					editor.putString("CURRENT_PAINTING_NAME", ArtRageUtil.currentName);
 					editor.commit();
@@ -1207,7 +1207,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					cacheService = cacheService.substring(0, cacheService.length() - 4);
 				}
 				if (mActivityCallback != null) {
-					mActivityCallback.deleteFile(getResources().getString(R.string.save_tmp_message));
+					mActivityCallback.showToast(getResources().getString(R.string.save_tmp_message));
 				}
 
 			}
@@ -1216,7 +1216,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 	private void saveAndOpenGalleryWithoutTask(boolean openGallery) {
 		savePainting(openGallery);
-		mActivityCallback.redo();
+		mActivityCallback.openGallery();
 
 
 	}
@@ -1270,7 +1270,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         String oldFileName = ArtRageUtil.currentName;
         ensurePaintingHasName();
         try {
-            if (mActivityCallback.requestSave(1L, fileName)) {
+            if (mActivityCallback.setBackboneDataString(1L, fileName)) {
                 setCurrentPaintingName(fileName);
                 File internalFileName = new File((new StringBuilder(String.valueOf(ArtRageUtil.paintingsDir))).append(fileName).toString());
                 File externalFileName = new File((new StringBuilder(String.valueOf(ArtRageUtil.saveDir))).append(fileName).toString());
@@ -1281,10 +1281,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     edit.putBoolean("FIRST_TIME_SAVE_DONE", true);
                     edit.commit();
                     saveLargePreview();
-                    mActivityCallback.notifyStage(3L);
+                    mActivityCallback.setBackboneData(3L);
                     saveComplete = true;
                 } else if (mActivityCallback != null)
-                    mActivityCallback.showError(R.string.could_not_save);
+                    mActivityCallback.showToast(R.string.could_not_save);
                 // Runs whenever requestSave succeeded, whether or not the copy did.
                 if (fileName.compareTo("") != 0 && oldFileName.compareTo("") != 0) {
                     File file = new File((new StringBuilder(String.valueOf(ArtRageUtil.paintingsDir))).append(oldFileName).toString());
@@ -1305,11 +1305,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             long result[] = {
                     -1L, -1L
             };
-            long dimensions[] = mActivityCallback.getCanvasSize();
+            long dimensions[] = mActivityCallback.getCurrentCanvasSize();
             if (dimensions[0] <= 0L || dimensions[1] <= 0L)
                 return;
             Bitmap previewBitmap = Bitmap.createBitmap((int) dimensions[0], (int) dimensions[1], android.graphics.Bitmap.Config.ARGB_8888);
-            result = mActivityCallback.exportPreview(previewBitmap, (new StringBuilder(String.valueOf(ArtRageUtil.saveDir))).append(ArtRageUtil.currentName).toString(), -1L, -1L);
+            result = mActivityCallback.getPTGBitmapForBitmap(previewBitmap, (new StringBuilder(String.valueOf(ArtRageUtil.saveDir))).append(ArtRageUtil.currentName).toString(), -1L, -1L);
             if (result[0] != -1L && result[1] != -1L) {
                 // Drops the last four characters, assuming currentName ends in ".ptg" as
                 // setCurrentPaintingName enforces. For example "Sky.ptg" gives "Sky.png".
@@ -1317,7 +1317,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                 FileOutputStream fos = new FileOutputStream(previewFilename);
                 // PNG is lossless, so the quality value 90 has no effect on the output.
                 previewBitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 90, fos);
-                mActivityCallback.registerLargePreview(previewFilename);
+                mActivityCallback.notifyMedia(previewFilename);
                 fos.close();
             } else {
                 ArtRageUtil.logWarning("Could not save Large Preview");
@@ -1332,15 +1332,15 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
     private void savePainting(boolean updateSavePainting) {
         if (updateSavePainting) {
             ensurePaintingHasName();
-            if (mActivityCallback.requestSave(1L, ArtRageUtil.currentName)) {
+            if (mActivityCallback.setBackboneDataString(1L, ArtRageUtil.currentName)) {
                 setCurrentPaintingName(ArtRageUtil.currentName);
                 File internalFileName = new File((new StringBuilder(String.valueOf(ArtRageUtil.paintingsDir))).append(ArtRageUtil.currentName).toString());
                 File externalFileName = new File((new StringBuilder(String.valueOf(ArtRageUtil.saveDir))).append(ArtRageUtil.currentName).toString());
                 if (ArtRageUtil.copyFile(internalFileName, externalFileName)) {
                     deleteInternalPaintingFiles();
-                    mActivityCallback.notifyStage(3L);
+                    mActivityCallback.setBackboneData(3L);
                 } else if (mActivityCallback != null) {
-                    mActivityCallback.showError(R.string.could_not_save);
+                    mActivityCallback.showToast(R.string.could_not_save);
                 }
             } else {
                 Toast.makeText(mContext, (new StringBuilder(String.valueOf((String) mContext.getText(R.string.could_not_save)))).append(" ").append(ArtRageUtil.currentName).toString(), 1).show();
@@ -1414,7 +1414,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             final AlertDialog dialog = alert.create();
             // The dialog is still built and wired when showing is blocked; it is just never
             // displayed.
-            if (mActivityCallback != null && !mActivityCallback.isDialogBlocked()) {
+            if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
                 dialog.show();
             }
             dialog.setCancelable(false);
@@ -1611,7 +1611,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     buttonDown = true;
                     if ((new Date()).getTime() - (long) holdDelayMs > pressStart) {
                         if (!hovering) {
-                            mActivityCallback.sendAction(4909);
+                            mActivityCallback.toolChanged(4909);
                             event.setAction(0);
                             onTouch(canvasImageContainer, event);
                             // While a stroke lasts, this timer runs every 500 ms. It ends the
@@ -1669,7 +1669,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                             ArtRageUtil.logDebug("TimerTask run");
                             if (!dontProcessGestures) {
                                 ArtRageUtil.logWarning("TimerTask waitingForGesture == false");
-                                mActivityCallback.sendAction(ArtRageUtil.defaultBrushType);
+                                mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
                                 if (endTimer != null) {
                                     endTimer.cancel();
                                     endTimer.purge();
@@ -1724,7 +1724,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     if (buttonDown && (new Date()).getTime() - (long) holdDelayMs > pressStart) {
                         ArtRageUtil.logWarning("on Hover with button down");
                         if (!hovering) {
-                            mActivityCallback.sendAction(4909);
+                            mActivityCallback.toolChanged(4909);
                             event.setAction(0);
                             onTouch(canvasImageContainer, event);
                         }
@@ -1748,7 +1748,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     if (hovering) {
                         event.setAction(1);
                         onTouch(canvasImageContainer, event);
-                        mActivityCallback.sendAction(ArtRageUtil.defaultBrushType);
+                        mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
                     } else if (buttonDown && (new Date()).getTime() - (long) holdDelayMs <= pressStart) {
                         colourPod.togglePrecisePicker();
                     }
@@ -1819,7 +1819,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             name = (new StringBuilder(String.valueOf(name))).append(".ptg").toString();
         ArtRageUtil.currentName = name;
         if (mActivityCallback != null)
-            mActivityCallback.onPaintingNameChanged(name);
+            mActivityCallback.setCurrentPaintingName(name);
     }
 
     private void setTouch() {
@@ -1927,7 +1927,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             }
         } else {
             PointF coords = getGlobalCoords(event[1], event[2], true);
-            mActivityCallback.applyBrushStroke((int) event[0], coords.x,
+            mActivityCallback.onMouseEventDroid((int) event[0], coords.x,
                     coords.y, event[3], event[4], event[5], event[6]);
             if (event[0] == 1) {
                 finishStroke();
@@ -1948,7 +1948,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         // if we've temporarily been in sampling or eraser, we return to the current
         // paintbrush
         if (isTmpSampling || isTmpErasing) {
-            mActivityCallback.setBrushSize(ArtRageUtil.defaultBrushType);
+            mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
             isTmpSampling = false;
             isTmpErasing = false;
         }
@@ -2362,7 +2362,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             if (!currentlyShowingWarning) {
                 currentlyShowingWarning = true;
                 if (mActivityCallback != null)
-                    mActivityCallback.deleteFile("We are sorry about that, the app probably needs a reset. Please save your work and restart.");
+                    mActivityCallback.showToast("We are sorry about that, the app probably needs a reset. Please save your work and restart.");
                 new java.util.Timer().schedule(
                         new java.util.TimerTask() {
                             @Override
@@ -2420,7 +2420,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 							ArtRageUtil.paintingsDir + "/" + paintingName));
 
 			if (!copied && mActivityCallback != null) {
-				mActivityCallback.setToolIndex(R.string.could_not_load);
+				mActivityCallback.showToast(R.string.could_not_load);
 			}
 		}
 		// A fresh task is made each time because an AsyncTask can execute only once. The load runs
@@ -2446,7 +2446,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 		if (!srcFile.exists()) {
 			if (mActivityCallback != null) {
-				mActivityCallback.setToolIndex(R.string.could_not_load);
+				mActivityCallback.showToast(R.string.could_not_load);
 			}
 			return;
 		}
@@ -2460,14 +2460,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// steps run only after a successful copy.
 		if (!ArtRageUtil.copyFile(srcFile, destFile)) {
 			if (mActivityCallback != null) {
-				mActivityCallback.setToolIndex(R.string.could_not_load);
+				mActivityCallback.showToast(R.string.could_not_load);
 			}
 			return;
 		}
 		updateCurrentOrientation();
-		if (!mActivityCallback.renameLayer(2L, paintingName)) {
+		if (!mActivityCallback.setBackboneDataString(2L, paintingName)) {
 			if (mActivityCallback != null) {
-				mActivityCallback.setToolIndex(R.string.could_not_load);
+				mActivityCallback.showToast(R.string.could_not_load);
 			}
 			return;
 		}
@@ -2485,7 +2485,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// getRotation returns 0–3. The resulting value is passed to selectLayer as a long.
 		int cOrientation = display.getRotation();
 
-		int numberOfLayers = mActivityCallback.getLayerCount();
+		int numberOfLayers = mActivityCallback.getDeviceDefaultOrientation();
 		if (numberOfLayers == 1)
 		{
 			cOrientation++;
@@ -2493,7 +2493,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				cOrientation = 0;
 			}
 		}
-		mActivityCallback.selectLayer((long) cOrientation);
+		mActivityCallback.setCurrentOrientation((long) cOrientation);
 	}
 
 	private void createSettingsPopUp() {
@@ -2664,7 +2664,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		if (fromColPod) {
 			// Shift binds tighter than &, so these pick out red, green and blue; e.g. 0xFF336699
 			// gives 51, 102, 153.
-			mActivityCallback.setLayerProperties(r >> 16 & 0xff, r >> 8 & 0xff, r >> 0 & 0xff);
+			mActivityCallback.colourChanged(r >> 16 & 0xff, r >> 8 & 0xff, r >> 0 & 0xff);
 		}
 	}
 
@@ -2723,9 +2723,9 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			int id = customSeekBar.getId();
 			if (id == R.id.metallic_bar_np) {
 				// metal
-				mActivityCallback.applyLayerFilter(3001000325L, customSeekBar.getProgress() / 100f);
+				mActivityCallback.setBackboneDataFloat(3001000325L, customSeekBar.getProgress() / 100f);
 			} else if (id == R.id.traceOpacity_bar) {
-				mActivityCallback.applyLayerFilter(3001000334L, customSeekBar.getProgress() / 100f);
+				mActivityCallback.setBackboneDataFloat(3001000334L, customSeekBar.getProgress() / 100f);
 			}
 		}
 	}
@@ -2735,7 +2735,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// Only the metallic bar is applied live while dragging; the trace opacity bar takes effect
 		// only on release, in onStopTrackingTouch.
 		if (customSeekBar.getId() == R.id.metallic_bar_np) {
-			mActivityCallback.applyLayerFilter(3001000325L, customSeekBar.getProgress() / 100f);
+			mActivityCallback.setBackboneDataFloat(3001000325L, customSeekBar.getProgress() / 100f);
 		}
 		return;
 	}
@@ -2743,7 +2743,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	public void onToolSelect(View view) {
 
 		ArtRageUtil.defaultBrushType = 4900;
-		mActivityCallback.setBrushSize(ArtRageUtil.defaultBrushType);
+		mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
 
 		setToolPreview(ArtRageUtil.defaultBrushType);
 
@@ -2800,7 +2800,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			if (ArtRageUtil.defaultBrushType == 4905) {
 				new ToolPreviewTask().execute(new Void[0]);
 			} else {
-				boolean gotPreview = mActivityCallback.updateToolPreviewBitmap();
+				boolean gotPreview = mActivityCallback.updateToolPreviewImage();
 				if (!gotPreview)
 					ArtRageUtil.logWarning("Error UpdateToolPreviewImage");
 				brushProxyImage.setImageBitmap(mytoolPreviewBitmap);
@@ -2844,7 +2844,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                 // The user is asked to save when setLayerLinked(5L, false) returns true or
                 // CURRENT_PAINTING_DIRTY is set. Item 0 saves first, item 1 discards, and cancel
                 // does nothing.
-                if (mActivityCallback.setLayerLinked( 5L, false ) ||
+                if (mActivityCallback.getBackboneDataFlag( 5L, false ) ||
                     ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 			builder.setTitle(R.string.save_painting_message);
@@ -2862,7 +2862,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                         AlertDialog alert = builder.create();
                         // The dialog is built either way, but it is shown only when a callback
                         // exists and is not locked.
-                        if ((mActivityCallback != null) && (! mActivityCallback.isLocked()))
+                        if ((mActivityCallback != null) && (! mActivityCallback.isFinishing()))
 			        alert.show();
 			alert.setCanceledOnTouchOutside(true);
 		} else {
@@ -2885,7 +2885,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// The prompt is skipped only when the check is false, the gallery has entries and the
 		// painting is not dirty. In the dialog, items 0 and 1 both open the gallery and only item
 		// 0 saves.
-		if (!mActivityCallback.setLayerLinked(5L, false) && ArtRageUtil.entries.size() > 0
+		if (!mActivityCallback.getBackboneDataFlag(5L, false) && ArtRageUtil.entries.size() > 0
 				&& !ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false)) {
 			if (galleryLoaded)
 				doSavePaintingTask(MenuAction.OPENGALLERY, "", "", false);
@@ -2908,7 +2908,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					});
 			builder.setNegativeButton(R.string.cancel, null);
                         AlertDialog alert = builder.create();
-                        if ((mActivityCallback != null) && (! mActivityCallback.isLocked()))
+                        if ((mActivityCallback != null) && (! mActivityCallback.isFinishing()))
 			        alert.show();
 			alert.setCanceledOnTouchOutside(true);
 		}
@@ -2962,7 +2962,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// The dirty flag is cleared and saving on activity change is re-armed.
 		MainActivity.setPaintingDirty(false);
 		if (mActivityCallback != null) {
-			mActivityCallback.setBrushName(ArtRageUtil.currentName);
+			mActivityCallback.setCurrentPaintingName(ArtRageUtil.currentName);
 		}
 		saveOnActivityChange = true;
 	}
@@ -3037,11 +3037,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					        view.setTag("trace");
                                         }
 				}
-				mActivityCallback.attachView(view);
+				mActivityCallback.takeNewPhoto(view);
 			}
 		});
 		AlertDialog alert = builder.create();
-                if ((mActivityCallback != null) && (! mActivityCallback.isLocked()))
+                if ((mActivityCallback != null) && (! mActivityCallback.isFinishing()))
 		        alert.show();
 		alert.setCanceledOnTouchOutside(true);
 	}
@@ -3066,14 +3066,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			builder.setTitle(R.string.blend_title);
 			builder.setItems(getResources().getStringArray(R.array.blendmodes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					mActivityCallback.setLayerScale(3000000071L, (float) which);
+					mActivityCallback.setToolProperty(3000000071L, (float) which);
 					final TextView textView = (TextView) settingsManager.settingsPopup.findViewById(R.id.blendmode_text);
 					// The label uses the value read back with the same key, not `which`.
-					textView.setText(getResources().getString(R.string.blend_title) + " " + getResources().getStringArray(R.array.blendmodes)[(int) mActivityCallback.getLayerRotation(3000000071L)]);
+					textView.setText(getResources().getString(R.string.blend_title) + " " + getResources().getStringArray(R.array.blendmodes)[(int) mActivityCallback.getToolProperty(3000000071L)]);
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, null);
-			if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+			if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 				builder.show();
 			}
 			break;
@@ -3104,7 +3104,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 			// The new visibility comes from the callback's result. Any value other than 1 counts
 			// as visible.
-			final boolean visible = mActivityCallback.measureDistance(2L, layerIdx) != 1;
+			final boolean visible = mActivityCallback.getLayerPropFloat(2L, layerIdx) != 1;
 			// Layer rows count from the top while the layers list counts from the bottom. With 5
 			// layers, layerIdx 0 maps to list index 4.
 			int index = layersManager.layers.size() - 1 - layerIdx;
@@ -3113,13 +3113,13 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				layersManager.layers.get(index).setOpacity(visible ? 1.0f : 0.0f);
 				((ImageButton) view).setImageResource(visible ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
 				layersManager.rebuilding = true;
-				mActivityCallback.setLayerOpacity(3001000291L, visible ? 1.0f : 0.0f, layerIdx);
+				mActivityCallback.setLayerPropFloat(3001000291L, visible ? 1.0f : 0.0f, layerIdx);
 			}
 
 			break;
 		}
 		case (R.id.new_swatch_button): {
-			final long[] mColor = mActivityCallback.getChildLayers(1L);
+			final long[] mColor = mActivityCallback.getBackboneDataColourArray(1L);
 
 			// Only the first three entries are used, as red, green and blue. Each must be in
 			// 0..255 to form a valid colour.
@@ -3150,7 +3150,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog dialog = builder.create();
-			if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+			if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 				dialog.show();
 			}
 			dialog.setCanceledOnTouchOutside(true);
@@ -3163,7 +3163,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 		
 		case (R.id.reset_settings_button): {
-			mActivityCallback.removeLayer(1L);
+			mActivityCallback.setBackboneData(1L);
 			updateSettingsPopUp();
 			break;
 
@@ -3186,7 +3186,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog dialog = builder.create();
-			if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+			if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 				dialog.show();
 			}
 			dialog.setCanceledOnTouchOutside(true);
@@ -3208,13 +3208,13 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		}
 
 		case (R.id.new_take_photo): {
-			mActivityCallback.attachView(view);
+			mActivityCallback.takeNewPhoto(view);
 			closePopUp(true, false);
 			break;
 		}
 		case (R.id.trace_visible): {
-			mActivityCallback.applyLayerFilter(3001000168L, 0.0f);
-			final boolean visible = mActivityCallback.setLayerLinked(1L, true);
+			mActivityCallback.setBackboneDataFloat(3001000168L, 0.0f);
+			final boolean visible = mActivityCallback.getBackboneDataFlag(1L, true);
 			((ImageView) tracingManager.container.findViewById(R.id.trace_visible)).setImageResource(visible ? R.drawable.ic_visible_on : R.drawable.ic_visible_off);
 			break;
 		}
@@ -3343,7 +3343,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					});
 					AlertDialog duplicateDialog = builder.create();
 					duplicateDialog.setCanceledOnTouchOutside(true);
-					if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+					if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 						duplicateDialog.show();
 					}
 				}
@@ -3380,7 +3380,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, null);
-				if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+				if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 					builder.show();
 				}
 
@@ -3405,7 +3405,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				return false;
 			}
 		});
-		if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+		if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 			dialog.show();
 		}
 		dialog.setCanceledOnTouchOutside(true);
@@ -3444,8 +3444,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			// The group is read before saving. An empty group means the new preset is not added to
 			// any group.
 			final String group = ArtRageUtil.preferences.getString("TOOL_PRESET_SELECTED_GROUP_" + ArtRageUtil.defaultBrushType, "");
-			if (!mActivityCallback.saveThumbnail(name, bmp)) {
-				mActivityCallback.setToolIndex(R.string.preset_not_created);
+			if (!mActivityCallback.createPreset(name, bmp)) {
+				mActivityCallback.showToast(R.string.preset_not_created);
 				ArtRageUtil.logWarning("Creating Preset didnt work");
 			} else {
 				presetManager.reload();
@@ -3465,7 +3465,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// Whatever saveThumbnail returned, the preset counts as created only if its .prs file
 		// exists.
 		if (!new File(MainActivity.getToolPresetsDir() + ArtRageUtil.getBrushName(ArtRageUtil.defaultBrushType) + "/" + name + ".prs").exists() && mActivityCallback != null) {
-			mActivityCallback.setToolIndex(R.string.preset_not_created);
+			mActivityCallback.showToast(R.string.preset_not_created);
 		}
 	}
 
@@ -3513,7 +3513,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			// check below, so nothing is removed.
 			position = Math.max(0, Math.min(refsCollection.size() - 1, position));
 		}
-		if (!mActivityCallback.isToolEnabled(position)) {
+		if (!mActivityCallback.deleteRefImage(position)) {
 			ArtRageUtil.logWarning("Could not remove reference image # " + position);
 		} else if (refsCanvas != null && refsCollection != null && refTracePopUp != null && refsList != null) {
 			if (position == -1) {
@@ -3562,7 +3562,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			Boolean success = false;
 			if (currentAction == 0) {
 				currentAction = 9;
-				success = mActivityCallback.canRedo();
+				success = mActivityCallback.updateToolPreviewImage();
 				if (!success) {
 					ArtRageUtil.logWarning("Error UpdateToolPreviewImage");
 				}
@@ -3600,13 +3600,13 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	        List<Integer> disabledPositions = new ArrayList<Integer>();
 
 	        // Item 2 is disabled while the canvas query 1 reports one or fewer.
-	        if(mActivityCallback.queryCanvasLong(1L) <= 1)
+	        if(mActivityCallback.getBackboneDataInt(1L) <= 1)
 	        {
 	            disabledPositions.add(2);
 	        }
 	        List<Integer> checkedPositions = new ArrayList<Integer>();
 
-	        if(mActivityCallback.queryCanvasFlag(7L, true))
+	        if(mActivityCallback.getBackboneDataFlag(7L, true))
 	        {
 	            checkedPositions.add(5);
 	        }
@@ -3639,7 +3639,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 	        dialog.setCanceledOnTouchOutside(true);
 
-	        if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+	        if(mActivityCallback != null && !mActivityCallback.isFinishing())
 	            dialog.show();
 	            
 	        break;
@@ -3712,7 +3712,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                 }
             });
             
-	        if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+	        if(mActivityCallback != null && !mActivityCallback.isFinishing())
 	            dialog.show();
 
             break;
@@ -3739,11 +3739,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             if(layerID == 0)
                 singleLayerDisabledOptions.add(5);
 
-            if(mActivityCallback.queryLayerValue(9L, layerID) == 0)
+            if(mActivityCallback.getLayerPropFloat(9L, layerID) == 0)
             {
                 singleLayerDisabledOptions.add(4);
             }
-            if(mActivityCallback.queryLayerValue(8L, layerID) == 0)
+            if(mActivityCallback.getLayerPropFloat(8L, layerID) == 0)
             {
                 singleLayerDisabledOptions.add(3);
             }
@@ -3751,19 +3751,19 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             List<Integer> singleLayerDisabledCheckedOptions = new ArrayList<Integer>();
 
 	        // Option 0 shows as checked only when layer value 6 is exactly 1.0.
-	        if(mActivityCallback.queryLayerValue(6L, layerID) == 1.0f)
+	        if(mActivityCallback.getLayerPropFloat(6L, layerID) == 1.0f)
 	        {
 	            singleLayerDisabledCheckedOptions.add(0);
 	        }
 
-            ArtRageUtil.logWarning("LayerID: " + layerID + ",  blend: " + (int)mActivityCallback.queryLayerValue(4L, layerID)
-					+ ", bump: " + (int)mActivityCallback.queryLayerValue(5L, layerID));
+            ArtRageUtil.logWarning("LayerID: " + layerID + ",  blend: " + (int)mActivityCallback.getLayerPropFloat(4L, layerID)
+					+ ", bump: " + (int)mActivityCallback.getLayerPropFloat(5L, layerID));
             
             // Items 1 and 2 are replaced with labels showing the layer's current blend and bump
             // modes. The blend value goes through findBlendMode to become an array index. The bump
             // value is used as an index directly.
-            singleLayerOptionsArray[1] =  getResources().getString(R.string.blend_title) + " " + getResources().getStringArray(R.array.blendmodes)[findBlendMode((int)mActivityCallback.queryLayerValue(4L, layerID))];
-            singleLayerOptionsArray[2] =  getResources().getString(R.string.bump_mode) + ": " + getResources().getStringArray(R.array.bumpmodes)[(int)mActivityCallback.queryLayerValue(5L, layerID)];
+            singleLayerOptionsArray[1] =  getResources().getString(R.string.blend_title) + " " + getResources().getStringArray(R.array.blendmodes)[findBlendMode((int)mActivityCallback.getLayerPropFloat(4L, layerID))];
+            singleLayerOptionsArray[2] =  getResources().getString(R.string.bump_mode) + ": " + getResources().getStringArray(R.array.bumpmodes)[(int)mActivityCallback.getLayerPropFloat(5L, layerID)];
 
             singleLayerListView.setAdapter(new TraceDialogAdapter(mContext, android.R.layout.simple_list_item_1,
 				    singleLayerOptionsArray, singleLayerDisabledOptions, singleLayerDisabledCheckedOptions, null));
@@ -3785,7 +3785,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			    
 			// Opacity is 0..1 in the engine and 0..100 on the seek bar. For example, 0.75 shows as
 			// 75.
-			opacitySeekBar.setProgress((int)(mActivityCallback.queryLayerValue(1L, layerID)*100));
+			opacitySeekBar.setProgress((int)(mActivityCallback.getLayerPropFloat(1L, layerID)*100));
 			// A final copy is needed so the anonymous listeners below can read the layer id.
 			final int capturedLayerId = layerID;
 
@@ -3804,7 +3804,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				@Override
 				public void onStopTrackingTouch(CustomSeekBar sb)
 				{
-				    mActivityCallback.handleCanvasMessage(3001000289L, sb.getProgress() / 100.0f, capturedLayerId);
+				    mActivityCallback.setLayerPropFloat(3001000289L, sb.getProgress() / 100.0f, capturedLayerId);
 				}
 			});
 			
@@ -3832,7 +3832,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             
             singleLayerDialog.setCanceledOnTouchOutside(true);
 
-	        if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+	        if(mActivityCallback != null && !mActivityCallback.isFinishing())
 	            singleLayerDialog.show();
 
             break;
@@ -3874,7 +3874,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             });
             presetDialog.setCanceledOnTouchOutside(true);
             
-            if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+            if(mActivityCallback != null && !mActivityCallback.isFinishing())
                 presetDialog.show();
             
             break;
@@ -3936,7 +3936,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     	if(index < 0 || index >= refsCollection.size()) //sanity check
                     		return;
                     	
-                        if(!mActivityCallback.handleBitmapMessage(0L, refsCollection.get(index).getPreview()))
+                        if(!mActivityCallback.setBackboneMessageBitmap(0L, refsCollection.get(index).getPreview()))
                         	ArtRageUtil.logWarning("Could not convert reference image #" + index + " to tracing image");
                         else
                         	tracingManager.resetTraceImage();
@@ -3949,7 +3949,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             
             refItemDialog.setCanceledOnTouchOutside(true);
             
-            if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+            if(mActivityCallback != null && !mActivityCallback.isFinishing())
                 refItemDialog.show();
             
             break;
@@ -3998,7 +3998,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		            
 	            swatchDialog.setCanceledOnTouchOutside(true);
 
-	            if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+	            if(mActivityCallback != null && !mActivityCallback.isFinishing())
 	                swatchDialog.show();
         	}
             
@@ -4107,7 +4107,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             
             AlertDialog saveDialog = dialog.create();
             
-            if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+            if(mActivityCallback != null && !mActivityCallback.isFinishing())
                 saveDialog.show();
             
             saveDialog.setCanceledOnTouchOutside(true);
@@ -4144,7 +4144,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	        builder.setNegativeButton(R.string.cancel, null);
             AlertDialog askTypeDialog = builder.create();
 
-            if(mActivityCallback != null && !mActivityCallback.isActivityFinishing())
+            if(mActivityCallback != null && !mActivityCallback.isFinishing())
                 askTypeDialog.show();
             
             askTypeDialog.setCanceledOnTouchOutside(true);
@@ -4175,14 +4175,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		try {
 			// save to pictures
             Bitmap bmp = null;
-			long[] canvasDims = mActivityCallback.getCanvasDimensions();
+			long[] canvasDims = mActivityCallback.getCurrentCanvasSize();
 			// Both canvas dimensions must be positive before a bitmap is created. Otherwise
 			// nothing is written and the failure toast is shown.
 			if (canvasDims[0] > 0 && canvasDims[1] > 0)
             {
 				bmp = Bitmap.createBitmap((int)canvasDims[0], (int)canvasDims[1], Bitmap.Config.ARGB_8888);
 				
-				mActivityCallback.loadPaintingToBitmap(bmp, filePath, -1, -1);
+				mActivityCallback.getPTGBitmapForBitmap(bmp, filePath, -1, -1);
 				// JPEG has no alpha channel, so the painting is first drawn over an opaque white
 				// bitmap. This way transparent areas come out white.
 				if(fileType == 0) {
@@ -4207,7 +4207,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					// ignored there.
 					bmp.compress(fileType == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, f); // 90% quality
 					if(mActivityCallback != null)
-						mActivityCallback.notifyPictureSaved(galleryFilePath);
+						mActivityCallback.notifyMedia(galleryFilePath);
 				
 					f.close();
 					
@@ -4260,7 +4260,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			// PNG is lossless, so the quality value 90 has no effect here.
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 			if (mActivityCallback != null)
-				mActivityCallback.setTitle(name);
+				mActivityCallback.notifyMedia(name);
 
 			fos.close();
 		} catch (FileNotFoundException e) {
@@ -4281,7 +4281,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 		final EditText input = (EditText) inputDialog.findViewById(R.id.tool_size_edit_text);
 		// Prefilled as a whole percent of getLayerOpacity(2), for example 0.35 shows "35".
-		input.setText("" + (int) (mActivityCallback.getLayerOpacity(2) * 100.0f));
+		input.setText("" + (int) (mActivityCallback.getBackboneDataFloat(2) * 100.0f));
 		builder.setView(inputDialog);
 		input.selectAll();
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -4292,7 +4292,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				try {
 					value = Integer.parseInt(input.getText().toString());
 				} catch (NumberFormatException e) {
-					value = (int) (mActivityCallback.getLayerOpacity(2) * 100.0f);
+					value = (int) (mActivityCallback.getBackboneDataFloat(2) * 100.0f);
 				}
 				// The typed value is clamped to 1..100, so "250" becomes 100 and "0" becomes 1;
 				// text that does not parse falls back to the current value.
@@ -4331,7 +4331,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 		// The dialog is shown only with a callback that is not locked; the calls after this one
 		// still run on a dialog that was not shown.
-		if (mActivityCallback != null && !mActivityCallback.isLocked())
+		if (mActivityCallback != null && !mActivityCallback.isFinishing())
 			dialog.show();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -4379,7 +4379,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		else if (id == R.id.ic_system) {
 			// Save is clickable only when the painting is marked dirty or isLayerLinked(5, false)
 			// holds; otherwise it is greyed out and not clickable.
-			if (ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false) || mActivityCallback.isLayerLinked(5, false)) {
+			if (ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false) || mActivityCallback.getBackboneDataFlag(5, false)) {
 				menuPopUp.findViewById(R.id.ic_save_painting).setClickable(true);
 				((TextView) menuPopUp.findViewById(R.id.ic_save_painting_text)).setTextColor(getResources().getColor(R.color.text_dark));
 			} else {
@@ -4390,7 +4390,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		}
 
 		else if (id == R.id.ic_help) {
-			mActivityCallback.setUndoEnabled(false);
+			mActivityCallback.openHelp(false);
 			closePopUp(false, false);
 		}
 
@@ -4431,7 +4431,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			view.setEnabled(false);
 			ArtRageUtil.logWarning("open Presets PopUp : " + ArtRageUtil.preferences.getStringSet("HIDDEN_PRESETS", new HashSet<String>()).toString());
 			setPresetSeletionMode(false, true);
-			String name = mActivityCallback.getLayerName(1);
+			String name = mActivityCallback.getBackboneDataString(1);
 			// A trailing ".mp3" is cut off, four characters, so "Soft.mp3" is stored as "Soft" for
 			// the default brush type.
 			if (name.endsWith(".mp3"))
@@ -4440,7 +4440,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			ArtRageUtil.logVerbose("set selected preset1: " + name + "(" + ArtRageUtil.defaultBrushType + ")");
 			showPresetsPopup(view);
 		} else if (id == R.id.buy_artrage_button) {
-			mActivityCallback.closeCanvas();
+			mActivityCallback.buyArtRage();
 		}
 
 		else if (id == R.id.tool_size_display_layout) {
@@ -4459,12 +4459,12 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		}
 
 		else if (id == R.id.ic_upgrade_info) {
-			mActivityCallback.setUndoEnabled(true);
+			mActivityCallback.openHelp(true);
 		}
 
 		else if (id == R.id.ic_pen_up_post) {
 			closePopUp(false, false);
-			mActivityCallback.flushEdits();
+			mActivityCallback.postToPenUp();
 		}
 
 		else if (id == R.id.ic_share) {
@@ -4494,7 +4494,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		} else if (id == R.id.btn_save_prompt) {
 			hideSavePrompt();
 			if (mActivityCallback != null)
-				mActivityCallback.hideToolbar();
+				mActivityCallback.resetSavePromptTimer();
 			// A fresh task each time, since an AsyncTask instance can be executed only once.
 			savePaintingTask = new SavePaintingTask();
 			savePaintingTask.showProgress = true;
@@ -4502,7 +4502,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		} else if (id == R.id.btn_close_save_prompt) {
 			hideSavePrompt();
 			if (mActivityCallback != null)
-				mActivityCallback.hideToolbar();
+				mActivityCallback.resetSavePromptTimer();
 		} else if (id == R.id.ic_overlay_done) {
 			tracingManager.dismissOverlay();
 		} else if (id == R.id.ic_overlay_reset) {
@@ -4528,12 +4528,12 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				try {
 
 					final long layerSelectIds[] = { -1, -1 };
-					long[] ids = mActivityCallback.getSelectedLayerIds();
+					long[] ids = mActivityCallback.getCurrentCanvasSize();
 					// An image is written only when both values from getSelectedLayerIds are
 					// positive; they are used as width and height.
 					if (ids[0] > 0 && ids[1] > 0) {
 						Bitmap selectedLayerCanvas = Bitmap.createBitmap((int) (ids[0]), (int) (ids[1]), Bitmap.Config.ARGB_8888);
-						mActivityCallback.findMatchingRegions(selectedLayerCanvas, filePath, layerSelectIds[0], layerSelectIds[1]);
+						mActivityCallback.getPTGBitmapForBitmap(selectedLayerCanvas, filePath, layerSelectIds[0], layerSelectIds[1]);
 
 						if (format == 1) {
 							// draw on a white background
@@ -4560,7 +4560,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 							success = selectedLayerCanvas.compress(format == 1 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, fos);
 
 							if (mActivityCallback != null)
-								mActivityCallback.setTitle(filePath);
+								mActivityCallback.notifyMedia(filePath);
 							fos.close();
 
 							ptgFile = new File(filePath);
@@ -4574,7 +4574,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				// A ptg share first asks to save when isLayerLinked(5, false) holds, the gallery
 				// list is empty, or the painting is marked dirty; the share then happens from
 				// SaveAndSharePtgTask instead of below.
-				boolean showSavePrompt = mActivityCallback.isLayerLinked(5, false) || ArtRageUtil.entries.size() <= 0;
+				boolean showSavePrompt = mActivityCallback.getBackboneDataFlag(5, false) || ArtRageUtil.entries.size() <= 0;
 				showSavePrompt = showSavePrompt || ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false);
 
 				if (showSavePrompt) {
@@ -4598,7 +4598,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					builder.setNegativeButton(R.string.cancel, null);
 
 					AlertDialog alert = builder.create();
-					if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+					if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 						alert.show();
 					}
 					alert.setCanceledOnTouchOutside(true);
@@ -4687,13 +4687,13 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			});
 			builder.setNegativeButton(R.string.cancel, null);
 
-			if (mActivityCallback != null && !mActivityCallback.isLocked()) {
+			if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 				builder.show();
 			}
 		} else if (new File(filePath).exists()) {
 			try {
 				ArtRageUtil.logWarning("-----------sharePaintingFile 5: " + filePath);
-				mActivityCallback.handleIntentResult(finalIntent, format, filePath);
+				mActivityCallback.startShareIntent(finalIntent, format, filePath);
 			} catch (android.content.ActivityNotFoundException e) {
 				Toast.makeText(mContext, R.string.intent_not_found, Toast.LENGTH_LONG).show();
 			} catch (Error e) {
@@ -4708,11 +4708,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		photoPrinter.setScaleMode(PrintHelper.SCALE_MODE_FIT);
 
 		final long layerSelectIds[] = { -1, -1 };
-		long[] ids = mActivityCallback.getSelectedLayerIds();
+		long[] ids = mActivityCallback.getCurrentCanvasSize();
 		// Prints only when both width and height are positive.
 		if (ids[0] > 0 && ids[1] > 0) {
 			Bitmap selectedLayerCanvas = Bitmap.createBitmap((int) (ids[0]), (int) (ids[1]), Bitmap.Config.ARGB_8888);
-			mActivityCallback.setBackgroundBitmap(selectedLayerCanvas);
+			mActivityCallback.getCompositeBitmap(selectedLayerCanvas);
 			photoPrinter.printBitmap("ArtRage Canvas Print (" + ArtRageUtil.currentName + ")", selectedLayerCanvas);
 		}
 	}
@@ -4871,7 +4871,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				// Like every dialog in this class, it is shown only when a callback exists and is
 				// not locked.
 				if (mActivityCallback != null)
-					if (!mActivityCallback.isLocked())
+					if (!mActivityCallback.isFinishing())
 						dialog1.show();
 			 }
 			 else {
@@ -4905,7 +4905,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	              });
 		 foo.setCanceledOnTouchOutside(true);
 		 if (mActivityCallback != null) {
-				if (!mActivityCallback.isLocked())
+				if (!mActivityCallback.isFinishing())
 					foo.show();
 			 }
 		 ((AlertDialog)foo).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
@@ -4992,7 +4992,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			}
 		});
 		if (mActivityCallback != null) {
-			if (!mActivityCallback.isLocked())
+			if (!mActivityCallback.isFinishing())
 				basicMenu.show();
 		}
 	}
@@ -5016,7 +5016,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alertDialog = builder.create();
 			if (mActivityCallback != null) {
-				if (!mActivityCallback.isLocked())
+				if (!mActivityCallback.isFinishing())
 					alertDialog.show();
 			}
 			alertDialog.setCanceledOnTouchOutside(true);
@@ -5040,14 +5040,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			builder.setNegativeButton(R.string.cancel, null);
 			AlertDialog alertDialog = builder.create();
 			if (mActivityCallback != null) {
-				if (!mActivityCallback.isLocked())
+				if (!mActivityCallback.isFinishing())
 					alertDialog.show();
 			}
 			alertDialog.setCanceledOnTouchOutside(true);
 		
 		}	
 		else {
-			mActivityCallback.openFile(data);
+			mActivityCallback.importImageAsPainting(data);
 		}
 	}
 
@@ -5142,7 +5142,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	    }
 	    paintingName.setText(newFile.getName().substring(0, newFile.getName().length() - 4));
 	    if (mActivityCallback != null) {
-			if (!mActivityCallback.isLocked())
+			if (!mActivityCallback.isFinishing())
 				foo.show();
 	    	}
 	    }
@@ -5319,7 +5319,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			View newButton = refTracePopUp.findViewById(R.id.new_ref_button);
 			if(newButton != null) {
 				// The new-reference button is disabled once getParentLayer(3) returns 20 or more.
-				if(mActivityCallback.getParentLayer(3) >= 20) {
+				if(mActivityCallback.getBackboneDataInt(3) >= 20) {
 					newButton.setEnabled(false);
 	    		}
 	    		else {
@@ -5345,7 +5345,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		findViewById(R.id.ic_samples).setFocusable(true);
 		findViewById(R.id.ic_system).setFocusable(true);
 		if (mActivityCallback != null) {
-			View canvas = mActivityCallback.getCanvasView();
+			View canvas = mActivityCallback.getCurrentFocus();
 			if (canvas != null)
 				canvas.clearFocus();
 		}
@@ -5359,7 +5359,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// Dirty if the engine call returns true or the stored flag is set. Because of
 		// short-circuit evaluation, the preference is read only when the engine call returns
 		// false.
-		return (mActivityCallback.setLayerLinked(5, false) ||
+		return (mActivityCallback.getBackboneDataFlag(5, false) ||
 				ArtRageUtil.preferences.getBoolean("CURRENT_PAINTING_DIRTY", false));
 	}
 
@@ -5437,7 +5437,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		PresetManager.presetNames.put(ArtRageUtil.defaultBrushType, path);
 		ArtRageUtil.logVerbose("set selected preset3: " + path + "(" + ArtRageUtil.defaultBrushType + ")");
 
-		if (!mActivityCallback.isFileExists(path)) {
+		if (!mActivityCallback.activatePreset(path)) {
 			ArtRageUtil.logWarning("activateThisPreset failed: (" + path + ")");
 			return false;
 		}
@@ -5458,7 +5458,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		int b = Color.blue(hsvColor);
 		
 		String path = getPresetPathFromIndex(presetIndex) ; 
-		mActivityCallback.addStrokeEvent(r, g, b, length, width, opacity, tool, action, path);
+		mActivityCallback.setCanvasValues(r, g, b, length, width, opacity, tool, action, path);
 	}
 
 	private String getPresetPathFromIndex(int index) {
@@ -5495,10 +5495,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		if (mBitmap != null && mContext != null) {
 			mBitmap.eraseColor(mContext.getResources().getColor(R.color.canvas_background));
 			
-			gotStarted = mActivityCallback.saveProject(width, height, Color.red(color), Color.green(color),Color.blue(color), action, prePath, size2, size1, opacityNextStroke, gamma, overwrite, path);
+			gotStarted = mActivityCallback.createNewPainting(width, height, Color.red(color), Color.green(color),Color.blue(color), action, prePath, size2, size1, opacityNextStroke, gamma, overwrite, path);
 			
 			if (gotStarted) {
-				mActivityCallback.setLayerLocked(2, false);
+				mActivityCallback.setBackboneDataBool(2, false);
 				loadRefImagesFromProject();
 				
 				afterCloseGallery();
@@ -5509,7 +5509,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			} else {
 				String reason = "\n     " + mContext.getText(R.string.could_not_create_new) + "     \n";
 				if (mActivityCallback != null)
-					mActivityCallback.deleteFile(reason);
+					mActivityCallback.showToast(reason);
 				
 			}
 		}
@@ -5589,10 +5589,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			defaultHeight = lockHeight;
 		}
 
-		long[] size = mActivityCallback.getSelectedLayerIds();
+		long[] size = mActivityCallback.getCurrentCanvasSize();
 		int widthL2 = (int) size[0];
 		int heightL2  = (int) size[1];
-		float rotAngle = mActivityCallback.getLayerOpacity(7);
+		float rotAngle = mActivityCallback.getBackboneDataFloat(7);
 		
 		// The fraction from the callback is turned into degrees and added to ArtRageUtil.state. It
 		// is folded back by at most one turn in each direction.
@@ -5653,7 +5653,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			ArtRageUtil.currentName = ArtRageUtil.createUntitledName(mContext);
 			
 			if (mActivityCallback != null)
-				mActivityCallback.setBrushName(ArtRageUtil.currentName);
+				mActivityCallback.setCurrentPaintingName(ArtRageUtil.currentName);
 		}
 		
 	}
@@ -5661,7 +5661,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	void forceNewUniquePaintingName() {
 		ArtRageUtil.currentName = ArtRageUtil.createUntitledName(mContext);
 		if (mActivityCallback != null)
-			mActivityCallback.setBrushName(ArtRageUtil.currentName);
+			mActivityCallback.setCurrentPaintingName(ArtRageUtil.currentName);
 	}
 
 	private void startWaitingForGesture() {
@@ -5703,7 +5703,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		}
 
 		if (lastDownEvent != null) {
-			mActivityCallback.setTranslation(x, y);
+			mActivityCallback.sampleThisStroke(x, y);
 			isTmpSampling = true;
 			// Action 2 marks sampling; the timer samples only while currentAction is below 2.
 			currentAction = 2;
@@ -5776,7 +5776,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                             isToolSizeTouchEvent = false;
                             // The tool size is read as a 0–1 value and handled here as a
                             // percentage.
-                            tmpToolSize = mActivityCallback.getLayerOpacity(2L) * 100;
+                            tmpToolSize = mActivityCallback.getBackboneDataFloat(2L) * 100;
                             startPopUpX = event.getX();
                             startToolSizeX = startPopUpX;
                             toolSizeDelta = 0;
@@ -5919,7 +5919,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                     // once. Clearing waitingForGesture stops a second finger from
                                     // turning this stroke into a zoom.
                                     if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
-                                        mActivityCallback.setBrushSize(4906);
+                                        mActivityCallback.toolChanged(4906);
                                         currentAction = 2;
                                         addEvent(event, false);
                                         waitingForGesture = false;
@@ -6120,7 +6120,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             } else if (Math.abs(_dY1_1) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(_dY1_1) > Math.abs(_dX1_1)) {
                                                 if (ArtRageUtil.defaultBrushType != 4921 && ArtRageUtil.defaultBrushType != 4909) {
                                                     currentAction = 7; // tool size action
-                                                    tmpToolSize = mActivityCallback.getLayerOpacity(2L) * 100;
+                                                    tmpToolSize = mActivityCallback.getBackboneDataFloat(2L) * 100;
                                                 }
                                             }
                                             // This is read on every state-5 move, so it is already
@@ -6224,10 +6224,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 // other for a rightward one. Shorter swipes do
                                                 // nothing.
                                                 if (lastDelta < -DELTA_FOR_UNDO_REDO_RECOGNITION) {
-                                                    mActivityCallback.applyLayerFilter(3001000088L, 0.0f);
+                                                    mActivityCallback.setBackboneDataFloat(3001000088L, 0.0f);
                                                     checkUndoRedo();
                                                 } else if (lastDelta > DELTA_FOR_UNDO_REDO_RECOGNITION) {
-                                                    mActivityCallback.applyLayerFilter(3001000089L, 0.0f);
+                                                    mActivityCallback.setBackboneDataFloat(3001000089L, 0.0f);
                                                     checkUndoRedo();
                                                 }
                                                 if (ArtRageUtil.pendingSave) {
@@ -6302,7 +6302,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
      */
     void changeToolSize(float value) {
         value = Math.max(0, Math.min(value, 1));
-        mActivityCallback.setLayerScale(3000000100L, value);
+        mActivityCallback.setToolProperty(3000000100L, value);
     }
 
     // drawing
@@ -6458,7 +6458,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			AlertDialog alert = builder.create();
 			// The dialog is built either way but shown only when a callback exists and it is not
 			// locked.
-			if(this.mActivityCallback != null && !this.mActivityCallback.isLocked())
+			if(this.mActivityCallback != null && !this.mActivityCallback.isFinishing())
 			{
 				alert.show();
 			}
@@ -6696,23 +6696,23 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			// content description.
 			public void run() 
 			{
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).getDrawable().setAlpha(mActivityCallback.setLayerLinked(3L, false) ? 255 : 50);
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).getDrawable().setAlpha(mActivityCallback.setLayerLinked(4L, false) ? 255 : 50);
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).getDrawable().setAlpha(mActivityCallback.getBackboneDataFlag(3L, false) ? 255 : 50);
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).getDrawable().setAlpha(mActivityCallback.getBackboneDataFlag(4L, false) ? 255 : 50);
 
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).setEnabled(mActivityCallback.setLayerLinked(3L, false));
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).setEnabled(mActivityCallback.setLayerLinked(4L, false));
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).setEnabled(mActivityCallback.getBackboneDataFlag(3L, false));
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).setEnabled(mActivityCallback.getBackboneDataFlag(4L, false));
 				
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).setContentDescription(mActivityCallback.setLayerLinked(3L, false) ? getResources().getString(R.string.undo) : "");
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).setContentDescription(mActivityCallback.setLayerLinked(4L, false) ? getResources().getString(R.string.redo) : "");
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo)).setContentDescription(mActivityCallback.getBackboneDataFlag(3L, false) ? getResources().getString(R.string.undo) : "");
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo)).setContentDescription(mActivityCallback.getBackboneDataFlag(4L, false) ? getResources().getString(R.string.redo) : "");
 				
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).getDrawable().setAlpha(mActivityCallback.setLayerLinked(3L, false) ? 255 : 50);
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).getDrawable().setAlpha(mActivityCallback.setLayerLinked(4L, false) ? 255 : 50);
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).getDrawable().setAlpha(mActivityCallback.getBackboneDataFlag(3L, false) ? 255 : 50);
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).getDrawable().setAlpha(mActivityCallback.getBackboneDataFlag(4L, false) ? 255 : 50);
 
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).setEnabled(mActivityCallback.setLayerLinked(3L, false));
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).setEnabled(mActivityCallback.setLayerLinked(4L, false));
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).setEnabled(mActivityCallback.getBackboneDataFlag(3L, false));
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).setEnabled(mActivityCallback.getBackboneDataFlag(4L, false));
 
-				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).setContentDescription(mActivityCallback.setLayerLinked(3L, false) ? getResources().getString(R.string.undo) : "");
-				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).setContentDescription(mActivityCallback.setLayerLinked(4L, false) ? getResources().getString(R.string.redo) : "");
+				((ImageButton)fullLayout.findViewById(R.id.ic_undo_basic)).setContentDescription(mActivityCallback.getBackboneDataFlag(3L, false) ? getResources().getString(R.string.undo) : "");
+				((ImageButton)fullLayout.findViewById(R.id.ic_redo_basic)).setContentDescription(mActivityCallback.getBackboneDataFlag(4L, false) ? getResources().getString(R.string.redo) : "");
 			}
 		});
 	}
@@ -6740,7 +6740,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		if(this.colourPod != null)
 		{	
 			// A null result leaves the colour and HSV fields unchanged.
-			if((rgba = mActivityCallback.getChildLayers(1L)) != null)
+			if((rgba = mActivityCallback.getBackboneDataColourArray(1L)) != null)
 			{
 				this.colourPod.setColourRgb((int)rgba[0], (int)rgba[1], (int)rgba[2]);
 				
@@ -6753,7 +6753,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				this.light = hsv[2];
 				
 				// Truncated, not rounded: an opacity of 0.456 becomes 45.
-				this.colourPod.setMetallicPercent((int)(100 * this.mActivityCallback.getLayerOpacity(3L)));
+				this.colourPod.setMetallicPercent((int)(100 * this.mActivityCallback.getBackboneDataFloat(3L)));
 				
 				if(this.tracingManager != null)
 				{
@@ -6773,7 +6773,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 		ArtRageUtil.defaultBrushType = 4900;
 		if(ArtRageUtil.defaultBrushType == 0) ArtRageUtil.defaultBrushType = 4900;
-		this.mActivityCallback.setBrushSize(ArtRageUtil.defaultBrushType);
+		this.mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
 		this.setToolPreview(ArtRageUtil.defaultBrushType);
 		this.animateToolSelection(ArtRageUtil.defaultBrushType, 4900);
 
@@ -6809,7 +6809,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	
 	public void ensureCurrentLayerIsVisible()
 	{
-		mActivityCallback.setLayerOpacity(3001000291L, 1.0f, mActivityCallback.getParentLayer(2L));
+		mActivityCallback.setLayerPropFloat(3001000291L, 1.0f, mActivityCallback.getBackboneDataInt(2L));
 	}
 
 	
@@ -6915,7 +6915,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
                 isCurrentlyReassigningBitmap = true;
 
-                float layerOrientation = mActivityCallback.getLayerOpacity(7L);
+                float layerOrientation = mActivityCallback.getBackboneDataFloat(7L);
 
                 float res = layerOrientation;
                 int width, height;
@@ -6935,7 +6935,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                 }
                 else
                 {
-                    long[] pWandH = mActivityCallback.getSelectedLayerIds();
+                    long[] pWandH = mActivityCallback.getCurrentCanvasSize();
                     pw = (int) pWandH[0];
                     ph = (int) pWandH[1];
                 }
@@ -7068,7 +7068,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     currentPaintingWidth = -1;
                     currentPaintingHeight = -1;
 
-                    mActivityCallback.setSelectionBitmap(mBitmap);
+                    mActivityCallback.reassignBitmap(mBitmap);
                 }
                 isCurrentlyReassigningBitmap = false;
             } // end run
@@ -7420,10 +7420,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         enableAllUI(true);
 
         // Offsets are truncated to whole pixels before being passed on.
-        mActivityCallback.setZoom(scale, (int) offsetX, (int) offsetY);
-        mActivityCallback.applyLayerFilter(3001000168L, 0f);
+        mActivityCallback.manualScaleTraceImage(scale, (int) offsetX, (int) offsetY);
+        mActivityCallback.setBackboneDataFloat(3001000168L, 0f);
         // The rotation lock is restored from LOCK_ROTATION, which defaults to unlocked.
-        mActivityCallback.setFlags(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
+        mActivityCallback.applyOrientationLock(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
     }
 
     public void cancelManualTrace()
@@ -7432,8 +7432,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
         enableAllUI(true);
 
-        mActivityCallback.applyLayerFilter(3001000168L, 0f);
-        mActivityCallback.setFlags(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
+        mActivityCallback.setBackboneDataFloat(3001000168L, 0f);
+        mActivityCallback.applyOrientationLock(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
     }
 
     public void cancelLayerTransform()
@@ -7445,7 +7445,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
         enableAllUI(true);
 
-        mActivityCallback.setFlags(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
+        mActivityCallback.applyOrientationLock(ArtRageUtil.preferences.getBoolean("LOCK_ROTATION", false), false, true);
     }
 
     private class OpenGalleryPaintingTask extends AsyncTask<Integer, Integer, Void> {
@@ -7549,7 +7549,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             if (eventType == 2) eventcount++;
             if (eventType == 1 || eventType == 3) ArtRageUtil.logWarning("EVENTCOUNT: " + eventcount);
 
-            mActivityCallback.applyBrushStroke(eventType, globalX, globalY, eventData3, eventData4, eventData5, eventData6);
+            mActivityCallback.onMouseEventDroid(eventType, globalX, globalY, eventData3, eventData4, eventData5, eventData6);
             // Only type 1 counts as a finished stroke for onPostExecute.
             return eventType == 1;
         }
@@ -7612,7 +7612,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
         @Override
         protected Boolean doInBackground(Boolean... isUndo) {
-            return (isUndo[0]?mActivityCallback.applyLayerFilter(3001000088L, 0):mActivityCallback.applyLayerFilter(3001000089L, 0));
+            return (isUndo[0]?mActivityCallback.setBackboneDataFloat(3001000088L, 0):mActivityCallback.setBackboneDataFloat(3001000089L, 0));
         }
 
         protected void onPostExecute(Boolean result) {
@@ -7657,7 +7657,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         @Override
         protected Boolean doInBackground(String... names) {
             paintingName = names[0];
-            return mActivityCallback.executeFileCommand(2L, names[0]);
+            return mActivityCallback.setBackboneDataString(2L, names[0]);
         }
 
         @Override
@@ -7716,7 +7716,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         protected void onPreExecute() {
             showBusy(0);
             if (mActivityCallback != null) {
-                mActivityCallback.setCreatingPainting(true);
+                mActivityCallback.lockRotationTmp(true);
             }
             findViewById(R.id.canvasImageContainer).setVisibility(View.GONE);
             findViewById(R.id.canvasShadowContainer).setVisibility(View.GONE);
@@ -7753,7 +7753,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             findViewById(R.id.canvasShadowContainer).setVisibility(View.VISIBLE);
             showBusy(2);
             if (mActivityCallback != null) {
-                mActivityCallback.setCreatingPainting(false);
+                mActivityCallback.lockRotationTmp(false);
             }
         }
     }
@@ -7858,7 +7858,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             editor.commit();
             switch (afterSaveAction) {
                 case BUYARTRAGE:
-                    mActivityCallback.buyArtRage(false);
+                    mActivityCallback.openStore(false);
                     break;
                 case NEWPAINTING:
                     newBasicPainting();
@@ -7867,7 +7867,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     sharePainting(0, true);
                     break;
                 case IMAGETOPAINTING:
-                    mActivityCallback.imageToPainting(imagePath);
+                    mActivityCallback.importImageAsPainting(imagePath);
                     break;
                 case OPENGALLERY:
                     mActivityCallback.openGallery();
@@ -7943,7 +7943,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             saveDialog.setProgress(0);
             // The dialog is shown only when a callback exists and does not ask for progress to be
             // hidden.
-            if (mActivityCallback != null && !mActivityCallback.shouldHideProgress()) {
+            if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
                 saveDialog.show();
             }
             // The bar runs from 0 to 100 over 2100 ms, whatever the save actually does.
@@ -7965,7 +7965,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             // The dirty flag is cleared and the purchase starts whatever the save result.
             editor.putBoolean("CURRENT_PAINTING_DIRTY", false);
             editor.commit();
-            mActivityCallback.buyArtRage(true);
+            mActivityCallback.openStore(true);
         }
     }
 
@@ -8108,7 +8108,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				currentTask = -1;
 			} else {
 				Toast.makeText(mContext, R.string.please_reinstall, Toast.LENGTH_LONG).show();
-				mActivityCallback.undo();
+				mActivityCallback.finishActivity();
 			}
 		}
 	}

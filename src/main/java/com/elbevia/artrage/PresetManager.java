@@ -46,7 +46,7 @@ public class PresetManager
 		// Every load first resets the tool to 4900 and tells the engine, so the cache below is
 		// read and filled under that key.
 		ArtRageUtil.defaultBrushType = 4900;
-		mainView.mActivityCallback.setCurrentTool(ArtRageUtil.defaultBrushType);
+		mainView.mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
 
 		// force rebuilds even when a list is already cached for this tool.
 		if (presetCache.get(ArtRageUtil.defaultBrushType) == null || force == true)
@@ -104,7 +104,7 @@ public class PresetManager
 
 		List<Preset> tempList = new ArrayList<Preset>();
 		int index = 0;
-		String [] tempName0 = mainView.mActivityCallback.getPresetPaths();
+		String [] tempName0 = mainView.mActivityCallback.getToolPresets();
 
 		String str;
 		for (int i = 0; i < tempName0.length; i++) 

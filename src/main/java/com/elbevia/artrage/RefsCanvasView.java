@@ -339,7 +339,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 				// The centre is sent as a fraction of the display, e.g. x 540 on a 1080-pixel-wide
 				// display gives 0.5. Rotation is relative to the ref's base rotation, and the size
 				// is the scaled pixel size, truncated.
-				mainView.mActivityCallback.notifyRefBounds((sel.getType())
+				mainView.mActivityCallback.setRefImageData((sel.getType())
 						,sel.getCenterX()/displayWidth
 						,sel.getCenterY()/displayHeight
 						,sel.getRotation() - sel.getBaseRotation()

@@ -97,7 +97,7 @@ public class ToolSettingsPanel {
 						case MotionEvent.ACTION_DOWN:
 							// The starting size is the stored fraction times 100, so 0.3 starts
 							// the drag at 30. This overwrites the initial 50 on every new touch.
-							touchStartSize = settings.getLayerOpacity(2L) * 100;
+							touchStartSize = settings.getBackboneDataFloat(2L) * 100;
 							touchLastX = event.getX();
 							break;
 						case MotionEvent.ACTION_UP:
@@ -174,47 +174,47 @@ public class ToolSettingsPanel {
 			mainView.removeActivePreset();
 			switch(view.getId()) {
 			case R.id.pastel_wax:
-				mainView.mActivityCallback.setLayerScale(4903L, 0);
+				mainView.mActivityCallback.setToolProperty(4903L, 0);
 				// The rebuild re-inflates the type rows and sets their selection from the value
 				// just stored.
 				rebuildSettingsList();
 				break;
 			case R.id.pastel_chalk:
-				mainView.mActivityCallback.setLayerScale(4903L, 1);
+				mainView.mActivityCallback.setToolProperty(4903L, 1);
 				rebuildSettingsList();
 				break;
 			case R.id.knife_flat:
 				view.setSelected(true);
-				mainView.mActivityCallback.setLayerScale(3000000096L, 0);
+				mainView.mActivityCallback.setToolProperty(3000000096L, 0);
 				rebuildSettingsList();
 				break;	
 			case R.id.knife_wet:
 				view.setSelected(true);
-				mainView.mActivityCallback.setLayerScale(3000000096L, 4);
+				mainView.mActivityCallback.setToolProperty(3000000096L, 4);
 				rebuildSettingsList();
 				break;
 			case R.id.knife_edge:
 				view.setSelected(true);
-				mainView.mActivityCallback.setLayerScale(3000000096L, 1);
+				mainView.mActivityCallback.setToolProperty(3000000096L, 1);
 				rebuildSettingsList();
 				break;
 			case R.id.knife_soft:
 				view.setSelected(true);
-				mainView.mActivityCallback.setLayerScale(3000000096L, 2);
+				mainView.mActivityCallback.setToolProperty(3000000096L, 2);
 				rebuildSettingsList();
 				break;
 			case R.id.knife_blur:
 				view.setSelected(true);
-				mainView.mActivityCallback.setLayerScale(3000000096L, 3);
+				mainView.mActivityCallback.setToolProperty(3000000096L, 3);
 				rebuildSettingsList();
 				break;
 			case R.id.artpen_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.artpen_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000067L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000067L, view.isSelected() ? 1 : 0);
 				break;
 			case R.id.instadry_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.instadry_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000064L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000064L, view.isSelected() ? 1 : 0);
 				// For tool 4916 the rows are rebuilt after this change.
 				if(ArtRageUtil.defaultBrushType == 4916) {
 					rebuildSettingsList();
@@ -222,19 +222,19 @@ public class ToolSettingsPanel {
 				break;	
 			case R.id.paperwet_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.paperwet_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000089L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000089L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.autoclean_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.autoclean_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000063L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000063L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.antialias_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.antialias_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000088L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000088L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.preceise_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.preceise_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000095L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000095L, view.isSelected() ? 1 : 0);
 				if(settingsPopup.findViewById(R.id.preceise_box).isSelected()) {
 				}
 				// For tool 4901 the rows are rebuilt after this change.
@@ -244,42 +244,42 @@ public class ToolSettingsPanel {
 				break;	
 			case R.id.autoflow_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.autoflow_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000059L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000059L, view.isSelected() ? 1 : 0);
 				break;
 			case R.id.sample_light_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.sample_light_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000069L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000069L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.single_layer_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.single_layer_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000068L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000068L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.square_box:
 				((CustomCheckbox)settingsPopup.findViewById(R.id.square_box)).toggle();
-				mainView.mActivityCallback.setLayerScale(3000000074L, view.isSelected() ? 1 : 0);
+				mainView.mActivityCallback.setToolProperty(3000000074L, view.isSelected() ? 1 : 0);
 				break;	
 			case R.id.glitter_square:
-				mainView.mActivityCallback.setLayerScale(3000000061L, 0);
+				mainView.mActivityCallback.setToolProperty(3000000061L, 0);
 				view.setSelected(true);
 				rebuildSettingsList();
 				break;	
 			case R.id.glitter_circle:
-				mainView.mActivityCallback.setLayerScale(3000000061L, 1);
+				mainView.mActivityCallback.setToolProperty(3000000061L, 1);
 				view.setSelected(true);
 				rebuildSettingsList();
 				break;	
 			case R.id.glitter_sphere:
-				mainView.mActivityCallback.setLayerScale(3000000061L, 2);
+				mainView.mActivityCallback.setToolProperty(3000000061L, 2);
 				view.setSelected(true);
 				rebuildSettingsList();
 				break;	
 			case R.id.glitter_grit:
-				mainView.mActivityCallback.setLayerScale(3000000061L, 3);
+				mainView.mActivityCallback.setToolProperty(3000000061L, 3);
 				view.setSelected(true);
 				rebuildSettingsList();
 				break;	
 			case R.id.glitter_random:
-				mainView.mActivityCallback.setLayerScale(3000000061L, 4);
+				mainView.mActivityCallback.setToolProperty(3000000061L, 4);
 				view.setSelected(true);
 				rebuildSettingsList();
 				break;		
@@ -325,7 +325,7 @@ public class ToolSettingsPanel {
 		}
 		elements.removeAllViews();		
 
-		long[] layers = settings.getAllLayerIds();
+		long[] layers = settings.getCurrentToolPropertyList();
 		ArrayList<Long> layerList = new ArrayList<Long>();
 
 		for(long l: layers) {
@@ -351,19 +351,19 @@ public class ToolSettingsPanel {
 			case -1294967196:
 				bar.setTitle(R.string.size);
 				bar.setId(R.id.size_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000100L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000100L) * 100));
 				elements.addView(bar);
 				break;
 			case -1294967195:
 				bar.setTitle(R.string.opacity);
 				bar.setId(R.id.opacity_bar_np);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000101L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000101L) * 100));
 				elements.addView(bar);
 				break;		
 			case -1294967244:
 				bar.setTitle(R.string.pressure);
 				bar.setId(R.id.pressure_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000052L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000052L) * 100));
 				elements.addView(bar);
 				break;
 			case -1294967225:
@@ -375,50 +375,50 @@ public class ToolSettingsPanel {
 			case -1294967243:
 				bar.setTitle(R.string.thinners);
 				bar.setId(R.id.thinners_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000053L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000053L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967242:
 				bar.setTitle(R.string.loading);
 				bar.setId(R.id.loading_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000054L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000054L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967241:
 				bar.setTitle(R.string.softness);
 				bar.setId(R.id.softness_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000055L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000055L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967240:
 				bar.setTitle(R.string.wetness);
 				bar.setId(R.id.wetness_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000056L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000056L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967239:
 				bar.setTitle(R.string.tiltangle);
 				bar.setId(R.id.tiltangle_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000057L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000057L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967238:
 				bar.setTitle(R.string.taperlength);
 				bar.setId(R.id.taperlength_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000058L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000058L) * 100));
 				elements.addView(bar);
 				break;
 			case -1294967237:
 				cb.setTitle(R.string.autoflow);
 				cb.setId(R.id.autoflow_box);
 				// A checkbox shows as on only when the stored value equals exactly 1.
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000059L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000059L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967236:
 				bar.setTitle(R.string.glittersize);
 				bar.setId(R.id.glittersize_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000060L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000060L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967235:
@@ -443,7 +443,7 @@ public class ToolSettingsPanel {
 				// Glitter types are 0 square, 1 circle, 2 sphere, 3 grit and 4 random, the same
 				// values the click handler writes. Any other value leaves all buttons unselected
 				// and the label unchanged.
-				int glitterType = (int)mainView.mActivityCallback.getLayerRotation(3000000061L);
+				int glitterType = (int)mainView.mActivityCallback.getToolProperty(3000000061L);
 				switch(glitterType) {
 				case 0:
 					(glitterTypeSettings.findViewById(R.id.glitter_square)).setSelected(true);
@@ -472,144 +472,144 @@ public class ToolSettingsPanel {
 			case -1294967234:
 				bar.setTitle(R.string.multicolour);
 				bar.setId(R.id.multicolour_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000062L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000062L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967233:
 				cb.setTitle(R.string.autoclean);
 				cb.setId(R.id.autoclean_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000063L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000063L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967232:
 				cb.setTitle(R.string.instadry);
 				cb.setId(R.id.instadry_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000064L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000064L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967229:
 				cb.setTitle(R.string.artpen);
 				cb.setId(R.id.artpen_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000067L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000067L) == 1);
 				break;	
 			case -1294967228:
 				cb.setTitle(R.string.single_layer);
 				cb.setId(R.id.single_layer_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000068L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000068L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967227:
 				cb.setTitle(R.string.sample_light);
 				cb.setId(R.id.sample_light_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000069L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000069L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967226:
 				bar.setTitle(R.string.colourbleed);
 				bar.setId(R.id.colourbleed_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000070L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000070L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967224:
 				bar.setTitle(R.string.aspect);
 				bar.setId(R.id.aspect_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000072L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000072L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967223:
 				bar.setTitle(R.string.rotation);
 				bar.setId(R.id.rotation_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000073L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000073L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967222:
 				cb.setTitle(R.string.squarehead);
 				cb.setId(R.id.square_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000074L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000074L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967221:
 				bar.setTitle(R.string.smoothing);
 				bar.setId(R.id.smoothing_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000075L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000075L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967219:
 				bar.setTitle(R.string.outerblur);
 				bar.setId(R.id.outerblur_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000077L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000077L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967218:
 				bar.setTitle(R.string.edgewidth);
 				bar.setId(R.id.edgewidth_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000078L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000078L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967217:
 				bar.setTitle(R.string.innerblur);
 				bar.setId(R.id.innerblur_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000079L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000079L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967216:
 				bar.setTitle(R.string.fillopacity);
 				bar.setId(R.id.fillopacity_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000080L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000080L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967209:
 				bar.setTitle(R.string.spread);
 				bar.setId(R.id.spread_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000087L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000087L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967208:
 				cb.setTitle(R.string.antialias);
 				cb.setId(R.id.antialias_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000088L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000088L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967207:
 				cb.setTitle(R.string.paperwet);
 				cb.setId(R.id.paperwet_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000089L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000089L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967206:
 				bar.setTitle(R.string.falloff);
 				bar.setId(R.id.falloff_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000090L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000090L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967205:
 				bar.setTitle(R.string.dripsize);
 				bar.setId(R.id.dripsize_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000091L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000091L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967204:
 				bar.setTitle(R.string.dripspike);
 				bar.setId(R.id.dripspike_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000092L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000092L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967203:
 				bar.setTitle(R.string.dripspread);
 				bar.setId(R.id.dripspread_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000093L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000093L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967202:
 				bar.setTitle(R.string.colordrag);
 				bar.setId(R.id.colordrag_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000094L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000094L) * 100));
 				elements.addView(bar);
 				break;	
 			case -1294967201:
 				cb.setTitle(R.string.preceise);
 				cb.setId(R.id.preceise_box);
-				cb.setSelected(mainView.mActivityCallback.getLayerRotation(3000000095L) == 1);
+				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000095L) == 1);
 				elements.addView(cb);
 				break;	
 			case -1294967200:
@@ -618,7 +618,7 @@ public class ToolSettingsPanel {
 						R.layout.knife_type_settings, new LinearLayout(mainView.mContext), false);
 				// Knife types are 0 flat, 1 edge, 2 soft, 3 blur and 4 wet, the same values the
 				// click handler writes. Any other value leaves all buttons unselected.
-				int knifeType = (int)mainView.mActivityCallback.getLayerRotation(3000000096L);
+				int knifeType = (int)mainView.mActivityCallback.getToolProperty(3000000096L);
 				if(knifeTypeSettings.findViewById(R.id.knife_flat) != null) {
 					knifeTypeSettings.findViewById(R.id.knife_flat).setSelected(false);
 				}
@@ -662,7 +662,7 @@ public class ToolSettingsPanel {
 			case -1294967199:
 				bar.setTitle(R.string.smudge);
 				bar.setId(R.id.smudge_bar);
-				bar.setProgress((int)(mainView.mActivityCallback.getLayerRotation(3000000097L) * 100));
+				bar.setProgress((int)(mainView.mActivityCallback.getToolProperty(3000000097L) * 100));
 				elements.addView(bar);
 				break;	
 			// The pastel type id 4903 fits in an int unchanged, so this is the only positive case
@@ -672,9 +672,9 @@ public class ToolSettingsPanel {
 				final View pastelTypeSettings = inflater2.inflate(
 						R.layout.pastel_type_settings, new LinearLayout(mainView.mContext), false);
 				(pastelTypeSettings.findViewById(R.id.pastel_wax)).setSelected(
-						mainView.mActivityCallback.getLayerRotation(4903L) == 0);
+						mainView.mActivityCallback.getToolProperty(4903L) == 0);
 				(pastelTypeSettings.findViewById(R.id.pastel_chalk)).setSelected(
-						mainView.mActivityCallback.getLayerRotation(4903L) != 0);
+						mainView.mActivityCallback.getToolProperty(4903L) != 0);
 				elements.addView(pastelTypeSettings);
 				break;
 			// Unknown property ids get no row, only a log line.
@@ -693,7 +693,7 @@ public class ToolSettingsPanel {
 			settingsPopup.findViewById(R.id.tool_settings_preview_layout).setVisibility(View.VISIBLE);
 		}
 		// Syncs the tool size from the stored fraction, so 0.25 becomes 25.
-		mainView.setToolSize((int)(settings.getLayerOpacity(2L)*100), true, false);
+		mainView.setToolSize((int)(settings.getBackboneDataFloat(2L)*100), true, false);
 	}
 
 	/**
@@ -725,82 +725,82 @@ public class ToolSettingsPanel {
 		// Size also goes to the main view, so the canvas tool and the stored value stay in step.
 		case R.id.size_bar:
 			mainView.setToolSize(progress, true, false);
-			mainView.mActivityCallback.setLayerScale(3000000100L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000100L, progress / 100f);
 			break;	
 		case R.id.opacity_bar_np:
-			mainView.mActivityCallback.setLayerScale(3000000101L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000101L, progress / 100f);
 			break;
 		case R.id.pressure_bar:
-			mainView.mActivityCallback.setLayerScale(3000000052L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000052L, progress / 100f);
 			break;		
 		case R.id.thinners_bar:
-			mainView.mActivityCallback.setLayerScale(3000000053L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000053L, progress / 100f);
 			break;	
 		case R.id.loading_bar:
-			mainView.mActivityCallback.setLayerScale(3000000054L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000054L, progress / 100f);
 			break;	
 		case R.id.softness_bar:
-			mainView.mActivityCallback.setLayerScale(3000000055L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000055L, progress / 100f);
 			break;	
 		case R.id.wetness_bar:
-			mainView.mActivityCallback.setLayerScale(3000000056L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000056L, progress / 100f);
 			break;	
 		case R.id.tiltangle_bar:
-			mainView.mActivityCallback.setLayerScale(3000000057L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000057L, progress / 100f);
 			break;	
 		case R.id.taperlength_bar:
-			mainView.mActivityCallback.setLayerScale(3000000058L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000058L, progress / 100f);
 			break;
 		case R.id.glittersize_bar:
-			mainView.mActivityCallback.setLayerScale(3000000060L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000060L, progress / 100f);
 			break;	
 		case R.id.multicolour_bar:
-			mainView.mActivityCallback.setLayerScale(3000000062L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000062L, progress / 100f);
 			break;	
 		case R.id.colourbleed_bar:
-			mainView.mActivityCallback.setLayerScale(3000000070L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000070L, progress / 100f);
 			break;
 		case R.id.aspect_bar:
-			mainView.mActivityCallback.setLayerScale(3000000072L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000072L, progress / 100f);
 			break;
 		case R.id.rotation_bar:
-			mainView.mActivityCallback.setLayerScale(3000000073L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000073L, progress / 100f);
 			break;
 		case R.id.smoothing_bar:
-			mainView.mActivityCallback.setLayerScale(3000000075L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000075L, progress / 100f);
 			break;
 		case R.id.outerblur_bar:
-			mainView.mActivityCallback.setLayerScale(3000000077L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000077L, progress / 100f);
 			break;
 		case R.id.edgewidth_bar:
-			mainView.mActivityCallback.setLayerScale(3000000078L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000078L, progress / 100f);
 			break;
 		case R.id.innerblur_bar:
-			mainView.mActivityCallback.setLayerScale(3000000079L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000079L, progress / 100f);
 			break;
 		case R.id.fillopacity_bar:
-			mainView.mActivityCallback.setLayerScale(3000000080L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000080L, progress / 100f);
 			break;
 		case R.id.spread_bar:
-			mainView.mActivityCallback.setLayerScale(3000000087L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000087L, progress / 100f);
 			break;
 		case R.id.falloff_bar:
-			mainView.mActivityCallback.setLayerScale(3000000090L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000090L, progress / 100f);
 			break;
 		case R.id.dripsize_bar:
-			mainView.mActivityCallback.setLayerScale(3000000091L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000091L, progress / 100f);
 			break;
 		case R.id.dripspike_bar:
-			mainView.mActivityCallback.setLayerScale(3000000092L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000092L, progress / 100f);
 			break;
 		case R.id.dripspread_bar:
-			mainView.mActivityCallback.setLayerScale(3000000093L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000093L, progress / 100f);
 			break;
 		case R.id.colordrag_bar:
-			mainView.mActivityCallback.setLayerScale(3000000094L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000094L, progress / 100f);
 			break;
 		case R.id.smudge_bar:
-			mainView.mActivityCallback.setLayerScale(3000000097L, progress / 100f);
+			mainView.mActivityCallback.setToolProperty(3000000097L, progress / 100f);
 			break;
 		}
 	}

@@ -65,7 +65,7 @@ public class TouchImageView2 extends ImageView {
 		strokePaint.setStyle(Paint.Style.STROKE);
 
 		// parameter 5: trace image angle, as a fraction of a full turn
-		rotation = traceSource.getLayerOpacity(5L) * 360f;
+		rotation = traceSource.getBackboneDataFloat(5L) * 360f;
 		// The bitmap is rotated once here, so onDraw only has to apply the screen rotation.
 		if (rotation != 0) {
 			Matrix matrix = new Matrix();
@@ -79,7 +79,7 @@ public class TouchImageView2 extends ImageView {
 		              true);
 		}
 		
-		imageSize = mainView.mActivityCallback.getCanvasSize();
+		imageSize = mainView.mActivityCallback.getCurrentCanvasSize();
 		
 		Point displaySize = mainView.getDisplaySize();
 		int screenWidth = displaySize.x;
@@ -104,10 +104,10 @@ public class TouchImageView2 extends ImageView {
 		clipRect.set(rectX, rectY, rectX + imageWidth, rectY + imageHeight);
 		
 		// parameter 1: trace image opacity
-		bitmapPaint.setAlpha((int)(traceSource.getLayerOpacity(1L) * 100));
+		bitmapPaint.setAlpha((int)(traceSource.getBackboneDataFloat(1L) * 100));
 
 		// parameter 2: trace image position
-		long[] offset = traceSource.getLayerIds(2L, 0);
+		long[] offset = traceSource.getBackboneDataIntArray(2L, 0);
 		offsetX = offset[0] * ArtRageUtil.brushScale;
 		offsetY = offset[1] * ArtRageUtil.brushScale;
 		// getGlobalCoords reads offsetX and offsetY, so they must first hold the stored canvas
@@ -117,7 +117,7 @@ public class TouchImageView2 extends ImageView {
 		offsetY = globalCoords.y;
 		
 		// parameter 6: trace image scale
-		scale = traceSource.getLayerOpacity(6L);
+		scale = traceSource.getBackboneDataFloat(6L);
 		
 		
 		ArtRageUtil.logWarning("TRACE OFFSET: " + offset[0] + "/" + offset[1]);

@@ -50,14 +50,14 @@ public class TraceController {
 			// untouched.
 			switch (tracingAction[0]) {
 			case LAYER_REFRESH_TRACE:
-				if (engine.setLayerLinked(
+				if (engine.getBackboneDataFlag(
 						2L, false)) {
 					startTrace();
 				}
 				break;
 			case LAYER_CONFIRM_IMPORT_FOR_TRACE_BUTTON:
 				mainView.ensureCurrentLayerIsVisible();
-				engine.isLayerEmpty(3001000171L);
+				engine.setBackboneDataNull(3001000171L);
 				break;
 			}
 			// Returns the action code unchanged so onTraceActionDone can tell which action
@@ -120,7 +120,7 @@ public class TraceController {
 				// its own id. The array needs at least six entries, or scaleNames[5] is out of
 				// range.
 				long parentId = engine
-						.getParentLayer(4L);
+						.getBackboneDataInt(4L);
 
 				// mark the currently selected scale option
 				if (option.equalsIgnoreCase(scaleNames[1])
@@ -158,7 +158,7 @@ public class TraceController {
 	public static int defaultSize = (int) (450f * MainActivity.displayScale);
 
 	MainView	mainView;
-	PaintEngine engine;
+	ArtEngineBridge engine;
 	LinearLayout	container;
 
 	AlertDialog dialog;
@@ -168,7 +168,7 @@ public class TraceController {
 	private boolean	traceEnabled = false;
 	ScaleAdapter	scaleAdapter;
 
-	public TraceController(MainView mView, PaintEngine ae) {
+	public TraceController(MainView mView, ArtEngineBridge ae) {
 		mainView = mView;
 		engine = ae;
 		init();
@@ -178,7 +178,7 @@ public class TraceController {
 	 * Helper to set the trace image to a blank canvas colour.
 	 */
 	void resetTraceImage() {
-		engine.setLayerLinked(2L, false);
+		engine.getBackboneDataFlag(2L, false);
 
 		traceBitmap = Bitmap.createBitmap((int) bitmapSize,
 				(int) (bitmapSize * 0f), Config.RGB_565);
@@ -193,13 +193,13 @@ public class TraceController {
 	 */
 	public boolean startTrace() {
 
-		engine.isLayerEmpty(3001000170L);
+		engine.setBackboneDataNull(3001000170L);
 
 		// A false result from the link call is what starts the trace. Layer 2 is then locked.
-		if (false == engine.setLayerLinked(2L, false)) {
+		if (false == engine.getBackboneDataFlag(2L, false)) {
 			traceEnabled = false;
 
-			engine.setLayerLocked(
+			engine.setBackboneDataBool(
 					2L, true);
 
 			return true;
@@ -216,9 +216,9 @@ public class TraceController {
 	public void enableTracing() {
 		resetTraceImage();
 
-		engine.setLayerLocked(
+		engine.setBackboneDataBool(
 				2L, true);
-		engine.setLayerLocked(
+		engine.setBackboneDataBool(
 				1L, true);
 
 		// Sends a synthetic tap on the refs button through the main view's click handler.
@@ -238,14 +238,14 @@ public class TraceController {
 
 		switch (tracingAction) {
 		case LAYER_REMOVE_REFERENCE_BUTTON:
-			mainView.mActivityCallback.removeReferenceImage();
+			mainView.mActivityCallback.pickImageFromGallery();
 
 			break;
 
 		case LAYER_IMPORT_TO_TRACE_BUTTON:
 			View oilsCloud = new View(mainView.mContext);
 			oilsCloud.setTag("trace");
-			mainView.mActivityCallback.importImage(oilsCloud);
+			mainView.mActivityCallback.takeNewPhoto(oilsCloud);
 
 			break;
 
@@ -316,10 +316,10 @@ public class TraceController {
 	 */
 	public void toggleTracing(boolean showUI) {
 		if (showUI) {
-			engine.setLayerLocked(
+			engine.setBackboneDataBool(
 					1L, false);
 		} else {
-			engine.setLayerVisible(
+			engine.setBackboneMessageBool(
 					3001000167L, !isTracing());
 		}
 
@@ -330,28 +330,28 @@ public class TraceController {
 
 		switch (trace_option) {
 		case 0:
-			engine.isLayerEmpty(3001000172L);
+			engine.setBackboneDataNull(3001000172L);
 			break;
 
 		case 1:
-			engine.isLayerEmpty(3001000173L);
+			engine.setBackboneDataNull(3001000173L);
 			startManualTrace();
 			break;
 
 		case 2:
-			engine.isLayerEmpty(3001000174L);
+			engine.setBackboneDataNull(3001000174L);
 			break;
 
 		case 3:
-			engine.isLayerEmpty(3001000175L);
+			engine.setBackboneDataNull(3001000175L);
 			break;
 
 		case 4:
-			engine.isLayerEmpty(3001000176L);
+			engine.setBackboneDataNull(3001000176L);
 			break;
 
 		case 5:
-			engine.isLayerEmpty(3001000177L);
+			engine.setBackboneDataNull(3001000177L);
 			break;
 
 		}
@@ -364,7 +364,7 @@ public class TraceController {
 
 	public void finishTrace() {
 
-		engine.isLayerEmpty(3001000172L);
+		engine.setBackboneDataNull(3001000172L);
 
 		// Expects overlay to have been created by startManualTrace. The field is null before that.
 		overlay.resetView();
@@ -383,7 +383,7 @@ public class TraceController {
 		mainView.colourPod.togglePanel(true);
 
 		mainView.enableAllUI(false);
-		mainView.mActivityCallback.lockUi(true, true, true);
+		mainView.mActivityCallback.applyOrientationLock(true, true, true);
 
 		mainView.closePopUp(true, false);
 		mainView.resetCanvasSizeAndPos(null);
@@ -391,17 +391,17 @@ public class TraceController {
 		mainView.fullLayout.findViewById(R.id.top_bar_overlay).setVisibility(
 				View.VISIBLE);
 
-		long[] imgData = engine.getLayerIds(
+		long[] imgData = engine.getBackboneDataIntArray(
 				1L, 0);
 		// imgData[0] and imgData[1] are used as the bitmap's width and height.
 		Bitmap bitmap = Bitmap.createBitmap((int) imgData[0],
 				(int) imgData[1], Config.ARGB_8888);
 
-		if (engine.insertLayerBitmap(
+		if (engine.getBackboneDataBitmap(
 				1L, bitmap, 0L)) {
-			if (engine.setLayerLinked(
+			if (engine.getBackboneDataFlag(
 					1L, true)) {
-				engine.applyLayerFilter(
+				engine.setBackboneDataFloat(
 						3001000168L, 0f);
 			}
 
@@ -434,7 +434,7 @@ public class TraceController {
 		
 		List<Integer> disabledOptions = new ArrayList<Integer>();
 		// The hide option is disabled when the layer 6 call returns true.
-		if(engine.setLayerLinked(6L, true)){
+		if(engine.getBackboneDataFlag(6L, true)){
 			disabledOptions.add(LAYER_HIDE_TRACE);
 		}
 		
@@ -473,7 +473,7 @@ public class TraceController {
 	 */
 	public boolean isTracing(){
 		// Tracing counts as active only when both calls return true.
-		return ((engine.setLayerLinked(2L, true)) && (engine.setLayerLinked(6L, true)));
+		return ((engine.getBackboneDataFlag(2L, true)) && (engine.getBackboneDataFlag(6L, true)));
 	}
 	
 }
