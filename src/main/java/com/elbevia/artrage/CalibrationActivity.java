@@ -834,7 +834,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
     }
 	
 	/**
-	 * A name that already exists reuses its slot index. A new name takes the next index after
+	 * A name that already exists reuses its slot index. A new name takes slot
 	 * NUMBER_SAVED_CALIBRATIONS.
 	 */
 	private void saveCalibration( float offset, float amplitude, String title )  {
@@ -843,8 +843,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
         if ( calibrationNameExists( title ) ) {
             number = indexOfCalibrationName( title );
         } else {
-            // With no calibrations saved yet, the default of -1 makes the first slot 0.
-            number = ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", -1) + 1;
+            // The slots 0 .. NUMBER_SAVED_CALIBRATIONS-1 are taken, so the count is the next slot.
+            number = ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0);
         }
         if ( number != -1 ) {
 			SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
@@ -863,7 +863,8 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 			editor.putFloat( "SAVED_CALIBRATION_AMPLITUDE_" + number, amplitude );
 			editor.putLong( "SAVED_CALIBRATION_TIME_" + number,  time);
 			
-			editor.putInt( "NUMBER_SAVED_CALIBRATIONS", number + 1 );
+			// Overwriting a slot below the count keeps the slots after it.
+			editor.putInt( "NUMBER_SAVED_CALIBRATIONS", Math.max( number + 1, ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0) ) );
 			// The selected calibration is identified by its save time rather than its slot index.
 			editor.putLong( "SELECTED_CALIBRATION", time );
 	
