@@ -1564,7 +1564,7 @@ JNIEXPORT jboolean JNICALL FN(ActivatePreset)(JNIEnv *env, jobject thiz, jstring
 	return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-/* writes <external>/ArtRage/Resources/Tool Presets/<brush>/<name>.prs with the tool's values */
+/* writes <name>.prs with the tool's values into the tool's folder under MainActivity.getToolPresetsDir() */
 JNIEXPORT jboolean JNICALL FN(CreatePreset)(JNIEnv *env, jobject thiz, jstring name, jobject icon)
 {
 	char n[256], path[PATHLEN];
