@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.Surface;
@@ -34,10 +35,21 @@ public class CustomPreferenceActivity extends PreferenceActivity implements Shar
 		if (ArtRageUtil.preferences == null)
 			ArtRageUtil.preferences = preferences;
 		addPreferencesFromResource(R.xml.preferences);
-		((CheckBoxPreference) findPreference("NAV_BAR")).setChecked(ArtRageUtil.useRealSize);
+		CheckBoxPreference navBar = (CheckBoxPreference) findPreference("NAV_BAR");
+		navBar.setChecked(ArtRageUtil.useRealSize);
+		navBar.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				ArtRageUtil.useRealSize = (Boolean) newValue;
+				result.putExtra("NAV_BAR_CHANGED", true);
+				return true;
+			}
+		});
 		findPreference("CALIBRATE").setIntent(new Intent(this, CalibrationActivity.class));
 		findPreference("SAVED_CALIBRATIONS").setIntent(new Intent(this, SavedCalibrationListActivity.class));
 		preferences.registerOnSharedPreferenceChangeListener(this);
+		// The extras are added to this intent as settings change; it is sent when the screen finishes.
+		setResult(RESULT_OK, result);
 	}
 
 	@Override
@@ -64,18 +76,6 @@ public class CustomPreferenceActivity extends PreferenceActivity implements Shar
 		} else if (key != null && (key.equals("USE_TOUCH_PRESSURE") || key.startsWith("TOUCH_CALIBRATION_"))) {
 			result.putExtra("TOUCH_SETTINGS_CHANGED", true);
 		}
-	}
-
-	@SuppressWarnings("deprecation")
-	@Override
-	public void finish() {
-		boolean useRealSize = ((CheckBoxPreference) findPreference("NAV_BAR")).isChecked();
-		if (useRealSize != ArtRageUtil.useRealSize) {
-			ArtRageUtil.useRealSize = useRealSize;
-			result.putExtra("NAV_BAR_CHANGED", true);
-		}
-		setResult(RESULT_OK, result);
-		super.finish();
 	}
 
 	private int currentOrientation() {
