@@ -47,6 +47,8 @@ final class AppStart {
 
     /** Starts MainActivity with the given intent (null: as the launcher does) and waits for the painting screen. */
     static MainActivity paintingScreen(Intent intent) {
+        // Each test has a new Application; a new process would not hold the last one's settings.
+        ArtRageUtil.preferences = null;
         RuntimeEnvironment.setQualifiers(SCREEN);
         grantStorage();
         ActivityController<MainActivity> controller = intent == null
