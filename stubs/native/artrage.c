@@ -696,9 +696,8 @@ static void move_layer(int to, int from)
 static const struct { int tool; uint32_t ids[5]; } tool_lists[] = {
 	{ 4900, { SIZE_ID, OPACITY_ID, P(53), P(54), P(63) } },	/* oil brush: thinners, loading, autoclean */
 	{ 4901, { SIZE_ID, P(52), P(55), P(95) } },		/* pencil: pressure, softness, precise */
-	{ 4902, { SIZE_ID, P(52), P(55) } },			/* crayon */
-	{ 4903, { SIZE_ID, P(52), 4903 } },			/* pastel type */
-	{ 4904, { SIZE_ID, OPACITY_ID, P(88) } },		/* pen: antialias */
+	{ 4902, { SIZE_ID, P(52), P(55), 4903 } },		/* crayon: pressure, softness, wax or chalk */
+	{ 4904, { SIZE_ID, OPACITY_ID, P(71), P(88) } },	/* pen: blend mode, antialias */
 	{ 4905, { SIZE_ID, P(52), P(96) } },			/* knife type */
 	{ ERASER, { SIZE_ID, OPACITY_ID, P(55) } },
 	{ 4908, { SIZE_ID, P(54) } },				/* tube: loading */
@@ -1460,12 +1459,10 @@ JNIEXPORT jboolean JNICALL FN(UpdateToolPreviewImage)(JNIEnv *env, jobject thiz)
 
 /* ---------------------------------------------------------------- presets */
 
-/* a user preset: "SPRS", version 1, tool, count, (property id, value) pairs, icon width, height
+/* a preset (a user file or a built-in asset): "SPRS", version 1, tool, count, (property id, value) pairs, icon width, height
    and icon pixels (packets) */
-static int read_preset(const char *path, int apply, int *iw, int *ih, uint32_t **icon)
+static int parse_preset(uint8_t *data, size_t n, int apply, int *iw, int *ih, uint32_t **icon)
 {
-	size_t n;
-	uint8_t *data = read_file(path, &n);
 	Rd r = { data, data + n, 0 };
 	int ok = data && n >= 8 && !memcmp(data, "SPRS", 4);
 	if (ok) {
@@ -1487,6 +1484,31 @@ static int read_preset(const char *path, int apply, int *iw, int *ih, uint32_t *
 	}
 	free(data);
 	return ok;
+}
+
+static int read_preset(const char *path, int apply, int *iw, int *ih, uint32_t **icon)
+{
+	size_t n;
+	uint8_t *data = read_file(path, &n);
+	return parse_preset(data, n, apply, iw, ih, icon);
+}
+
+/* a built-in preset's bytes from the app's assets (stored with ".mp3" added, as the app lists them) */
+static uint8_t *read_asset(JNIEnv *env, jobject thiz, const char *path, size_t *n)
+{
+	char name[PATHLEN];
+	size_t l = strlen(path);
+	snprintf(name, sizeof name, l > 4 && !strcmp(path + l - 4, ".mp3") ? "%s" : "%s.mp3", path);
+	jstring js = (*env)->NewStringUTF(env, name);
+	jobject am = call_obj(env, thiz, "getAssets", "()Landroid/content/res/AssetManager;");
+	jobject in = am ? call_obj(env, am, "open", "(Ljava/lang/String;)Ljava/io/InputStream;", js) : NULL;
+	jbyteArray a = in ? call_obj(env, in, "readAllBytes", "()[B") : NULL;
+	if (in)
+		call_void(env, in, "close", "()V");
+	uint8_t *p = a ? malloc((*n = (size_t) (*env)->GetArrayLength(env, a)) + 1) : NULL;
+	if (p)
+		(*env)->GetByteArrayRegion(env, a, 0, (jsize) *n, (jbyte *) p);
+	return p;
 }
 
 /* built-in presets from the assets folder of the current tool, then the user's .prs files */
@@ -1551,10 +1573,11 @@ JNIEXPORT jboolean JNICALL FN(ActivatePreset)(JNIEnv *env, jobject thiz, jstring
 		ok = read_preset(path, 1, &iw, &ih, NULL);
 		unlock();
 	} else {
-		jclass c = (*env)->GetObjectClass(env, thiz);
-		jmethodID m = (*env)->GetMethodID(env, c, "doesFileExist", "(Ljava/lang/String;)Z");
-		ok = m && (*env)->CallBooleanMethod(env, thiz, m, target);
-		ok = !exc(env) && ok;
+		size_t n = 0;
+		uint8_t *data = read_asset(env, thiz, path, &n);
+		lock();
+		ok = parse_preset(data, n, 1, &iw, &ih, NULL);
+		unlock();
 	}
 	if (ok) {
 		lock();

@@ -6849,7 +6849,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
     private void createPresetsPopUp()
     {
-
+        presetsPopUp = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.presets_popup, new LinearLayout(mContext), false);
     }
 
     public void updatePresetsPopUp()
