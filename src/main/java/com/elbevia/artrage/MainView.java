@@ -760,6 +760,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		SharedPreferences.Editor edit = ArtRageUtil.preferences.edit();
 		edit.putBoolean("FIRST_TIME_OPEN", false);
 		edit.commit();
+		mContext.startActivity(new Intent(mContext, IntroPagerActivity.class));
 	}
 
 	/**
@@ -5302,6 +5303,24 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 	void showPopUp( final View button)	{
 		boolean isInitiated = initiated;
+		if (!isInitiated)
+			return;
+		int id = button.getId();
+		// a second tap on the open pop-up's button closes it
+		if (currentlyOpenPopUpId == id) {
+			closePopUp(false, false);
+			return;
+		}
+		View content = id == R.id.ic_layers ? layersManager.layersView : id == R.id.ic_refs ? refTracePopUp
+				: id == R.id.ic_samples ? colourPopUp : id == R.id.ic_settings ? settingsManager.settingsPopup : menuPopUp;
+		popup_body.removeAllViews();
+		if (content.getParent() != null)
+			((ViewGroup) content.getParent()).removeView(content);
+		popup_body.addView(content);
+		currentlyOpenPopUpId = id;
+		if (id == R.id.ic_refs)
+			checkRefNewButton();
+		positionPopup(button);
 	}
 
 	
