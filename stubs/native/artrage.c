@@ -2018,13 +2018,13 @@ JNIEXPORT void JNICALL FN(SetLayerPropLong)(JNIEnv *env, jobject thiz, jlong key
 	unlock();
 }
 
-/* 3001000296 moves layer b to position a */
+/* 3001000296 moves layer a to position b (the dragged row's index, then its drop place) */
 JNIEXPORT void JNICALL FN(DoTwoLayerOperation)(JNIEnv *env, jobject thiz, jlong op, jlong a, jlong b)
 {
 	Calls c = { 0 };
 	lock();
 	if (op == K(296) && a != b && a >= 0 && b >= 0 && a < g.doc.s.n && b < g.doc.s.n) {
-		move_layer((int) a, (int) b);
+		move_layer((int) b, (int) a);
 		show(env, NULL);
 		c.invalidate = c.redraw = 1;
 	}
