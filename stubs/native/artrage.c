@@ -334,7 +334,8 @@ static uint32_t grain_shade(uint32_t rgb, const uint32_t *gr, int gw, int gh, fl
 		return rgb;
 	float f = 0.5f + (scale > 0 ? scale : 0);
 	uint32_t gp = gr[((int) (y / f) % gh) * gw + (int) (x / f) % gw];
-	int lum = ((gp >> 16 & 255) + (gp >> 8 & 255) + (gp & 255)) / 3;
+	/* a transparent grain pixel (the blank grain of a canvas without one) leaves the colour flat */
+	int lum = gp >> 24 ? ((gp >> 16 & 255) + (gp >> 8 & 255) + (gp & 255)) / 3 : 255;
 	int k = 255 - (int) (opac * (255 - lum)) / 2;
 	return 0xFF000000u | ((rgb >> 16 & 255) * k / 255) << 16 | ((rgb >> 8 & 255) * k / 255) << 8 | (rgb & 255) * k / 255;
 }
