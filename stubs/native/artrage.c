@@ -697,8 +697,9 @@ static void move_layer(int to, int from)
 static const struct { int tool; uint32_t ids[5]; } tool_lists[] = {
 	{ 4900, { SIZE_ID, OPACITY_ID, P(53), P(54), P(63) } },	/* oil brush: thinners, loading, autoclean */
 	{ 4901, { SIZE_ID, P(52), P(55), P(95) } },		/* pencil: pressure, softness, precise */
-	{ 4902, { SIZE_ID, P(52), P(55), 4903 } },		/* crayon: pressure, softness, wax or chalk */
-	{ 4904, { SIZE_ID, OPACITY_ID, P(71), P(88) } },	/* pen: blend mode, antialias */
+	{ 4902, { SIZE_ID, P(52), P(55) } },			/* crayon */
+	{ 4903, { SIZE_ID, P(52), 4903 } },			/* pastel type */
+	{ 4904, { SIZE_ID, OPACITY_ID, P(88) } },		/* pen: antialias */
 	{ 4905, { SIZE_ID, P(52), P(96) } },			/* knife type */
 	{ ERASER, { SIZE_ID, OPACITY_ID, P(55) } },
 	{ 4908, { SIZE_ID, P(54) } },				/* tube: loading */

@@ -3472,7 +3472,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 	public void showPresetIconPicker() {
 
-		LinearLayout pickerLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.new_preset_icon_layout, null);
+		LinearLayout pickerLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.new_preset_icon_layout, (FrameLayout) fullLayout.findViewById(R.id.newPresetIconHolder), false);
 		fullLayout.findViewById(R.id.podsLayout).setVisibility(View.GONE);
 		fullLayout.findViewById(R.id.bottom_pods_container).setVisibility(View.GONE);
 		((FrameLayout) fullLayout.findViewById(R.id.newPresetIconHolder)).removeAllViews();
@@ -3483,13 +3483,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	}
 
 	/**
-	 * Undoes the state set by showNewPresetPopUp: faded references, blocked touches and the kept
-	 * name.
+	 * Undoes the state set by showNewPresetPopUp and showPresetIconPicker: faded references, blocked
+	 * touches, the hidden pods and the kept name.
 	 */
 	public void finishCreatingNewPreset() {
 		currentAction = 0;
 		fadeRefs(false);
 		fullLayout.findViewById(R.id.newPresetIconHolder).setVisibility(View.GONE);
+		fullLayout.findViewById(R.id.bottom_pods_container).setVisibility(View.VISIBLE);
 		newPresetTmpName = "";
 		dontProcessTouches = false;
 	}

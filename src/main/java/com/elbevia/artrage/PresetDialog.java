@@ -654,6 +654,8 @@ public class PresetDialog {
                                         if(!deletionSuccess){
                                             ArtRageUtil.logWarning("Error deleting this preset: "+fileName);
                                         }
+                                        // the tool's cached list is rebuilt, so the preset stays gone when the dialog reopens
+                                        MainActivity.mainView.presetManager.reload();
 
                                         break;
                                 }

@@ -43,7 +43,9 @@ public class PresetManager
 
 	public void loadPresets(boolean force)
 	{	
-		// The engine is told the current tool first, so it lists that tool's presets.
+		// Every load first resets the tool to 4900 and tells the engine, so the cache below is
+		// read and filled under that key.
+		ArtRageUtil.defaultBrushType = 4900;
 		mainView.mActivityCallback.toolChanged(ArtRageUtil.defaultBrushType);
 
 		// force rebuilds even when a list is already cached for this tool.
