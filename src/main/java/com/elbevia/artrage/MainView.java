@@ -1160,7 +1160,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		currentRotation = (float) Math.acos(v[0] / currentScale);
 
 		fullLayout.findViewById(R.id.zoomTextLayout).setVisibility(View.VISIBLE);
-		((TextView) fullLayout.findViewById(R.id.zoomText)).setText(getResources().getString(R.string.zoom) + "\n" + ((int) (currentScale * 100)) + " %");
+		((TextView) fullLayout.findViewById(R.id.zoomText)).setText(getResources().getString(R.string.zoom) + "\n" + Math.round(currentScale * 100) + " %");
 	}
 
 	public  void savePaintingWithoutTask(){
