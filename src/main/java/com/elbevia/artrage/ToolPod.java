@@ -87,8 +87,10 @@ public class ToolPod extends LinearLayout implements View.OnClickListener, View.
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The row's tag, as a string, is passed to activateThisPreset. The adapter is then
-				// refreshed so the selection redraws.
+				// refreshed so the selection redraws, and the settings rebuilt as the other preset
+				// paths do, which also shows the preset's size.
 				parentView.activateThisPreset(view.getTag().toString());
+				parentView.settingsManager.rebuildSettingsList();
 				adapter.notifyDataSetChanged();
 			}
 		});
