@@ -91,7 +91,7 @@ class SwatchAdapter extends ArrayAdapter<Integer>
 						// A long press enters selection mode, selects this swatch, and enables the
 						// confirm button.
 						mainView.setSwatchSelectionMode(true, false); 
-						SwatchAdapter.this.selectedSwatches.add(position);
+						if (!SwatchAdapter.this.selectedSwatches.contains(position)) SwatchAdapter.this.selectedSwatches.add(position);
 						selected.setImageResource(R.drawable.select_tick_on);
 						
 						mainView.colourPopUp.findViewById(R.id.swatch_selection_ok).setEnabled(true);

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.elbevia.artrage.oils.R;
@@ -131,6 +133,33 @@ public class ToolPresetTest {
 
         dialog.findViewById(R.id.canvas_size_preset_menu).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        assertEquals(List.of("Dry Clumps", "Thick Gloss", "Thin and Dry"), listed(dialog));
+    }
+
+    @Test
+    public void aPresetMadeWhileAGroupIsChosenIsListedUnderThatGroupOnly() throws Exception {
+        MainView view = AppStart.paintingScreen(null).mainView;
+        AlertDialog dialog = openPresets(view);
+        Spinner groups = (Spinner) dialog.findViewById(R.id.canvas_size_preset_groups_spinner);
+        groups.setSelection(0);
+        AppStart.idleUntil(() -> true, 300);
+        EditText groupName = (EditText) dialog.findViewById(R.id.canvas_size_preset_groups_new_edit_text);
+        groupName.setText("Glazes");
+        groupName.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        AppStart.idleUntil(() -> true, 300);
+        dialog.findViewById(R.id.canvas_size_preset_new).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        AlertDialog newPreset = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText("Thin Glaze");
+        newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 300);
+
+        dialog = openPresets(view);
+        groups = (Spinner) dialog.findViewById(R.id.canvas_size_preset_groups_spinner);
+        assertEquals("Glazes", groups.getSelectedItem());
+        assertEquals(List.of("Thin Glaze"), listed(dialog));
+        groups.setSelection(1);
         AppStart.idleUntil(() -> true, 300);
         assertEquals(List.of("Dry Clumps", "Thick Gloss", "Thin and Dry"), listed(dialog));
     }
