@@ -3,6 +3,7 @@ package com.elbevia.artrage;
 import static com.elbevia.artrage.PaintingScreenStrokeTest.fingerStroke;
 import static com.elbevia.artrage.PaintingScreenStrokeTest.fingers;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
@@ -74,6 +75,8 @@ public class ViewGestureTest {
         assertEquals(centre[0], onScreen(view, cx, cy)[0], 1f);
         assertEquals(centre[1], onScreen(view, cx, cy)[1], 1f);
         assertEquals(view.canvasMatrix, view.canvasImage.getImageMatrix());
+        // The fingers of a gesture paint nothing.
+        assertFalse(view.mActivityCallback.getBackboneDataFlag(3L, false));
     }
 
     @Test
