@@ -687,8 +687,8 @@ abstract class BaseActivity extends Activity {
 			ArtRageUtil.logWarning("newfile name = " + to);
 			// If renameTo fails, the entry and previews are left untouched.
 			if (from.renameTo(to)) {
-				ArtRageUtil.entries.set(index, new ImageItem2(to.getName()));
 				renamePreviewImages(from, to);
+				ArtRageUtil.entries.set(index, new ImageItem2(to.getName()));
 				ArtRageUtil.logWarning("RENAMED PAINTING================");
 				if (to.exists()) {
 					ArtRageUtil.logWarning("newfile created");
@@ -1904,9 +1904,6 @@ abstract class BaseActivity extends Activity {
 							refreshPositions.add(index);
 							returnIntent.putIntegerArrayListExtra("REFRESH", refreshPositions);
 							setResult(RESULT_OK, returnIntent);
-
-							ArtRageUtil.entries.remove(index);
-							ArtRageUtil.entries.add(painting);
 						}
 						// Returns the new file name, or "" when the source is missing or the copy
 						// fails; onDuplicateDone ignores "".
