@@ -5078,11 +5078,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 						}
 					 
 					    int i = 1;
-					    // Tries the untitled name without a number first, then appends 1, 2 and so
+					    // Tries the typed name without a number first, then appends 1, 2 and so
 					    // on until no such .ptg file exists.
-					    File newFile = new File(path+(String)mContext.getText(R.string.untitled)+".ptg");
+					    File newFile = new File(path+paintingName.getText().toString()+".ptg");
 					    while (newFile.exists()) {
-					    	newFile = new File(path+(String)mContext.getText(R.string.untitled)+i+".ptg");
+					    	newFile = new File(path+paintingName.getText().toString()+i+".ptg");
 					    	i++;
 					    }
 					   
