@@ -38,6 +38,18 @@ public class ImageItem extends TransformableShape {
     }
 
     /**
+     * A reference image: the bitmap drawn centred on (centerX, centerY) at the given scale, turned
+     * by rotation (radians).
+     */
+    public ImageItem(Bitmap bitmap, float centerX, float centerY, float scale, float rotation) {
+        drawable = new BitmapDrawable(null, bitmap);
+        paint2 = new Paint();
+        width = bitmap.getWidth();
+        height = bitmap.getHeight();
+        updateGeometry(centerX, centerY, scale, scale, rotation, centerX, centerY, rotation);
+    }
+
+    /**
      * Keeps the scaled image inside a width x height view with a margin of 100 * displayScale on
      * the sides and 70 * displayScale at top and bottom, then adds rRotate to both rotations.
      * Example: view width 1000, this.width 200, scaleX 1, displayScale 1 keeps centerX in [200,

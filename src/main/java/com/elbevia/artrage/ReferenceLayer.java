@@ -13,6 +13,11 @@ public class ReferenceLayer
 	private float opacity;
 	private int id;
 	
+	public void setPreview(Bitmap preview)
+	{
+		this.preview = preview;
+	}
+	
 	public void setOpacity(float opacity)
 	{
 		this.opacity = opacity;

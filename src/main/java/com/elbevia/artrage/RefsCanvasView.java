@@ -123,6 +123,11 @@ public class RefsCanvasView extends View implements TouchCallback {
         else shortEdge = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
 	}
 	
+	public void addRef(TransformableShape item) {
+		refs.add(item);
+		postInvalidate();
+	}
+
 	public void clearRefs (){
 		refs.clear();
 	}
@@ -517,7 +522,9 @@ public class RefsCanvasView extends View implements TouchCallback {
 	}
 
 	public boolean canDropRef(TouchSample sample, TransformableShape ref) {
-		return false;
+		// a touch on the handle, the square at the ref's max corner, scales the ref
+		float x = sample.getCentroidX(), y = sample.getCentroidY();
+		return x >= ref.handleMinX && x <= ref.handleMaxX && y >= ref.handleMinY && y <= ref.handleMaxY;
 	}
 
 
