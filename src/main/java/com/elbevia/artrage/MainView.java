@@ -4067,7 +4067,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
     	for(int i = 0; i < refsCollection.size(); i++) {
     		if(i >= 0 && i < refsCollection.size()) {
 		    	ReferenceLayer ref = refsCollection.get(i);
-		    	ref.setOpacity(0.0f);
+		    	ref.setOpacity(visible ? 1.0f : 0.0f);
     		}
     	}
     }
@@ -5307,11 +5307,6 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		if (!isInitiated)
 			return;
 		int id = button.getId();
-		// a second tap on the open pop-up's button closes it
-		if (currentlyOpenPopUpId == id) {
-			closePopUp(false, false);
-			return;
-		}
 		View content = id == R.id.ic_layers ? layersManager.layersView : id == R.id.ic_refs ? refTracePopUp
 				: id == R.id.ic_samples ? colourPopUp : id == R.id.ic_settings ? settingsManager.settingsPopup : menuPopUp;
 		popup_body.removeAllViews();
@@ -6836,6 +6831,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	void updateRefsPopUp()
 	{
 		RefsCanvasView refsCanvas = this.refsCanvas;
+		refsCanvas.invalidate();
+		refsAdapter.notifyDataSetChanged();
+		setRefsListHeight();
+		checkRefNewButton();
 	}
 
     public void startHeartBeat()
@@ -6920,6 +6919,17 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
     public void finishImportingRefImage(final Bitmap img)
     {
+        // The engine appended the image to its references, so its index is the count before it.
+        float[] pos = getNewRefPos(img.getWidth(), img.getHeight());
+        ImageItem item = new ImageItem(img, pos[3] * pos[5], pos[4] * pos[5], pos[5], pos[2]);
+        item.setType(refsCollection.size());
+        refsCanvas.addRef(item);
+        ReferenceLayer ref = new ReferenceLayer();
+        ref.setPreview(img);
+        ref.setOpacity(1.0f);
+        ref.setId(item.getType());
+        refsCollection.add(ref);
+        updateRefsPopUp();
     }
 
     /**
