@@ -175,14 +175,16 @@ public class TraceController {
 	}
 
 	/**
-	 * Helper to set the trace image to a blank canvas colour.
+	 * Helper to show the engine's tracing image, on white, in the pop-up's preview.
 	 */
 	void resetTraceImage() {
 		engine.getBackboneDataFlag(2L, false);
 
+		long[] size = engine.getBackboneDataIntArray(1L, 0);
 		traceBitmap = Bitmap.createBitmap((int) bitmapSize,
-				(int) (bitmapSize * 0f), Config.RGB_565);
+				(int) (bitmapSize * size[1] / size[0]), Config.RGB_565);
 		traceBitmap.eraseColor(Color.WHITE);
+		engine.getBackboneDataBitmap(1L, traceBitmap, 0L);
 		((ImageView) container.findViewById(R.id.traceImage)).setImageBitmap(traceBitmap);
 	}
 
@@ -414,11 +416,12 @@ public class TraceController {
 	}
 
 	private void init() {
-
+		// the tracing image's preview and visibility button sit in the references pop-up
+		container = mainView.refTracePopUp;
 	}
 
 	public boolean acceptBitmap(Bitmap image) {
-		return false;
+		return engine.setBackboneMessageBitmap(0L, image);
 	}
 
 	protected void onBitmapChanged(Bitmap bmp) {
