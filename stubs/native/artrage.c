@@ -82,11 +82,11 @@ static struct {
 	int npresets;
 	int stroking, sample_stroke;		/* stroking: 0 none, 1 paint, 2 sample, 3 ignored */
 	float lx, ly;
-	int tw, th;
+	int tw, th, trace_mode;			/* placement: 0 manual, 1 fit, 2 fill, 3 stretch, 4 actual size */
 	uint32_t *trace;
 	Ref refs[MAXREFS];
 	int nrefs;
-} g = { PTHREAD_MUTEX_INITIALIZER, .tool = 4900, .trace_opacity = 0.5f, .trace_scale = 1 };
+} g = { PTHREAD_MUTEX_INITIALIZER, .tool = 4900, .trace_opacity = 0.5f, .trace_scale = 1, .trace_mode = 1 };
 
 static void lock(void) { pthread_mutex_lock(&g.lock); }
 static void unlock(void) { pthread_mutex_unlock(&g.lock); }
@@ -366,6 +366,26 @@ static uint32_t *composite_all(const Doc *d, int from, int to, int with_bg)
 }
 
 /* the painting (and the tracing image while it shows) pushed into the canvas bitmap */
+/* the tracing image's scale on the canvas in its placement mode */
+static void trace_scales(float *sx, float *sy)
+{
+	*sx = (float) g.doc.s.w / g.tw;
+	*sy = (float) g.doc.s.h / g.th;
+	if (g.trace_mode != 3)
+		*sx = *sy = g.trace_mode == 0 ? g.trace_scale : g.trace_mode == 4 ? 1 : g.trace_mode == 2 ? fmaxf(*sx, *sy) : fminf(*sx, *sy);
+}
+
+/* the tracing image's pixel over canvas point x, y: centred, moved by the manual offset; 0 outside */
+static uint32_t trace_at(int x, int y)
+{
+	float sx, sy;
+	trace_scales(&sx, &sy);
+	long ox = g.trace_mode ? 0 : g.trace_ox, oy = g.trace_mode ? 0 : g.trace_oy;
+	int tx = (int) floorf((x + 0.5f - g.doc.s.w / 2.f - ox) / sx + g.tw / 2.f);
+	int ty = (int) floorf((y + 0.5f - g.doc.s.h / 2.f - oy) / sy + g.th / 2.f);
+	return tx >= 0 && ty >= 0 && tx < g.tw && ty < g.th ? g.trace[(size_t) ty * g.tw + tx] : 0;
+}
+
 static void show(JNIEnv *env, const Box *box)
 {
 	Doc *d = &g.doc;
@@ -388,11 +408,11 @@ static void show(JNIEnv *env, const Box *box)
 	if (!o)
 		return;
 	composite(d, 0, d->s.n, 1, b, o);
-	int shown = g.flag[2] && (!g.flag_set[1] || g.flag[1]) && (!g.flag_set[6] || g.flag[6]);
+	int shown = g.flag[2] && (!g.flag_set[1] || g.flag[1]);
 	if (g.trace && shown)
 		for (int y = b.y0; y < b.y1; y++)
 			for (int x = b.x0; x < b.x1; x++) {
-				uint32_t t = g.trace[(size_t) ((long) y * g.th / d->s.h) * g.tw + (long) x * g.tw / d->s.w];
+				uint32_t t = trace_at(x, y);
 				uint32_t *p = &o[(size_t) (y - b.y0) * bw + x - b.x0];
 				*p = over(*p, t, (int) (g.trace_opacity * 255));
 			}
@@ -927,14 +947,16 @@ static void stroke_event(JNIEnv *env, Calls *c, long type, float x, float y, flo
 		uint32_t *px = own(s, s->sel);
 		int erase = g.tool == ERASER, a = (int) (prop(g.tool, OPACITY_ID) * 255 + 0.5f);
 		float r = radius(g.tool, s->w > s->h ? s->w : s->h, p);
+		/* with the tracing colour on, the paint takes the tracing image's colour under the stroke */
+		uint32_t col = g.trace && g.flag[2] && g.flag[6] ? trace_at((int) x, (int) y) & 0xFFFFFF : g.colour;
 		if (px && g.tool == FILL) {
 			if (first)
 				flood_fill(px, s->w, s->h, (int) x, (int) y, (uint32_t) (prop(FILL, P(80)) * 255 + 0.5f) << 24 | g.colour,
 						8 + (int) (prop(FILL, P(87)) * 120), &b);
 		} else if (px && first)
-			dab(px, s->w, s->h, x + 0.5f, y + 0.5f, r, erase ? 0 : g.colour, a, erase, &b);
+			dab(px, s->w, s->h, x + 0.5f, y + 0.5f, r, erase ? 0 : col, a, erase, &b);
 		else if (px)
-			segment(px, s->w, s->h, g.lx + 0.5f, g.ly + 0.5f, x + 0.5f, y + 0.5f, r, erase ? 0 : g.colour, a, erase, &b);
+			segment(px, s->w, s->h, g.lx + 0.5f, g.ly + 0.5f, x + 0.5f, y + 0.5f, r, erase ? 0 : col, a, erase, &b);
 		if (b.x0 < b.x1) {
 			show(env, &b);
 			c->invalidate = 1;
@@ -1662,18 +1684,22 @@ JNIEXPORT jboolean JNICALL FN(GetPresetIcon)(JNIEnv *env, jobject thiz, jlong i,
 JNIEXPORT jlong JNICALL FN(GetBackboneDataInt)(JNIEnv *env, jobject thiz, jlong key)
 {
 	lock();
-	long v = key == 1 ? g.doc.s.n : key == 2 ? g.doc.s.sel : key == 3 ? g.nrefs : 0;
+	long v = key == 1 ? g.doc.s.n : key == 2 ? g.doc.s.sel : key == 3 ? g.nrefs : key == 4 ? g.trace_mode : 0;
 	unlock();
 	return v;
 }
 
 JNIEXPORT jlong JNICALL FN(GetBackboneDataLong)(JNIEnv *env, jobject thiz, jlong key) { return FN(GetBackboneDataInt)(env, thiz, key); }
 
-/* 2 tool size, 3 the paint's metallic value, 7 canvas rotation (none) */
+/* 1 the tracing image's opacity, 2 tool size, 3 the paint's metallic value, 6 the tracing image's
+   scale, 5 its turn and 7 canvas rotation (none) */
 JNIEXPORT jfloat JNICALL FN(GetBackboneDataFloat)(JNIEnv *env, jobject thiz, jlong key)
 {
+	float sx = 1, sy;
 	lock();
-	float v = key == 2 ? prop(g.tool, SIZE_ID) : key == 3 ? g.metallic : 0;
+	if (key == 6 && g.trace)
+		trace_scales(&sx, &sy);
+	float v = key == 1 ? g.trace_opacity : key == 2 ? prop(g.tool, SIZE_ID) : key == 3 ? g.metallic : key == 6 ? sx : 0;
 	unlock();
 	return v;
 }
@@ -1744,11 +1770,13 @@ JNIEXPORT jlongArray JNICALL FN(GetCurrentCanvasSize)(JNIEnv *env, jobject thiz)
 	return long2(env, w, h);
 }
 
-/* the tracing image's size */
+/* 2 the tracing image's manual offset from the canvas centre, else its size */
 JNIEXPORT jlongArray JNICALL FN(GetBackboneDataIntArray)(JNIEnv *env, jobject thiz, jlong key, jint test)
 {
 	lock();
 	long w = g.trace ? g.tw : g.doc.s.w, h = g.trace ? g.th : g.doc.s.h;
+	if (key == 2)
+		w = g.trace_mode ? 0 : g.trace_ox, h = g.trace_mode ? 0 : g.trace_oy;
 	unlock();
 	return long2(env, w, h);
 }
@@ -1856,7 +1884,39 @@ JNIEXPORT void JNICALL FN(SetBackboneData)(JNIEnv *env, jobject thiz, jlong key)
 	unlock();
 }
 
-JNIEXPORT jboolean JNICALL FN(SetBackboneDataNull)(JNIEnv *env, jobject thiz, jlong key) { return JNI_TRUE; }
+/* tracing commands: 3001000170 drops the tracing image, 3001000171 paints it into the selected
+   layer, 3001000172 resets its placement, 3001000173..177 place it manually, fitted, filling,
+   stretched or at its actual size */
+JNIEXPORT jboolean JNICALL FN(SetBackboneDataNull)(JNIEnv *env, jobject thiz, jlong key)
+{
+	Calls c = { 0 };
+	lock();
+	Stack *s = &g.doc.s;
+	if (key == K(170)) {
+		free(g.trace);
+		g.trace = NULL;
+	} else if (key == K(171) && g.trace && s->n) {
+		checkpoint();
+		uint32_t *px = own(s, s->sel);
+		for (int y = 0; px && y < s->h; y++)
+			for (int x = 0; x < s->w; x++)
+				px[(size_t) y * s->w + x] = over(px[(size_t) y * s->w + x], trace_at(x, y), 255);
+		g.edit++;
+		c.redraw = 1;
+	} else if (key >= K(172) && key <= K(177) && g.trace) {
+		float sx, sy;
+		trace_scales(&sx, &sy);
+		g.trace_scale = sx;
+		if (g.trace_mode || key != K(173))
+			g.trace_ox = g.trace_oy = 0;
+		g.trace_mode = key == K(172) ? 1 : (int) (key - K(173));
+	}
+	show(env, NULL);
+	c.invalidate = 1;
+	unlock();
+	fire(env, thiz, &c);
+	return JNI_TRUE;
+}
 
 /* 3001000088 undo, 3001000089 redo, 3001000168 toggles the tracing image, 3001000325 the paint's
    metallic value, 3001000334 the tracing image's opacity */
@@ -1901,6 +1961,7 @@ JNIEXPORT jboolean JNICALL FN(SetBackboneMessageBitmap)(JNIEnv *env, jobject thi
 	g.trace = px;
 	g.tw = w;
 	g.th = h;
+	g.trace_mode = 1;
 	g.flag[1] = g.flag[2] = g.flag[6] = 1;
 	g.flag_set[1] = g.flag_set[2] = g.flag_set[6] = 1;
 	show(env, NULL);
