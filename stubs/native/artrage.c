@@ -582,14 +582,16 @@ static void doc_set_grain(Doc *d, int index, const char *preset)
 	doc_grain(d, index >= 0 ? (unsigned) index + 1 : hash(preset));
 }
 
-/* the new painting replaces the current one; undo and the tracing image start afresh */
+/* the new painting replaces the current one; undo and the tracing image start afresh, tracing off */
 static void doc_replace(Doc *d)
 {
 	doc_free(&g.doc);
 	g.doc = *d;
 	free(g.trace);
 	g.trace = NULL;
-	g.flag_set[1] = g.flag_set[2] = g.flag_set[6] = 0;
+	g.flag_set[1] = g.flag_set[6] = 0;
+	g.flag[2] = 0;
+	g.flag_set[2] = 1;
 	drop_all(g.undo, &g.nundo);
 	drop_all(g.redo, &g.nredo);
 	g.clean = g.edit;

@@ -2176,6 +2176,14 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                     }
                 }
 
+                // An image file taken as a new painting is cropped first; CropActivity returns 15.
+                if (((requestCode == 10) || (requestCode == 11)) && (filePath.compareTo("") != 0)) {
+                    mainView.showBusy(2);
+                    startActivityForResult(new Intent(this, CropActivity.class).putExtra("filePath", filePath)
+                            .putExtra("requestCode", requestCode).putExtra("rotation", rotationAngle), 15);
+                    return;
+                }
+
                 ImageIntentTask task = new ImageIntentTask();
                 task.requestCode = requestCode;
                 task.resultCode = resultCode;
@@ -2548,6 +2556,11 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                 } else {
                     resultBitmap = BitmapFactory.decodeFile(filePath,
                             bmpOptions);
+                }
+
+                // The crop comes in pixels of the whole, unrotated file; an empty rectangle keeps it whole.
+                if ((resultBitmap != null) && cropRect.intersect(0, 0, resultBitmap.getWidth(), resultBitmap.getHeight())) {
+                    resultBitmap = Bitmap.createBitmap(resultBitmap, cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
                 }
 
                 if (resultBitmap != null) {
