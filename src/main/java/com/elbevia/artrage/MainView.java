@@ -6854,7 +6854,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
     void toggleUI(final boolean show, final boolean toggleToolbars)
     {
-
+        // show brings the UI back; otherwise each call hides it or brings it back in turn
+        isUIVisible = show || !isUIVisible;
+        if (!isUIVisible)
+            closePopUp(true, false);
+        int visibility = isUIVisible ? View.VISIBLE : View.GONE;
+        fullLayout.findViewById(R.id.top_pods).setVisibility(visibility);
+        fullLayout.findViewById(R.id.basic_menu_bar).setVisibility(visibility);
+        fullLayout.findViewById(R.id.bottom_pods_container).setVisibility(visibility);
     }
 
     void createNewPainting(final Bundle params)

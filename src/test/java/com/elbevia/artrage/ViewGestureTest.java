@@ -115,6 +115,25 @@ public class ViewGestureTest {
     }
 
     @Test
+    public void aThreeFingerTapHidesTheControlsAndTheNextBringsThemBack() {
+        MainView view = AppStart.paintingScreen(null).mainView;
+        View canvas = view.findViewById(R.id.canvasImageContainer);
+        float[] tap = {600, 300, 600, 400, 600, 500};
+
+        fingers(canvas, tap, tap);
+        assertEquals(View.GONE, view.findViewById(R.id.top_pods).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.bottom_pods_container).getVisibility());
+        view.findViewById(R.id.ic_layers).performClick();
+        assertEquals(0, view.currentlyOpenPopUpId);
+
+        fingers(canvas, tap, tap);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.top_pods).getVisibility());
+        assertEquals(View.VISIBLE, view.toolPod.getVisibility());
+        view.findViewById(R.id.ic_layers).performClick();
+        assertEquals(R.id.ic_layers, view.currentlyOpenPopUpId);
+    }
+
+    @Test
     public void zoomStaysBetween20And800Percent() {
         MainView view = AppStart.paintingScreen(null).mainView;
         View canvas = view.findViewById(R.id.canvasImageContainer);
