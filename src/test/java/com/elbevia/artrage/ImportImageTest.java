@@ -2,7 +2,7 @@ package com.elbevia.artrage;
 
 import static com.elbevia.artrage.NewPaintingTest.click;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -86,6 +86,7 @@ public class ImportImageTest {
         assertEquals(100, size[1]);
         assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(1, 1));
         assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(99, 99));
+        assertFalse(main.mainView.tracingManager.isTracing());   // no tracing image, no tracing colour
     }
 
     @Test
