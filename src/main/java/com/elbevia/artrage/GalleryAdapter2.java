@@ -28,7 +28,7 @@ public class GalleryAdapter2 extends ArrayAdapter<ImageItem2> {
 
 	////////////////////////////////////////////////////////////////////////////
 
-	private LruCache<String, Bitmap> bitmapCache;	// key is a thumbnail path or file name, value is bitmap
+	private LruCache<String, Bitmap> bitmapCache;	// key is a thumbnail path, value is bitmap
 
 	/**
 	 * The cache holds one eighth of the maximum heap, counted in KB. For example, a 256 MB heap
@@ -241,7 +241,7 @@ public class GalleryAdapter2 extends ArrayAdapter<ImageItem2> {
 				}
 
 				Bitmap bmp = BitmapFactory.decodeFile(gi.getResolvedPath());
-				String key = gi.getFile().getName();
+				String key = gi.getResolvedPath();
 
 				cacheBitmap(key, bmp);
 
