@@ -18,6 +18,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -45,6 +46,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The gallery of saved paintings, opened from the painting screen's system menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,8 +121,15 @@ public class GalleryTest {
         }
         galleryIntent = startedFor(main, 14).intent;
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
-        AppStart.idleUntil(() -> gridNames(gallery).size() == ArtRageUtil.listPaintings().length, 5000);
+        backgroundDone();
         return gallery;
+    }
+
+    /** Lets the background tasks started so far (AsyncTask runs them one after another) finish. */
+    static void backgroundDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        AppStart.idleUntil(done::get, 10000);
     }
 
     static GridView grid(GalleryActivity gallery) {
