@@ -582,13 +582,16 @@ static void doc_set_grain(Doc *d, int index, const char *preset)
 	doc_grain(d, index >= 0 ? (unsigned) index + 1 : hash(preset));
 }
 
-/* the new painting replaces the current one; undo and the tracing image start afresh, tracing off */
+/* the new painting replaces the current one; undo, the reference images and the tracing image start
+   afresh, tracing off */
 static void doc_replace(Doc *d)
 {
 	doc_free(&g.doc);
 	g.doc = *d;
 	free(g.trace);
 	g.trace = NULL;
+	while (g.nrefs)
+		free(g.refs[--g.nrefs].px);
 	g.flag_set[1] = g.flag_set[6] = 0;
 	g.flag[2] = 0;
 	g.flag_set[2] = 1;
