@@ -522,9 +522,7 @@ public class RefsCanvasView extends View implements TouchCallback {
 	}
 
 	public boolean canDropRef(TouchSample sample, TransformableShape ref) {
-		// a touch on the handle, the square at the ref's max corner, scales the ref
-		float x = sample.getCentroidX(), y = sample.getCentroidY();
-		return x >= ref.handleMinX && x <= ref.handleMaxX && y >= ref.handleMinY && y <= ref.handleMaxY;
+		return false;
 	}
 
 
