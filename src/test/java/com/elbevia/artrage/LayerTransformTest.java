@@ -5,10 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /** An image imported into a new layer, and the layer transform screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,5 +182,29 @@ public class LayerTransformTest {
         finish(screen, R.id.ic_layer_transform_ok);
         assertEquals(first[1] + 50, main.GetBackboneDataIntArray4(0, 1)[1], 2);
         assertEquals(second[1] + 50, main.GetBackboneDataIntArray4(0, 2)[1], 2);
+    }
+
+    @Test
+    public void aPhotoTakenForANewLayerGoesIntoIt() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        view.layersManager.layersView.findViewById(R.id.layers_settings_button).performClick();
+        AppStart.idleUntil(() -> true, 0);
+        LayersTest.tapRow(LayersTest.dialogList(), 1);
+        ShadowActivity.IntentForResult camera = next(8);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // the camera writes its photo into the media store entry the painting screen made for it
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Cursor entry = main.getContentResolver().query(output, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+        entry.moveToFirst();
+        File photo = new File(entry.getString(0));
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            ReferenceImagesTest.solid(Color.YELLOW, 50, 50).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        main.onActivityResult(8, Activity.RESULT_OK, null);
+        transformScreen();
+        assertEquals(2, main.GetBackboneDataInt(1L));
+        long[] bounds = main.GetBackboneDataIntArray4(0, 1);
+        assertEquals(50, bounds[2] - bounds[0]);
     }
 }
