@@ -458,7 +458,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			Layer activeLayer = layers.get(layerPos2);
-			activeLayer.setOpacity(mainView.mActivityCallback.getLayerPropFloat(2,layerPos2));
+			activeLayer.setOpacity(mainView.mActivityCallback.getLayerPropFloat(2,layer));
 			layers.set(layerPos2, activeLayer);
 		}
 		notifyLayersChanged();
@@ -468,7 +468,7 @@ public class LayersManager {
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
 			Layer activeLayer = layers.get(layerPos2);
-			activeLayer.setScale(mainView.mActivityCallback.getLayerPropFloat(1,layerPos2));
+			activeLayer.setScale(mainView.mActivityCallback.getLayerPropFloat(1,layer));
 			layers.set(layerPos2, activeLayer);
 		}
 		notifyLayersChanged();
