@@ -124,6 +124,7 @@ public class LayersTest {
         row(0).findViewById(R.id.layer_visible).performClick();
         AppStart.idleUntil(() -> true, 0);
         assertEquals(0f, engine.getLayerPropFloat(2L, 2), 0);
+        assertEquals(R.drawable.ic_visible_off, shadowOf(((ImageButton) row(0).findViewById(R.id.layer_visible)).getDrawable()).getCreatedFromResId());
         assertEquals(1f, engine.getLayerPropFloat(2L, 1), 0);
 
         // the hidden top layer is dragged by its handle to the bottom of the list
