@@ -49,6 +49,7 @@ final class AppStart {
     static MainActivity paintingScreen(Intent intent) {
         // Each test has a new Application; a new process would not hold the last one's settings.
         ArtRageUtil.preferences = null;
+        ArtRageUtil.currentName = "";
         RuntimeEnvironment.setQualifiers(SCREEN);
         grantStorage();
         ActivityController<MainActivity> controller = intent == null

@@ -22,6 +22,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +48,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The gallery of saved paintings, opened from the painting screen's system menu. */
@@ -83,6 +86,8 @@ public class GalleryTest {
 
     /** The painting screen with the paintings Alpha (one stroke) and Beta (two strokes) saved. */
     static MainActivity twoPaintings() {
+        // Each test has its own external storage; the file provider keeps the roots it found first.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity main = AppStart.paintingScreen(null);
         stroke(main, -100);
         saveAs(main, "Alpha");
@@ -250,6 +255,38 @@ public class GalleryTest {
         assertEquals("image/jpeg", send.getType());
         assertEquals("Alpha_001.jpg", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "ArtRage/Shared/Alpha_001.jpg").length() > 0);
+    }
+
+    @Test
+    public void shareSavesAndSharesTheRecordedScript() {
+        MainActivity main = twoPaintings();
+        GalleryActivity gallery = openGallery(main);
+        gallery.findViewById(R.id.new_painting1).performClick();
+        IntentForResult started = startedFor(gallery, 5);
+        NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup().get();
+        screen.findViewById(R.id.recordScript).performClick();
+        screen.findViewById(R.id.done_button).performClick();
+        shadowOf(gallery).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        handBack(main, gallery);
+        AppStart.idleUntil(() -> main.mainView.currentTask == -1 && main.mainView.findViewById(R.id.canvasImageContainer).isShown(), 5000);
+        stroke(main, 0);
+        saveAs(main, "Recorded");
+        gallery = openGallery(main);
+        assertEquals("Recorded", gridNames(gallery).get(0));
+
+        longPressMenu(gallery, 0, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        backgroundDone();
+        File script = new File(MainActivity.getScriptsDir(), "Recorded.arscript");
+        assertTrue(script.length() > 0);
+
+        longPressMenu(gallery, 0, 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        backgroundDone();
+        Intent chooser = shadowOf(gallery).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("file/arscript", send.getType());
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".arscript"));
     }
 
     @Test
