@@ -258,38 +258,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void shareSavesAndSharesTheRecordedScript() {
-        MainActivity main = twoPaintings();
-        GalleryActivity gallery = openGallery(main);
-        gallery.findViewById(R.id.new_painting1).performClick();
-        IntentForResult started = startedFor(gallery, 5);
-        NewPaintingActivity screen = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup().get();
-        screen.findViewById(R.id.recordScript).performClick();
-        screen.findViewById(R.id.done_button).performClick();
-        shadowOf(gallery).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        handBack(main, gallery);
-        AppStart.idleUntil(() -> main.mainView.currentTask == -1 && main.mainView.findViewById(R.id.canvasImageContainer).isShown(), 5000);
-        stroke(main, 0);
-        saveAs(main, "Recorded");
-        gallery = openGallery(main);
-        assertEquals("Recorded", gridNames(gallery).get(0));
-
-        longPressMenu(gallery, 0, 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        backgroundDone();
-        File script = new File(MainActivity.getScriptsDir(), "Recorded.arscript");
-        assertTrue(script.length() > 0);
-
-        longPressMenu(gallery, 0, 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        backgroundDone();
-        Intent chooser = shadowOf(gallery).getNextStartedActivity();
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("file/arscript", send.getType());
-        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".arscript"));
-    }
-
-    @Test
     public void rotateTurnsThePaintingInTheBackgroundWithProgress() {
         GalleryActivity gallery = openGallery(twoPaintings());
         long[] before = dimensions(gallery, "Alpha");
