@@ -258,6 +258,31 @@ public class GalleryTest {
     }
 
     @Test
+    public void aTakenNameAsksBeforeRenamingAndCopiesCountUp() {
+        GalleryActivity gallery = openGallery(twoPaintings());
+        longPressMenu(gallery, 1, 1);
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.paintingNameCheck)).setText("Beta");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 0);
+        // "Rename" asks again with the name typed; the paintings stay as they are.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 0);
+        assertEquals("Beta", ((EditText) ShadowAlertDialog.getLatestAlertDialog()
+                .findViewById(R.id.paintingNameCheck)).getText().toString());
+        assertTrue(painting("Alpha").exists());
+
+        for (String copy : new String[] {"Beta_Copy", "Beta_Copy2"}) {
+            longPressMenu(gallery, 0, 6);
+            assertEquals(copy, ((EditText) ShadowAlertDialog.getLatestAlertDialog()
+                    .findViewById(R.id.paintingNameCheck)).getText().toString());
+            pressOk();
+            backgroundDone();
+            assertTrue(painting(copy).exists());
+        }
+    }
+
+    @Test
     public void rotateTurnsThePaintingInTheBackgroundWithProgress() {
         GalleryActivity gallery = openGallery(twoPaintings());
         long[] before = dimensions(gallery, "Alpha");
