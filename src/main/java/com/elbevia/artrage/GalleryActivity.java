@@ -710,7 +710,7 @@ public class GalleryActivity extends BaseActivity {
             for (int i = 0; i < ArtRageUtil.entries.size(); i++) {
                 if (ArtRageUtil.entries.get(i) != null) {
                     if (ArtRageUtil.entries.get(i).getFile() != null && (!ArtRageUtil.entries.get(i).getFile().exists() || ArtRageUtil.entries.get(i).getFile().length() == 0)) {
-                        ArtRageUtil.entries.remove(i);
+                        ArtRageUtil.entries.remove(i--);
                     }
                 }
             }

@@ -346,14 +346,16 @@ public class GalleryTest {
     }
 
     @Test
-    public void refreshShowsAPaintingSavedMeanwhile() {
+    public void refreshShowsThePaintingsAsTheyAreNow() {
         MainActivity main = twoPaintings();
         GalleryActivity gallery = openGallery(main);
         saveAs(main, "Gamma");
+        // Both earlier paintings deleted meanwhile, as by a file manager.
+        assertTrue(painting("Alpha").delete() && painting("Beta").delete());
         shadowOf(gallery).clickMenuItem(R.id.action_refresh_gallery);
-        AppStart.idleUntil(() -> grid(gallery).getCount() == 3, 5000);
+        backgroundDone();
 
-        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), gridNames(gallery));
+        assertEquals(Arrays.asList("Gamma"), gridNames(gallery));
     }
 
     @Test
