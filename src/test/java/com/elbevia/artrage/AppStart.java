@@ -9,7 +9,9 @@ import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -19,10 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -31,6 +36,8 @@ final class AppStart {
 
     /** A tablet held in landscape. */
     static final String SCREEN = "w1280dp-h800dp-land-mdpi";
+
+    private static ActivityController<MainActivity> lastStarted;
 
     private AppStart() {
     }
@@ -47,18 +54,34 @@ final class AppStart {
 
     /** Starts MainActivity with the given intent (null: as the launcher does) and waits for the painting screen. */
     static MainActivity paintingScreen(Intent intent) {
+        // An earlier test's painting screen in this JVM is left as a user leaves it (its heartbeat
+        // and timers stop), and what its screens left running ends first, as before a new process.
+        if (lastStarted != null && !lastStarted.get().isDestroyed()) {
+            lastStarted.pause().stop();
+        }
+        backgroundDone();
         // Each test has a new Application; a new process would not hold the last one's settings.
         ArtRageUtil.preferences = null;
         ArtRageUtil.currentName = "";
+        // Each test has its own external storage; the file provider keeps the roots it found first.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         RuntimeEnvironment.setQualifiers(SCREEN);
         grantStorage();
         ActivityController<MainActivity> controller = intent == null
                 ? Robolectric.buildActivity(MainActivity.class)
                 : Robolectric.buildActivity(MainActivity.class, intent);
         MainActivity activity = controller.setup().get();
+        lastStarted = controller;
         idleUntil(() -> activity.mainView != null && activity.mainView.initiated
                 && activity.mainView.findViewById(R.id.splash_screen) == null, 30000);
         return activity;
+    }
+
+    /** Lets the background tasks started so far (AsyncTask runs them one after another) finish. */
+    static void backgroundDone() {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        idleUntil(done::get, 20000);
     }
 
     /** Runs the main looper, and lets background tasks run, until the condition holds. */

@@ -43,13 +43,13 @@ public class GalleryScriptShareTest {
 
         GalleryTest.longPressMenu(gallery, 0, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        GalleryTest.backgroundDone();
+        AppStart.backgroundDone();
         File script = new File(MainActivity.getScriptsDir(), "Recorded.arscript");
         assertTrue(script.length() > 0);
 
         GalleryTest.longPressMenu(gallery, 0, 2);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-        GalleryTest.backgroundDone();
+        AppStart.backgroundDone();
         Intent chooser = shadowOf(gallery).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("file/arscript", send.getType());

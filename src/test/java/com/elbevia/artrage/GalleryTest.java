@@ -18,11 +18,9 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,8 +45,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The gallery of saved paintings, opened from the painting screen's system menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +81,6 @@ public class GalleryTest {
 
     /** The painting screen with the paintings Alpha (one stroke) and Beta (two strokes) saved. */
     static MainActivity twoPaintings() {
-        // Each test has its own external storage; the file provider keeps the roots it found first.
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         MainActivity main = AppStart.paintingScreen(null);
         stroke(main, -100);
         saveAs(main, "Alpha");
@@ -125,16 +118,11 @@ public class GalleryTest {
             shadowOf(prompt).clickOnItem(1);
         }
         galleryIntent = startedFor(main, 14).intent;
+        // The painting screen's own scan of the gallery folder ends before the gallery opens.
+        AppStart.backgroundDone();
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, galleryIntent).setup().get();
-        backgroundDone();
+        AppStart.backgroundDone();
         return gallery;
-    }
-
-    /** Lets the background tasks started so far (AsyncTask runs them one after another) finish. */
-    static void backgroundDone() {
-        AtomicBoolean done = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-        AppStart.idleUntil(done::get, 10000);
     }
 
     static GridView grid(GalleryActivity gallery) {
@@ -277,7 +265,7 @@ public class GalleryTest {
             assertEquals(copy, ((EditText) ShadowAlertDialog.getLatestAlertDialog()
                     .findViewById(R.id.paintingNameCheck)).getText().toString());
             pressOk();
-            backgroundDone();
+            AppStart.backgroundDone();
             assertTrue(painting(copy).exists());
         }
     }
@@ -353,7 +341,7 @@ public class GalleryTest {
         // Both earlier paintings deleted meanwhile, as by a file manager.
         assertTrue(painting("Alpha").delete() && painting("Beta").delete());
         shadowOf(gallery).clickMenuItem(R.id.action_refresh_gallery);
-        backgroundDone();
+        AppStart.backgroundDone();
 
         assertEquals(Arrays.asList("Gamma"), gridNames(gallery));
     }
