@@ -112,8 +112,8 @@ public class CropActivity extends Activity {
                     int temp = rect.top;
                     rect.top = rect.left;
                     // Example: a 4000x3000 file with preview rect (100,200)-(500,400) gives left
-                    // 3000-200-200=2600, top 100, right 2800, bottom 500.
-                    rect.left = (imageHeight - temp) - cropHeight;
+                    // 4000-200-200=3600, top 100, right 3800, bottom 500.
+                    rect.left = (imageWidth - temp) - cropHeight;
                     rect.right = rect.left + cropHeight;
                     rect.bottom = rect.top + cropWidth;
                     break;
@@ -155,6 +155,7 @@ public class CropActivity extends Activity {
                 intent.putExtra("cropBottom", r.bottom);
                 intent.putExtra("requestCode", this.requestCode);
                 intent.putExtra("filePath", this.filePath);
+                intent.putExtra("rotation", this.rotation);
                 // -1 is RESULT_OK.
                 setResult(-1, intent);
                 finish();

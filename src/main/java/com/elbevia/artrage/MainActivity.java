@@ -2296,6 +2296,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                             task.requestCode = extras.getInt("requestCode", -1);
                             task.resultCode = resultCode;
                             task.filePath = extras.getString("filePath", "");
+                            task.rotation = extras.getInt("rotation", 0);
                             // A missing crop edge defaults to -1.
                             task.cropRect = new Rect(extras.getInt("cropLeft", -1), extras.getInt("cropTop", -1), extras.getInt("cropRight", -1), extras.getInt("cropBottom", -1));
 
@@ -2677,9 +2678,8 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                                 // Portrait-default devices add 90 to the value handleImportResult
                                 // passed in, and that value already had 90 subtracted. The net
                                 // angle is therefore the EXIF angle. For example, EXIF ROTATE_270
-                                // becomes 270 - 90 = 180 there, then 90 + 180 = 270 here. A task
-                                // built without setting rotation, such as the crop result in
-                                // onActivityResult, still gets 90 on portrait-default devices.
+                                // becomes 270 - 90 = 180 there, then 90 + 180 = 270 here; the crop
+                                // screen hands the same value back with its result.
                                 // Landscape-default devices use rotation as given, and
                                 // handleImportResult leaves it at 0 for them.
                                 rotationAngle = 90 + rotation;

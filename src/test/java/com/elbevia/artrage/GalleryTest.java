@@ -399,6 +399,7 @@ public class GalleryTest {
         AppStart.idleUntil(() -> name.equals(ArtRageUtil.currentName), 10000);
         Bitmap canvas = main.mainView.mBitmap;
         assertEquals(0xFF2040C0, canvas.getPixel(canvas.getWidth() / 2, canvas.getHeight() / 2));
+        assertArrayEquals(new long[] {400, 300}, main.mainView.mActivityCallback.getCurrentCanvasSize());
     }
 
     @Test
