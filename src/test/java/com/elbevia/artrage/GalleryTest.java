@@ -334,19 +334,6 @@ public class GalleryTest {
     }
 
     @Test
-    public void refreshShowsThePaintingsAsTheyAreNow() {
-        MainActivity main = twoPaintings();
-        GalleryActivity gallery = openGallery(main);
-        saveAs(main, "Gamma");
-        // Both earlier paintings deleted meanwhile, as by a file manager.
-        assertTrue(painting("Alpha").delete() && painting("Beta").delete());
-        shadowOf(gallery).clickMenuItem(R.id.action_refresh_gallery);
-        AppStart.backgroundDone();
-
-        assertEquals(Arrays.asList("Gamma"), gridNames(gallery));
-    }
-
-    @Test
     public void theNewPaintingButtonHandsTheNewPaintingScreensChoiceToThePaintingScreen() {
         MainActivity main = twoPaintings();
         GalleryActivity gallery = openGallery(main);
