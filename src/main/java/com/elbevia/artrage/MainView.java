@@ -5313,6 +5313,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		if (content.getParent() != null)
 			((ViewGroup) content.getParent()).removeView(content);
 		popup_body.addView(content);
+		popup_title.setText(((TextView) button).getText());
 		currentlyOpenPopUpId = id;
 		if (id == R.id.ic_refs)
 			checkRefNewButton();

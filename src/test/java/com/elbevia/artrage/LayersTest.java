@@ -113,6 +113,8 @@ public class LayersTest {
 
     @Test
     public void layersAreAddedSelectedHiddenAndDraggedIntoPlace() throws Exception {
+        assertEquals(((TextView) main.findViewById(R.id.ic_layers)).getText(),
+                ((TextView) main.findViewById(R.id.popup_title)).getText());
         newLayer();
         newLayer();
         assertEquals(2, engine.getBackboneDataInt(2L));
