@@ -64,19 +64,7 @@ public class FullScreenViewTest {
 
     /** One touch event of a gesture begun at down, with a finger at each of the points. */
     static MotionEvent fingers(long down, long time, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
-            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
-        return MotionEvent.obtain(down, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return PaintingScreenStrokeTest.event(down, time, action, MotionEvent.TOOL_TYPE_FINGER, 1, xy);
     }
 
     static int pointer(int action, int index) {

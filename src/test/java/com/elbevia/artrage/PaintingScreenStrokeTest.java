@@ -22,6 +22,11 @@ public class PaintingScreenStrokeTest {
 
     /** A touch event with one pointer per (x, y) pair, all of one tool type and pressure. */
     static MotionEvent event(long downTime, int action, int toolType, float pressure, float... xy) {
+        return event(downTime, SystemClock.uptimeMillis(), action, toolType, pressure, xy);
+    }
+
+    /** The same, at the given event time. */
+    static MotionEvent event(long downTime, long time, int action, int toolType, float pressure, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
@@ -35,7 +40,7 @@ public class PaintingScreenStrokeTest {
             coords[i].pressure = pressure;
             coords[i].size = 1;
         }
-        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        return MotionEvent.obtain(downTime, time, action, n, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     /**
