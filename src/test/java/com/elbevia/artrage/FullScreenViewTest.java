@@ -64,7 +64,7 @@ public class FullScreenViewTest {
 
     /** One touch event of a gesture begun at down, with a finger at each of the points. */
     static MotionEvent fingers(long down, long time, int action, float... xy) {
-        return PaintingScreenStrokeTest.event(down, time, action, MotionEvent.TOOL_TYPE_FINGER, 1, xy);
+        return PaintingScreenStrokeTest.eventAt(down, time, action, MotionEvent.TOOL_TYPE_FINGER, 1, xy);
     }
 
     static int pointer(int action, int index) {

@@ -22,11 +22,11 @@ public class PaintingScreenStrokeTest {
 
     /** A touch event with one pointer per (x, y) pair, all of one tool type and pressure. */
     static MotionEvent event(long downTime, int action, int toolType, float pressure, float... xy) {
-        return event(downTime, SystemClock.uptimeMillis(), action, toolType, pressure, xy);
+        return eventAt(downTime, SystemClock.uptimeMillis(), action, toolType, pressure, xy);
     }
 
     /** The same, at the given event time. */
-    static MotionEvent event(long downTime, long time, int action, int toolType, float pressure, float... xy) {
+    static MotionEvent eventAt(long downTime, long time, int action, int toolType, float pressure, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
