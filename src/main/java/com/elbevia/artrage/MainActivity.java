@@ -2032,6 +2032,11 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         }
     }
 
+    /** The quarter turn ImageIntentTask adds to a camera photo on portrait-default devices. */
+    private int cropTurn(int requestCode) {
+        return ((requestCode == 11) && (getDeviceDefaultOrientation() == Configuration.ORIENTATION_PORTRAIT)) ? 90 : 0;
+    }
+
     private void handleImportResult(final int requestCode, final int resultCode, final Intent data) {
 
         String[] proj = { MediaStore.Images.Media.DATA };
@@ -2177,10 +2182,12 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                 }
 
                 // An image file taken as a new painting is cropped first; CropActivity returns 15.
+                // It shows the image turned as the new painting will be: ImageIntentTask adds the
+                // 90 undone above to a camera photo on portrait-default devices.
                 if (((requestCode == 10) || (requestCode == 11)) && (filePath.compareTo("") != 0)) {
                     mainView.showBusy(2);
                     startActivityForResult(new Intent(this, CropActivity.class).putExtra("filePath", filePath)
-                            .putExtra("requestCode", requestCode).putExtra("rotation", rotationAngle), 15);
+                            .putExtra("requestCode", requestCode).putExtra("rotation", rotationAngle + cropTurn(requestCode)), 15);
                     return;
                 }
 
@@ -2296,7 +2303,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                             task.requestCode = extras.getInt("requestCode", -1);
                             task.resultCode = resultCode;
                             task.filePath = extras.getString("filePath", "");
-                            task.rotation = extras.getInt("rotation", 0);
+                            task.rotation = extras.getInt("rotation", 0) - cropTurn(task.requestCode);
                             // A missing crop edge defaults to -1.
                             task.cropRect = new Rect(extras.getInt("cropLeft", -1), extras.getInt("cropTop", -1), extras.getInt("cropRight", -1), extras.getInt("cropBottom", -1));
 
@@ -2678,8 +2685,8 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                                 // Portrait-default devices add 90 to the value handleImportResult
                                 // passed in, and that value already had 90 subtracted. The net
                                 // angle is therefore the EXIF angle. For example, EXIF ROTATE_270
-                                // becomes 270 - 90 = 180 there, then 90 + 180 = 270 here; the crop
-                                // screen hands the same value back with its result.
+                                // becomes 270 - 90 = 180 there, then 90 + 180 = 270 here; a crop
+                                // result comes back in the same form.
                                 // Landscape-default devices use rotation as given, and
                                 // handleImportResult leaves it at 0 for them.
                                 rotationAngle = 90 + rotation;

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.elbevia.artrage.oils.R;
 
@@ -22,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /** An image as a new painting: picked in the gallery and cropped, or handed to the app at its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +44,8 @@ public class ImportImageTest {
         ArtRageUtil.preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** A 200 x 100 picture, its left half red and its right half blue. */
-    static File picture(String name) throws IOException {
+    /** A 200 x 100 image, its left half red and its right half blue. */
+    static Bitmap image() {
         Bitmap image = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
         for (int y = 0; y < 100; y++) {
@@ -45,11 +53,25 @@ public class ImportImageTest {
                 image.setPixel(x, y, Color.BLUE);
             }
         }
+        return image;
+    }
+
+    /** The image as a picture file. */
+    static File picture(String name) throws IOException {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+            image().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Drags the frame's top left corner handle across to the fraction of the frame's width (the picture fills its width). */
+    static void dragLeftEdge(CropActivity crop, float fraction) {
+        View frame = crop.findViewById(R.id.crop_overlay);
+        float top = frame.getHeight() / 2f - frame.getWidth() / 4f;
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, top + 2, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, frame.getWidth() * fraction + 2, top + 2, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, frame.getWidth() * fraction + 2, top + 2, 0));
     }
 
     /** The gallery's import: the picker's file comes back to the gallery, which hands it on to the painting screen. */
@@ -71,13 +93,8 @@ public class ImportImageTest {
     public void galleryImageIsCroppedIntoANewPainting() throws Exception {
         MainActivity main = AppStart.paintingScreen(null);
         CropActivity crop = importFromGallery(main, picture("harbour.png"));
-        View frame = crop.findViewById(R.id.crop_overlay);
         AppStart.screenshot(crop.getWindow().getDecorView(), "crop");
-        // The picture fills the frame's width; its top left corner's handle is dragged to the middle.
-        float top = frame.getHeight() / 2f - frame.getWidth() / 4f;
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 2, top + 2, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, frame.getWidth() / 2f + 2, top + 2, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, frame.getWidth() / 2f + 2, top + 2, 0));
+        dragLeftEdge(crop, 0.5f);
         cropDone(main, crop);
 
         assertEquals("harbour.ptg", ArtRageUtil.currentName);
@@ -87,6 +104,35 @@ public class ImportImageTest {
         assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(1, 1));
         assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(99, 99));
         assertFalse(main.mainView.tracingManager.isTracing());   // no tracing image, no tracing colour
+    }
+
+    @Test
+    public void cameraPhotoBecomesThePaintingAsTheCropScreenShowsAndFramesIt() throws Exception {
+        MainActivity main = AppStart.paintingScreen(null);
+        GalleryActivity gallery = GalleryTest.openGallery(main);
+        shadowOf(gallery.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        gallery.findViewById(R.id.import_painting1).performClick();
+        AppStart.idleUntil(() -> true, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        IntentForResult capture = GalleryTest.startedFor(gallery, 11);
+        try (OutputStream out = gallery.getContentResolver().openOutputStream(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            image().compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(gallery).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        GalleryTest.handBack(main, gallery);
+        CropActivity crop = Robolectric.buildActivity(CropActivity.class, GalleryTest.startedFor(main, 15).intent).setup().get();
+        AppStart.idleUntil(() -> true, 0);
+
+        Bitmap shown = ((BitmapDrawable) ((ImageView) crop.findViewById(R.id.crop_image)).getDrawable()).getBitmap();
+        assertEquals(200, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(10, 50));
+        dragLeftEdge(crop, 0.75f);                              // the right quarter, all blue
+        cropDone(main, crop);
+        long[] size = main.mainView.mActivityCallback.getCurrentCanvasSize();
+        assertEquals(50, size[0]);
+        assertEquals(100, size[1]);
+        assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(1, 1));
+        assertEquals(Color.BLUE, main.mainView.mBitmap.getPixel(48, 98));
     }
 
     @Test
