@@ -2513,6 +2513,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		refTracePopUp = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.ref_trace_popup,
 				new LinearLayout(mContext), false);
 		refsList = (ListView) refTracePopUp.findViewById(R.id.refs_base);
+		((CustomSeekBar) refTracePopUp.findViewById(R.id.traceOpacity_bar)).setOnSeekBarChangeListener(this);
 
 		refsCollection = new ArrayList<ReferenceLayer>();
 		refsAdapter = new ReferenceAdapter(mContext, refsCollection);

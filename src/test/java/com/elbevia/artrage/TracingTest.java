@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.elbevia.artrage.oils.R;
 
@@ -74,6 +75,20 @@ public class TracingTest {
         view.refTracePopUp.findViewById(R.id.trace_visible).performClick();
         AppStart.idleUntil(() -> true, 0);
         assertEquals(over, canvasCentre());
+    }
+
+    @Test
+    public void theOpacitySliderSetsTheTracingImagesOpacity() {
+        assertEquals(0.5f, main.GetBackboneDataFloat(1L), 0.001f);
+        int over = canvasCentre();
+        SeekBar slider = ((CustomSeekBar) view.refTracePopUp.findViewById(R.id.traceOpacity_bar)).seekBar;
+        float x = slider.getPaddingLeft() + 0.2f * (slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight());
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, slider.getHeight() / 2f, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, slider.getHeight() / 2f, 0));
+        AppStart.idleUntil(() -> true, 0);
+        assertEquals(20, slider.getProgress(), 1);
+        assertEquals(slider.getProgress() / 100f, main.GetBackboneDataFloat(1L), 0.001f);
+        assertTrue(Color.green(canvasCentre()) > Color.green(over));   // fainter magenta over the white canvas
     }
 
     @Test
