@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.view.MotionEvent;
@@ -155,8 +157,29 @@ public class SettingsTest {
         assertEquals(locked, main.getRequestedOrientation());
     }
 
+    /** The view's bounds in the window. */
+    static Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    /** The top bar, the basic menu bar and the Buy button are each inside the window, and none covers another. */
+    void assertBarsOnScreenAndApart() {
+        Rect window = bounds(main.getWindow().getDecorView());
+        Rect[] bars = {bounds(main.findViewById(R.id.top_pods)), bounds(main.findViewById(R.id.basic_menu_bar)),
+                bounds(main.findViewById(R.id.buy_artrage_button))};
+        for (int i = 0; i < bars.length; i++) {
+            assertTrue(bars[i].toShortString(), !bars[i].isEmpty() && window.contains(bars[i]));
+            for (int j = 0; j < i; j++) {
+                assertFalse(bars[j] + " " + bars[i], Rect.intersects(bars[j], bars[i]));
+            }
+        }
+    }
+
     @Test
     public void topBarMovesToTheBottom() {
+        assertBarsOnScreenAndApart();
         ActivityController<CustomPreferenceActivity> settings = openSettings();
         tapPreference(settings.get(), "TOP_BAR_POS");
         AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -168,6 +191,8 @@ public class SettingsTest {
         RelativeLayout.LayoutParams bar = (RelativeLayout.LayoutParams) main.findViewById(R.id.top_pods).getLayoutParams();
         assertEquals(RelativeLayout.TRUE, bar.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
         assertEquals(0, bar.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
+        AppStart.idleUntil(() -> bounds(main.findViewById(R.id.top_pods)).bottom == bounds(main.getWindow().getDecorView()).bottom, 5000);
+        assertBarsOnScreenAndApart();
     }
 
     @Test
