@@ -2503,13 +2503,20 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         mainView.hideColourPreview();
     }
 
+    /** The full screen size setting: the window goes full screen with the navigation bar hidden, or back. */
     private void ignoreRotationChange(final boolean useRealSize) {
+        View decorView = getWindow().getDecorView();
+        int fullScreen = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        decorView.setSystemUiVisibility(useRealSize ? decorView.getSystemUiVisibility() | fullScreen
+                : decorView.getSystemUiVisibility() & ~fullScreen);
     }
 
     private void onResultHandled() {
     }
 
+    /** The system drops the full screen flags when the window loses focus: they are applied again. */
     private void onFocusRefresh() {
+        ignoreRotationChange(ArtRageUtil.useRealSize);
     }
 
     public boolean isActivityReady() {

@@ -196,6 +196,26 @@ public class SettingsTest {
     }
 
     @Test
+    public void fullScreenSizeHidesTheNavigationBarUntilItIsTurnedOff() {
+        View decor = main.getWindow().getDecorView();
+        ActivityController<CustomPreferenceActivity> settings = openSettings();
+        tapPreference(settings.get(), "NAV_BAR");
+        leaveSettings(settings);
+        assertTrue(ArtRageUtil.useRealSize);
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+        // the system drops the flags while the window is without focus; focus back brings them back
+        decor.setSystemUiVisibility(0);
+        main.onWindowFocusChanged(true);
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+
+        settings = openSettings();
+        tapPreference(settings.get(), "NAV_BAR");
+        leaveSettings(settings);
+        assertFalse(ArtRageUtil.useRealSize);
+        assertEquals(0, decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    }
+
+    @Test
     public void penModeKeepsFingersFromPaintingAndWarns() {
         ActivityController<CustomPreferenceActivity> settings = openSettings();
         tapPreference(settings.get(), "PEN_MODE");
