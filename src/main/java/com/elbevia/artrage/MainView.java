@@ -3336,10 +3336,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					});
 					builder.setNegativeButton(R.string.overwrite, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							// A whitespace-only name passes this test but is rejected by
-							// createNewPreset.
-							if (name.compareTo("") != 0) {
+							// A blank name creates no preset; the creation ends either way.
+							if (name.trim().compareTo("") != 0) {
 								createNewPreset(previewView, name);
+							} else {
+								finishCreatingNewPreset();
 							}
 						}
 					});

@@ -1,6 +1,7 @@
 package com.elbevia.artrage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,9 +113,22 @@ public class ToolPresetTest {
     @Test
     public void hiddenAndDeletedPresetsStayGoneUntilTheDefaultsAreReinstalled() throws Exception {
         MainView view = AppStart.paintingScreen(null).mainView;
+        // a blank name asks about a duplicate; Overwrite there ends the creation and the canvas paints again
         openPresets(view).findViewById(R.id.canvas_size_preset_new).performClick();
         AppStart.idleUntil(() -> true, 300);
         AlertDialog newPreset = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText("");
+        newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        int blank = view.mBitmap.getPixel(view.mBitmap.getWidth() / 2, view.mBitmap.getHeight() / 2);
+        PaintingScreenStrokeTest.fingerStroke(view, 440, 400, 840, 400);
+        assertNotEquals(blank, view.mBitmap.getPixel(view.mBitmap.getWidth() / 2, view.mBitmap.getHeight() / 2));
+
+        openPresets(view).findViewById(R.id.canvas_size_preset_new).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        newPreset = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText("Mine");
         newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppStart.idleUntil(() -> true, 300);
