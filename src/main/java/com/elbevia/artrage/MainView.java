@@ -6262,7 +6262,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 break;
                                             default:
                                                 ArtRageUtil.logDebug("UP EVENT DEFAULT " + currentAction + " [" + event.getActionMasked() + "]");
-                                                addEvent(event, false);
+                                                // A finger refused in pen-only mode leaves no dab.
+                                                if (!ArtRageUtil.pendingSave || event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
+                                                    addEvent(event, false);
+                                                }
                                                 currentAction = 0;
                                                 break;
                                         }

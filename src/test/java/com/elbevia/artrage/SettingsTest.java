@@ -223,12 +223,14 @@ public class SettingsTest {
 
         assertTrue(ArtRageUtil.preferences.getBoolean("PEN_MODE", false));
         View canvas = main.findViewById(R.id.canvasImageContainer);
+        Bitmap before = main.mainView.mBitmap.copy(Bitmap.Config.ARGB_8888, false);
         for (int i = 0; i < 5; i++) {
             canvas.dispatchTouchEvent(fingerEvent(MotionEvent.ACTION_DOWN, 0.5f));
             assertNull(main.mainView.lastDownEvent);
             canvas.dispatchTouchEvent(fingerEvent(MotionEvent.ACTION_UP, 0.5f));
             AppStart.idleUntil(() -> true, 0);
         }
+        assertTrue(before.sameAs(main.mainView.mBitmap));   // no dab where the fingers lifted
         AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(warning);
         assertTrue(warning.isShowing());
