@@ -1179,6 +1179,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			}
 
 			setDefaultValues();
+					name = nameEditText.getText().toString();
 
 			Intent newPaintingData = new Intent(mContext, MainView.class);
 			newPaintingData.putExtra("forCanvas", false);

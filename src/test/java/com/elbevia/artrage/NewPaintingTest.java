@@ -303,6 +303,10 @@ public class NewPaintingTest {
         writeFile(galleryFile("Untitled1.ptg"));
         NewPaintingActivity np = openNewPainting();
         assertEquals("Untitled2", np.nameEditText.getText().toString());
+        // a name left empty takes the free name again
+        np.nameEditText.setText("");
+        done(np);
+        assertEquals("Untitled2", shadowOf(np).getResultIntent().getStringExtra("name"));
     }
 
     @Test
