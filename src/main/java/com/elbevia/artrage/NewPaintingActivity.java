@@ -356,6 +356,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 				mHeight = mHeight / 2;
 			}
 		}
+		// The starting size is clamped as typed sizes are.
+		mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
+		mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
 
 		// In the new-painting flow, stored WIDTH/HEIGHT preferences replace the display-based size
 		// computed above.
@@ -1094,6 +1097,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 					mHeight = mHeight / 2;
 				}
 			}
+			// The starting size again, clamped as in onCreate.
+			mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
+			mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
 			
 			setPaintingSize(mWidth, mHeight);
 		}
@@ -1173,13 +1179,13 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
 				if (nameEditText.getText().toString().compareTo("") == 0) {
 					setUniquePaintingName();
+					name = nameEditText.getText().toString();
 				}
 			} else {
 				name = getResources().getString(R.string.untitled);
 			}
 
 			setDefaultValues();
-					name = nameEditText.getText().toString();
 
 			Intent newPaintingData = new Intent(mContext, MainView.class);
 			newPaintingData.putExtra("forCanvas", false);

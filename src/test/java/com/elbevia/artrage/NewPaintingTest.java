@@ -303,10 +303,11 @@ public class NewPaintingTest {
         writeFile(galleryFile("Untitled1.ptg"));
         NewPaintingActivity np = openNewPainting();
         assertEquals("Untitled2", np.nameEditText.getText().toString());
-        // a name left empty takes the free name again
+        // a name left empty takes the free name again; the starting size is clamped as a typed one
         np.nameEditText.setText("");
         done(np);
         assertEquals("Untitled2", shadowOf(np).getResultIntent().getStringExtra("name"));
+        assertArrayEquals(new long[] {1024, 800}, main.mainView.mActivityCallback.getCurrentCanvasSize());
     }
 
     @Test

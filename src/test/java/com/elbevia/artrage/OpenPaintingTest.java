@@ -104,8 +104,12 @@ public class OpenPaintingTest {
     @Test
     public void startRefusesANameOutsideThePaintingsFolderOrAPaintingOver1024() throws Exception {
         NewPaintingTest newPainting = new NewPaintingTest();
-        newPainting.done(newPainting.openNewPainting());   // the screen's size, 1280 x 800
+        NewPaintingActivity np = newPainting.openNewPainting();
+        click(np.findViewById(R.id.done_button));
         MainActivity main = newPainting.main;
+        // a painting over 1024, as the new painting screen made them at a 1x screen's size before
+        main.onActivityResult(5, Activity.RESULT_OK, shadowOf(np).getResultIntent().putExtra("width", 1280));
+        AppStart.idleUntil(() -> main.findViewById(R.id.canvasImageContainer).getVisibility() == View.VISIBLE, 5000);
         NewPaintingTest.stroke(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);   // saved inside the app
         AppStart.idleUntil(() -> !main.mainView.mActivityCallback.getBackboneDataFlag(5, false), 5000);
