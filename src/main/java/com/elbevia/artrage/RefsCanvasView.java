@@ -26,7 +26,8 @@ public class RefsCanvasView extends View implements TouchCallback {
 	
 	/**
 	 * Drawing follows list order, so the last ref is front-most and hit tests walk the list from
-	 * the end. A ref's type serves as its id and, after reindexRefs, equals its position.
+	 * the end. A ref's type serves as its id and, after reindexRefs, equals its row in the
+	 * references list (raiseRef changes only the drawing order).
 	 */
 	private ArrayList<TransformableShape> refs = new ArrayList<TransformableShape>();
 	private MultiTouchController<TransformableShape> touchTracker = new MultiTouchController<TransformableShape>(this); 
@@ -145,9 +146,9 @@ public class RefsCanvasView extends View implements TouchCallback {
 			TransformableShape item = refs.get(i);
 			if (item.getType() == index) {
 				refs.remove(i);
-				// Renumbers the remaining refs so ids match positions again. This is skipped while
-				// locked.
-				reindexRefs(i);
+				// Renumbers the remaining refs so ids match the list rows again. This is skipped
+				// while locked.
+				reindexRefs(index);
 				break;
 			}
 		}
@@ -442,7 +443,9 @@ public class RefsCanvasView extends View implements TouchCallback {
 		if (locked) return;
 		
 		for (int i=0; i<refs.size(); i++){
-			refs.get(i).setType(i);
+			// Ids above the removed one move down a row, whatever the drawing order.
+			if (refs.get(i).getType() > index)
+				refs.get(i).setType(refs.get(i).getType() - 1);
 			// refsCollection is renumbered only for the positions it holds.
 			if (MainView.refsCollection!=null && MainView.refsCollection.size()>i)
 				( MainView.refsCollection.get(i)).setId(i);

@@ -235,6 +235,36 @@ public class ReferenceImagesTest {
     }
 
     @Test
+    public void afterARaiseAndADeleteEachRowActsOnTheReferenceItShows() throws Exception {
+        addReference(Color.BLUE, 100, 400);                      // tall: it reaches below the wide ones
+        addReference(Color.GREEN, 400, 100);
+        addReference(Color.RED, 400, 100);
+        closePopUp();
+        int[] blue = box(Color.BLUE);
+        float x = (blue[0] + blue[2]) / 2f, y = blue[3] - 20;
+        // a two-finger touch on the first raises it over the others
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x, y - 40);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x, y - 40);
+        touch(MotionEvent.ACTION_UP, x, y);
+        AppStart.idleUntil(() -> true, 0);
+        assertEquals(Color.BLUE, shownAt(blue[2] - 5, 100));
+
+        main.findViewById(R.id.ic_refs).performClick();
+        ListView list = view.refTracePopUp.findViewById(R.id.refs_base);
+        AppStart.idleUntil(() -> list.getChildCount() == 3, 5000);
+        list.getChildAt(1).findViewById(R.id.ref_menu).performClick();
+        AppStart.idleUntil(() -> true, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // delete the green one
+        AppStart.idleUntil(() -> list.getChildCount() == 2, 5000);
+        assertEquals(2, main.GetBackboneDataInt(3));
+        list.getChildAt(0).findViewById(R.id.ref_visible).performClick();    // the blue one's eye
+        AppStart.idleUntil(() -> true, 0);
+        assertEquals(0, box(Color.BLUE)[2]);
+        assertTrue(box(Color.RED)[2] > 0);
+    }
+
+    @Test
     public void theNewReferenceButtonIsOffAtTwentyReferences() throws Exception {
         for (int i = 0; i < 20; i++) {
             addReference(Color.rgb(10 * i, 0, 0), 20, 20);
