@@ -897,13 +897,17 @@ abstract class BaseActivity extends Activity {
 
 			Bitmap rotated = null;
 
-			// The full preview is preferred; the small one is used when the full one is missing,
-			// fails to decode or is under 10 px on a side.
-			if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null
-					&& ArtRageUtil.entries.get(paintingIndex).getTitle().compareTo("") != 0
-					&& new File(ArtRageUtil.entries.get(paintingIndex).getTitle()).exists()) {
-
-				rotated = BitmapFactory.decodeFile(ArtRageUtil.entries.get(paintingIndex).getTitle());
+			// The full preview (the entry's path, else the painting's own under Previews/) is
+			// preferred; the small one is used when the full one is missing, fails to decode or is
+			// under 10 px on a side.
+			if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null) {
+				String fullPreview = ArtRageUtil.entries.get(paintingIndex).getTitle();
+				if (fullPreview.compareTo("") == 0) {
+					fullPreview = MainActivity.getPreviewsDir(false) + ArtRageUtil.entries.get(paintingIndex).getBaseName() + ".png";
+				}
+				if (new File(fullPreview).exists()) {
+					rotated = BitmapFactory.decodeFile(fullPreview);
+				}
 			}
 
 			// If no big preview found or the big preview is broken

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -274,6 +275,9 @@ public class GalleryTest {
     public void rotateTurnsThePaintingInTheBackgroundWithProgress() {
         GalleryActivity gallery = openGallery(twoPaintings());
         long[] before = dimensions(gallery, "Alpha");
+        // the grid's small previews are made
+        AppStart.idleUntil(() -> grid(gallery).getChildCount() == 2
+                && grid(gallery).getChildAt(1).findViewById(R.id.preview).getBackground() != null, 5000);
         longPressMenu(gallery, 1, 4);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(gallery.getString(R.string.rotate_painting), shadowOf(progress).getTitle());
@@ -281,6 +285,11 @@ public class GalleryTest {
 
         assertEquals(100, progress.getProgress());
         assertArrayEquals(new long[] {before[1], before[0]}, dimensions(gallery, "Alpha"));
+        // the full preview the full-screen view shows: the whole painting, turned
+        BitmapFactory.Options full = new BitmapFactory.Options();
+        full.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(MainActivity.getPreviewFile(painting("Alpha"), false), full);
+        assertArrayEquals(new long[] {before[1], before[0]}, new long[] {full.outWidth, full.outHeight});
     }
 
     @Test
