@@ -278,9 +278,9 @@ public class SavedCalibrationListActivity extends Activity {
 				public void onClick(DialogInterface arg0, int arg1) {
 					final String enteredTitle=renameCalibrationEditText.getText().toString().trim();
 
-					// The check is case-insensitive against stored titles, and the calibration's
-					// own current title counts too.
-					if (titleExists(enteredTitle)){
+					// The check is case-insensitive against stored titles; the calibration's own
+					// title is no clash, so a change of letter case is a plain rename.
+					if (titleExists(enteredTitle) && indexOfTitle(enteredTitle) != position){
 						ArtRageUtil.logWarning("exists");
 						AlertDialog.Builder duplicateNameDialogBuilder = new AlertDialog.Builder(SavedCalibrationListActivity.this);
 
@@ -366,7 +366,7 @@ public class SavedCalibrationListActivity extends Activity {
 	private void renameCalibration(int position, String newTitle, CalibrationData calibration){
 		//If there is another calibration with the same name, that calibration is removed.
 		int duplicateNameIndex=-1;
-		if (titleExists(newTitle)){
+		if (titleExists(newTitle) && indexOfTitle(newTitle) != position){
 			duplicateNameIndex=indexOfTitle(newTitle);
 		}
 		

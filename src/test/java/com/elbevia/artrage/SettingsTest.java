@@ -302,11 +302,19 @@ public class SettingsTest {
         ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("Very firm");
         tapOk(rename);
         assertEquals("Very firm", ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_1", ""));
+        // only the letter case changes: no clash with itself, the calibration keeps its slot
+        AppStart.idleUntil(() -> true, 0);
+        list.getChildAt(1).findViewById(R.id.single_calibration_edit).performClick();
+        rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("VERY FIRM");
+        tapOk(rename);
+        assertEquals(2, ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0));
+        assertEquals("VERY FIRM", ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_1", ""));
 
         list.getChildAt(0).findViewById(R.id.single_calibration_delete).performClick();
         tapOk(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, ArtRageUtil.preferences.getInt("NUMBER_SAVED_CALIBRATIONS", 0));
-        assertEquals("Very firm", ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_0", ""));
+        assertEquals("VERY FIRM", ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_0", ""));
         assertEquals(2000L, ArtRageUtil.preferences.getLong("SELECTED_CALIBRATION", -1));
         backToSettings(settings, saved);
 
