@@ -282,7 +282,7 @@ public class HelpActivity extends Activity {
         switch (view.getId()) {
             case R.id.help_button_close:
                 finish();
-                break;
+                return;
             case R.id.help_button_general:
                 focusButton(view);
                 findViewById(R.id.page_general).setVisibility(View.VISIBLE);
@@ -310,10 +310,9 @@ public class HelpActivity extends Activity {
                 } catch (java.lang.Error e) {
 
                 }
-                break;
+                return;
         }
-        // Every clicked id is stored, including the close and online ones. commit() writes before
-        // it returns.
+        // Only the page buttons' ids are stored. commit() writes before it returns.
         SharedPreferences.Editor editor;
         editor = ArtRageUtil.preferences.edit();
         editor.putInt("HELP_PAGE", view.getId());

@@ -147,6 +147,7 @@ public class HelpScreensTest {
 
         help.findViewById(R.id.help_button_ar_online).performClick();
         assertWebsiteOpened(help);
+        assertEquals(R.id.help_button_general, ArtRageUtil.preferences.getInt("HELP_PAGE", 0));   // a turn shows the page again
         help.findViewById(R.id.help_button_close).performClick();
         assertTrue(help.isFinishing());
     }
