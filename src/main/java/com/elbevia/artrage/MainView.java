@@ -3346,6 +3346,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					});
 					AlertDialog duplicateDialog = builder.create();
 					duplicateDialog.setCanceledOnTouchOutside(true);
+					duplicateDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							finishCreatingNewPreset();
+						}
+					});
 					if (mActivityCallback != null && !mActivityCallback.isFinishing()) {
 						duplicateDialog.show();
 					}

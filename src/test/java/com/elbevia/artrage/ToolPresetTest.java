@@ -1,12 +1,14 @@
 package com.elbevia.artrage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -110,28 +112,35 @@ public class ToolPresetTest {
         assertTrue(listed(openPresets(view)).contains("Red Square"));
     }
 
+    /** Opens the new-preset dialog from the preset dialog and presses OK with the given name. */
+    static void newPreset(MainView view, String name) {
+        openPresets(view).findViewById(R.id.canvas_size_preset_new).performClick();
+        AppStart.idleUntil(() -> true, 300);
+        AlertDialog newPreset = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText(name);
+        newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppStart.idleUntil(() -> true, 300);
+    }
+
     @Test
     public void hiddenAndDeletedPresetsStayGoneUntilTheDefaultsAreReinstalled() throws Exception {
         MainView view = AppStart.paintingScreen(null).mainView;
         // a blank name asks about a duplicate; Overwrite there ends the creation and the canvas paints again
-        openPresets(view).findViewById(R.id.canvas_size_preset_new).performClick();
-        AppStart.idleUntil(() -> true, 300);
-        AlertDialog newPreset = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText("");
-        newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idleUntil(() -> true, 300);
+        newPreset(view, "");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         AppStart.idleUntil(() -> true, 300);
         int blank = view.mBitmap.getPixel(view.mBitmap.getWidth() / 2, view.mBitmap.getHeight() / 2);
         PaintingScreenStrokeTest.fingerStroke(view, 440, 400, 840, 400);
         assertNotEquals(blank, view.mBitmap.getPixel(view.mBitmap.getWidth() / 2, view.mBitmap.getHeight() / 2));
+        // the prompt closed by a tap outside it ends the creation too
+        newPreset(view, "");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        AppStart.idleUntil(() -> true, 300);
+        Bitmap before = view.mBitmap.copy(view.mBitmap.getConfig(), false);
+        PaintingScreenStrokeTest.fingerStroke(view, 640, 250, 640, 550);
+        assertFalse(before.sameAs(view.mBitmap));
 
-        openPresets(view).findViewById(R.id.canvas_size_preset_new).performClick();
-        AppStart.idleUntil(() -> true, 300);
-        newPreset = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) newPreset.findViewById(R.id.new_preset_name)).setText("Mine");
-        newPreset.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppStart.idleUntil(() -> true, 300);
+        newPreset(view, "Mine");
 
         for (String name : new String[] {"Dry Clumps", "Mine"}) {
             AlertDialog dialog = openPresets(view);
