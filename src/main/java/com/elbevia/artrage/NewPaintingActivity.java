@@ -357,8 +357,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			}
 		}
 		// The starting size is clamped as typed sizes are.
-		mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
-		mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
+		clampPaintingSize();
 
 		// In the new-painting flow, stored WIDTH/HEIGHT preferences replace the display-based size
 		// computed above.
@@ -1026,13 +1025,17 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			}
 		}
 
-		// Clamps each side to 400..1024. For example, 3000 x 200 becomes 1024 x 400.
-		mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
-		mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
+		clampPaintingSize();
 
 		setPaintingSize(mWidth, mHeight);
 
 		dimensionsDialog.dismiss();
+	}
+
+	/** Clamps each side to 400..1024. For example, 3000 x 200 becomes 1024 x 400. */
+	private void clampPaintingSize() {
+		mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
+		mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
 	}
 
 	/**
@@ -1098,8 +1101,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 				}
 			}
 			// The starting size again, clamped as in onCreate.
-			mWidth = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mWidth));
-			mHeight = Math.max(MINSIZE, Math.min(MAX_CANVAS_SIZE, mHeight));
+			clampPaintingSize();
 			
 			setPaintingSize(mWidth, mHeight);
 		}
