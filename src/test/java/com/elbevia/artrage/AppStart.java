@@ -79,6 +79,8 @@ final class AppStart {
 
     /** Lets the background tasks started so far (AsyncTask runs them one after another) finish. */
     static void backgroundDone() {
+        // a click posted to the main looper may still have a task to start
+        shadowOf(Looper.getMainLooper()).idle();
         AtomicBoolean done = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
         idleUntil(done::get, 20000);
