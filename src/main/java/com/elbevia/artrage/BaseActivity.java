@@ -903,7 +903,7 @@ abstract class BaseActivity extends Activity {
 			if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null) {
 				String fullPreview = ArtRageUtil.entries.get(paintingIndex).getTitle();
 				if (fullPreview.compareTo("") == 0) {
-					fullPreview = MainActivity.getPreviewsDir(false) + ArtRageUtil.entries.get(paintingIndex).getBaseName() + ".png";
+					fullPreview = MainActivity.getPreviewFile(ArtRageUtil.entries.get(paintingIndex).getFile(), false);
 				}
 				if (new File(fullPreview).exists()) {
 					rotated = BitmapFactory.decodeFile(fullPreview);
