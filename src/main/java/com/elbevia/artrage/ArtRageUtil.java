@@ -469,21 +469,25 @@ public class ArtRageUtil {
             }
 
             InputStream in = new FileInputStream(src);
-            // FileOutputStream truncates an existing dst, so a shorter src leaves no trailing old
-            // bytes.
-            OutputStream out = new FileOutputStream(dst);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try {
+                // FileOutputStream truncates an existing dst, so a shorter src leaves no trailing old
+                // bytes.
+                OutputStream out = new FileOutputStream(dst);
+                try {
+                    // Transfer bytes from in to out
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
 
             ArtRageUtil.logWarning("Util - copyFile should scan media!!!!");
-
-            in.close();
-            out.close();
 
             ArtRageUtil.logDebug("copyFile successful: "+dst.getName());
 
