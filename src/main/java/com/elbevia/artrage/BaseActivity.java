@@ -283,7 +283,7 @@ abstract class BaseActivity extends Activity {
 		String file = path;
 
 		try {
-			getAssets().open(file);
+			getAssets().open(file).close();
 
 			return true;
 		}
@@ -396,21 +396,18 @@ abstract class BaseActivity extends Activity {
 
 				File newFile = new File(newPath);
 
-				InputStream in = new FileInputStream(oldFile);
-				OutputStream out = new FileOutputStream(newFile);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try (InputStream in = new FileInputStream(oldFile);
+						OutputStream out = new FileOutputStream(newFile)) {
+					// Transfer bytes from in to out
+					byte[] buf = new byte[1024];
+					int len;
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
 				}
 
 				notifyMedia(oldFile.getPath());
 				notifyMedia(newFile.getPath());
-
-				in.close();
-				out.close();
 
 				// The result of deleting the source doesn't change the return value; true means
 				// the bytes were copied.
@@ -580,7 +577,7 @@ abstract class BaseActivity extends Activity {
 			filename = entry.substring(0, entry.length() - 4);
 		}
 		else {
-			filename = entry.substring(0, entry.lastIndexOf('.') - 1);
+			filename = entry.substring(0, entry.lastIndexOf('.'));
 		}
 
 		input.setText((name.compareToIgnoreCase("") == 0) ? filename : name);
@@ -601,7 +598,7 @@ abstract class BaseActivity extends Activity {
 
 				// A taken or empty name leads to the conflict dialog; Overwrite with an empty name
 				// makes renamePainting1 pick an untitled name.
-				if (!new File(ArtRageUtil.saveDir + "/" + input.getText().toString() + ".ptg").exists()
+				if (!new File(ArtRageUtil.saveDir + "/" + input.getText().toString().trim() + ".ptg").exists()
 						&& input.getText().toString().trim().compareTo("") != 0) {
 
 					ArtRageUtil.logWarning("all good");
@@ -1289,10 +1286,14 @@ abstract class BaseActivity extends Activity {
 				//	Save to exported filePath
 				String path = ArtRageUtil.getPicturesFilePath(file, (type == 0) ? true : false);
 				FileOutputStream out = new FileOutputStream(path);
-				previewBitmap.copy(previewBitmap.getConfig(), true).compress(
-						(type == 0) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
-				notifyMedia(path);
-				out.close();
+				try {
+					previewBitmap.copy(previewBitmap.getConfig(), true).compress(
+							(type == 0) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+					notifyMedia(path);
+				}
+				finally {
+					out.close();
+				}
 
 				// Success is judged by the output file existing, not by the result of compress.
 				if (new File(path).exists()) {
@@ -1372,9 +1373,13 @@ abstract class BaseActivity extends Activity {
 					path = ArtRageUtil.getSharedFilePath(file, ((type == 1) ? true : false));
 					FileOutputStream out = new FileOutputStream(path);
 					ArtRageUtil.logVerbose("Filename :" + path);
-					success = previewBitmap.copy(previewBitmap.getConfig(), true).compress(
-							(type == 1) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
-					out.close();
+					try {
+						success = previewBitmap.copy(previewBitmap.getConfig(), true).compress(
+								(type == 1) ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, out);
+					}
+					finally {
+						out.close();
+					}
 					sendFile = new File(path);
 				}
 				else {
@@ -1383,6 +1388,7 @@ abstract class BaseActivity extends Activity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				success = false;
 			}
 		}
 		else if (type == 0) {
@@ -1404,7 +1410,7 @@ abstract class BaseActivity extends Activity {
 		// decimal megabytes, e.g. 2,345,678 bytes shows "2.35Mb". shareDirectly then stays false,
 		// so the block below is skipped and the dialog's OK shares with only the file name as
 		// subject and no share text.
-		if (sendFile.exists() && sendFile.length() > 1000000) {
+		if (success && sendFile.exists() && sendFile.length() > 1000000) {
 			// large files are only shared after the user confirms
 			AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this);
 			builder.setTitle(R.string.share);
@@ -1987,7 +1993,7 @@ abstract class BaseActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// A taken or empty name opens the conflict dialog; Overwrite runs the task anyway,
 				// copying over the existing file or, for an empty name, using an untitled name.
-				if (new File(ArtRageUtil.saveDir + "/" + input.getText().toString() + ".ptg")
+				if (new File(ArtRageUtil.saveDir + "/" + input.getText().toString().trim() + ".ptg")
 						.exists() || input.getText().toString().trim().compareTo("") == 0) {
 					ArtRageUtil.logWarning("exists");
 					AlertDialog.Builder exists = new AlertDialog.Builder(BaseActivity.this);

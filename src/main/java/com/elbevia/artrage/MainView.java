@@ -4212,13 +4212,16 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					String galleryFilePath = ArtRageUtil.getPicturesFilePath(fileName, fileType == 0);
 					
 					FileOutputStream f = new FileOutputStream(galleryFilePath);
-					// Quality 90 only affects JPEG. PNG output is lossless, and the value is
-					// ignored there.
-					bmp.compress(fileType == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, f); // 90% quality
-					if(mActivityCallback != null)
-						mActivityCallback.notifyMedia(galleryFilePath);
-				
-					f.close();
+					try {
+						// Quality 90 only affects JPEG. PNG output is lossless, and the value is
+						// ignored there.
+						bmp.compress(fileType == 0 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, f); // 90% quality
+						if(mActivityCallback != null)
+							mActivityCallback.notifyMedia(galleryFilePath);
+					}
+					finally {
+						f.close();
+					}
 					
 					// Success is reported only if the output file exists after the write.
 					if(new File(galleryFilePath).exists()) {
@@ -4565,18 +4568,23 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 							FileOutputStream fos = new FileOutputStream(filePath);
 							ArtRageUtil.logVerbose("Filename :" + filePath);
-							// The JPEG path quality is 90; success follows the result of compress.
-							success = selectedLayerCanvas.compress(format == 1 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, fos);
+							try {
+								// The JPEG path quality is 90; success follows the result of compress.
+								success = selectedLayerCanvas.compress(format == 1 ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 90, fos);
 
-							if (mActivityCallback != null)
-								mActivityCallback.notifyMedia(filePath);
-							fos.close();
+								if (mActivityCallback != null)
+									mActivityCallback.notifyMedia(filePath);
+							}
+							finally {
+								fos.close();
+							}
 
 							ptgFile = new File(filePath);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					success = false;
 				}
 			} else if (format == 0) {
 				ArtRageUtil.logWarning("int: " + (new File(ArtRageUtil.paintingsDir + fileName).lastModified()) + ", ext: " + ptgFile.lastModified());

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -268,6 +269,28 @@ public class GalleryTest {
             pressOk();
             AppStart.backgroundDone();
             assertTrue(painting(copy).exists());
+        }
+    }
+
+    @Test
+    public void aTakenNameWithASpaceAfterItAsksBeforeRenamingOrDuplicating() throws Exception {
+        GalleryActivity gallery = openGallery(twoPaintings());
+        byte[] alpha = Files.readAllBytes(painting("Alpha").toPath());
+        byte[] beta = Files.readAllBytes(painting("Beta").toPath());
+        // Alpha renamed (menu item 1), then duplicated (item 6), to "Beta " with a space after it.
+        for (int item : new int[] {1, 6}) {
+            longPressMenu(gallery, 1, item);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) dialog.findViewById(R.id.paintingNameCheck)).setText("Beta ");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            AppStart.backgroundDone();
+
+            // The name is taken once trimmed: the user is asked, and both paintings stay as they were.
+            assertEquals(item == 1 ? "rename asks" : "duplicate asks", gallery.getString(R.string.duplicate_item_message),
+                    String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+            ShadowAlertDialog.getLatestAlertDialog().cancel();
+            assertArrayEquals(alpha, Files.readAllBytes(painting("Alpha").toPath()));
+            assertArrayEquals(beta, Files.readAllBytes(painting("Beta").toPath()));
         }
     }
 
