@@ -78,7 +78,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
     Timer touchTimer = null;
     TimerTask touchTimerTask;
     int pressedDuration = 0;
-	boolean calibrationDone = false;
+	volatile boolean calibrationDone = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -190,7 +190,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
     }
 
 	@Override
-	public boolean onTouch(View v, MotionEvent event) {
+	public synchronized boolean onTouch(View v, MotionEvent event) {
 		//this is where we will draw on the screen and check out the pressure values
 		
 			if ( calibrationDone ) {
@@ -222,6 +222,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
                 touchTimerTask = new TimerTask() {
                     @Override
                     public void run() {
+                      synchronized ( CalibrationActivity.this ) {
 						if ( calibrationDone ) {
 							return;
 						}
@@ -283,6 +284,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 							calibrationDone = true;
                             startCalculatingAnimation();
                         }
+                      }
                     }
                 };
 
@@ -538,7 +540,7 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 	 * Clears all samples, timing and mode, and the drawing, so a new calibration starts from
 	 * nothing.
 	 */
-	private void resetCalibration() {
+	private synchronized void resetCalibration() {
 
         touchTimer = null;
         touchTimerTask = null;
@@ -583,8 +585,6 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
 
 		findViewById( R.id.is_calculating ).setVisibility( View.GONE  );
 		findViewById( R.id.tycho ).setVisibility( View.GONE  );
-		
-		super.onResume();
 	}
 
 	
