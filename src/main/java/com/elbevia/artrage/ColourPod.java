@@ -588,8 +588,8 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 				
 				@Override
 				public void onYValues(float[] hsl) {
-					redraw(false, false);
 					colourHSL = hsl;
+					redraw(false, false);
 					int colour = ArtRageUtil.hslArrayToColor(hsl);
 
 					mainView.mActivityCallback
@@ -915,6 +915,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 				case 1:
 					if(!usingTrace){
 						updateFromHuePoint((int)event.getX(), (int)event.getY());
+						colour = ArtRageUtil.hslArrayToColor(colourHSL);
 						mainView.setColourPreview((int)event.getRawX(), (int)event.getRawY(),	colour, (event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS));
 					}
 
@@ -925,6 +926,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 						// offset used when drawing the main picker.
 						int offset = outerSize - mainOverlay.getWidth();
 						updateFromSelectPoint((int) event.getX() - offset, (int) event.getY() - offset);
+						colour = ArtRageUtil.hslArrayToColor(colourHSL);
 						mainView.setColourPreview((int)event.getRawX(), (int)event.getRawY(),	colour, event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS);
 					}
 					break;

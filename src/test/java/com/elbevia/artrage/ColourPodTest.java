@@ -65,6 +65,26 @@ public class ColourPodTest {
     }
 
     @Test
+    public void aFingerLiftedAwayFromItsLastPointCommitsTheColourThePodShows() throws Exception {
+        MainView view = AppStart.paintingScreen(null).mainView;
+        View pod = view.colourPod.findViewById(R.id.colour_pod_image_view_base);
+        // down at one point and up at another, on the main picker and then on the hue arc
+        float[][] drags = {{150, 30, 60}, {230, 20, 60}};
+        for (float[] drag : drags) {
+            long t = SystemClock.uptimeMillis();
+            for (int i = 1; i <= 2; i++) {
+                double a = Math.toRadians(drag[i]);
+                pod.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 1 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP,
+                        (float) (pod.getWidth() - drag[0] * Math.cos(a)), (float) (pod.getHeight() - drag[0] * Math.sin(a)), 0));
+            }
+            AppStart.idleUntil(() -> true, 100);
+            String where = drag[0] < 200 ? "main picker" : "hue arc";
+            assertEquals(where, ArtRageUtil.hslArrayToColor(view.colourPod.colourHSL), engineColour(view));
+            assertEquals(where, podShows(view), engineColour(view));
+        }
+    }
+
+    @Test
     public void theLongPressSamplerTakesTheCanvasColourUnderTheFinger() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("SAMPLING_ENABLED", true).commit();
