@@ -30,7 +30,10 @@ public class CustomCheckbox extends LinearLayout {
         if (attrs != null) {
             TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.CustomCheckbox, 0, 0);
             // Index 0 of the CustomCheckbox styleable is the title. A colon is appended.
-            this.title.setText(array.getString(0) + ":");
+            String text = array.getString(0);
+            if (text != null) {
+                this.title.setText(text + ":");
+            }
             array.recycle();
         }
     }
