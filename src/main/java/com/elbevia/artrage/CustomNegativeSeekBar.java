@@ -116,13 +116,14 @@ public class CustomNegativeSeekBar extends CustomSeekBar {
                     mVal = Math.max(0, Math.min(200, mVal));
                     if(mVal >= 0 && mVal <= 200)
                     {
+                        seekBar.setOnSeekBarChangeListener(null);
                         seekBar.setProgress(mVal);
+                        seekBar.setOnSeekBarChangeListener(progressListener);
+                        percentView.setText((mVal-100)+"%");
                         if(changeListener != null && self != null)
                         {
-                            // setProgress already notifies through progressListener with fromUser
-                            // false when the value changes. This second call reports the edit as a
-                            // user change, and the stop call lets the listener treat it as a
-                            // finished gesture.
+                            // Reported as a user change followed by stop-tracking, as if the value
+                            // had been dragged there.
                             changeListener.onProgressChanged(self, mVal, true);
                             changeListener.onStopTrackingTouch(self);
                         }

@@ -83,6 +83,7 @@ public class CustomSeekBar extends LinearLayout
             value = a.getInt(2, 0);
             // disabled flag
             disabled = a.getBoolean(0, false);
+            a.recycle();
         }
 		
 		// A disabled bar gets no change listener and its label does not open the dialog. Its value
@@ -187,7 +188,10 @@ public class CustomSeekBar extends LinearLayout
                     mVal = Math.max(0, Math.min(100, mVal));
                     if(mVal >= 0 && mVal <= 100)
                     {
+                        seekBar.setOnSeekBarChangeListener(null);
                         seekBar.setProgress(mVal);
+                        seekBar.setOnSeekBarChangeListener(seekBarListener);
+                        percentView.setText(mVal + "%");
                         if(changeListener != null && self != null)
                         {
                             // Reported as a user change followed by stop-tracking, as if the value
@@ -249,6 +253,7 @@ public class CustomSeekBar extends LinearLayout
     public void setProgress(int progress)
     {
         seekBar.setProgress(progress);
+        percentView.setText(seekBar.getProgress() + "%");
     }
 
     public float getProgressFloat()
@@ -262,5 +267,6 @@ public class CustomSeekBar extends LinearLayout
         // The cast truncates, so 0.257 gives 25, not 26. Values outside 0..1 are clamped by
         // SeekBar.
         seekBar.setProgress((int) (progress * 100.f));
+        percentView.setText(seekBar.getProgress() + "%");
     }
 }
