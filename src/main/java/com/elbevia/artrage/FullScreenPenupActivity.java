@@ -21,7 +21,7 @@ public class FullScreenPenupActivity extends Activity
     private PenUpPagerAdapter pagerAdapter;
     public static boolean penupEnabled = true;
     ArrayList<String> names = new ArrayList<String>();
-    private Timer timer = new Timer();
+    private Timer timer;
     public static boolean openingPaintingPreview = false;
     static boolean firstLaunch = true;
 
