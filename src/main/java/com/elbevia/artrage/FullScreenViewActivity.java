@@ -45,7 +45,7 @@ public class FullScreenViewActivity extends BaseActivity {
 	static boolean scrollEnabled = true;
 	private GestureDetector gestureDetector;
 
-	private Timer timer = new Timer();
+	private Timer timer;
 	private boolean paintingIsOpening = false;
     private String tmpTitle = "";
 
@@ -318,8 +318,7 @@ public class FullScreenViewActivity extends BaseActivity {
 		checkIfPaintingIsSuitable(position);
 		updatePaintingInfo(position);
 		
-		// This replaces the timer created in the field initializer. The task runs on the timer's
-		// own thread, not the UI thread. After 2000 ms it clears
+		// The task runs on the timer's own thread, not the UI thread. After 2000 ms it clears
 		// GalleryActivity.openingPaintingPreview.
 		timer = new Timer();
 		TimerTask mPreviewTimerTask = new TimerTask() {
@@ -565,7 +564,7 @@ public class FullScreenViewActivity extends BaseActivity {
 			int j = 0;
 			boolean paintingAlreadyShown = false;
 			while (j < ArtRageUtil.entries.size() && paintingAlreadyShown == false) {
-				if (i < ArtRageUtil.entries.size() && ArtRageUtil.entries.get(j) != null
+				if (j < ArtRageUtil.entries.size() && ArtRageUtil.entries.get(j) != null
 						&& ArtRageUtil.entries.get(j).getFile().getName()
 								.compareToIgnoreCase(files[i]) == 0) {
 					paintingAlreadyShown = true;
@@ -796,15 +795,20 @@ public class FullScreenViewActivity extends BaseActivity {
 										previewBitmap.recycle();
 										previewBitmap = null;
 									}
-									previewBitmap = Bitmap.createBitmap(
-											(int) previewSize[0],
-											(int) previewSize[1],
-											Bitmap.Config.ARGB_8888);
+									System.gc();
+									try {
+										previewBitmap = Bitmap.createBitmap(
+												(int) previewSize[0],
+												(int) previewSize[1],
+												Bitmap.Config.ARGB_8888);
+									} catch (OutOfMemoryError er2) {
+										previewBitmap = null;
+									}
 								}
 
 								// A -1 in either returned value means the painting could not be
 								// rendered into the bitmap.
-								long[] retValue = GetPTGBitmapForBitmap(
+								long[] retValue = previewBitmap == null ? new long[] { -1, -1 } : GetPTGBitmapForBitmap(
 										previewBitmap, ArtRageUtil.saveDir + "/"
 												+ f.getName(), -1, -1);
 								if (retValue[0] == -1 || retValue[1] == -1) {
@@ -959,8 +963,8 @@ public class FullScreenViewActivity extends BaseActivity {
 	 */
 	public void writePreviewPng(Bitmap previewBitmap, String previewName,
 			int position) {
+		FileOutputStream is = null;
 		try {
-			FileOutputStream is;
 
 			// write preview PNG to the previews directory
 			String previewFullFilePath = MainActivity.getPreviewsDir(false)
@@ -977,11 +981,17 @@ public class FullScreenViewActivity extends BaseActivity {
 			}
 
 			ArtRageUtil.entries.get(position).setTitle(previewFullFilePath);
-
-			is.close();
 		} catch (Exception e) {
 
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		System.gc();
@@ -1185,7 +1195,7 @@ public class FullScreenViewActivity extends BaseActivity {
 				fileN = path.substring(1, path.length());
 
 			try {
-				getAssets().open(fileN);
+				getAssets().open(fileN).close();
 			} catch (IOException e) {
 
 				return false;
