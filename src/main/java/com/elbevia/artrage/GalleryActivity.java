@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -470,6 +471,7 @@ public class GalleryActivity extends BaseActivity {
                 // The tapped position becomes the current one before the bounds check.
                 GalleryAdapter2.instanceCount = pos;
                 if (ArtRageUtil.entries.size() <= 0 || ArtRageUtil.entries.size() <= pos) {
+                    openingPaintingPreview = false;
                     return;
                 }
                 // The name is recorded so that later sorts and refreshes can find this painting
@@ -632,9 +634,10 @@ public class GalleryActivity extends BaseActivity {
      */
     private void removeDuplicates() {
         TreeSet treeSet = new TreeSet<ImageItem2>(new PathComparator());
-        for (Object galleryImage : ArtRageUtil.entries) {
+        for (Iterator it = ArtRageUtil.entries.iterator(); it.hasNext(); ) {
+            Object galleryImage = it.next();
             if (galleryImage == null || !(galleryImage instanceof ImageItem2)) {
-                ArtRageUtil.entries.remove(galleryImage);
+                it.remove();
             }
         }
         treeSet.addAll(ArtRageUtil.entries);
@@ -771,8 +774,8 @@ public class GalleryActivity extends BaseActivity {
     }
 
     /**
-     * Newest first. When either side has no timestamp (zero or less), or is null, the pair
-     * compares equal.
+     * Newest first. Entries that are null or have no timestamp (zero or less) compare equal to
+     * each other and sort after all dated entries.
      */
     private class DateComparator implements Comparator<ImageItem2> {
 
@@ -782,18 +785,15 @@ public class GalleryActivity extends BaseActivity {
         }
 
         public int compareDates(ImageItem2 a, ImageItem2 a1) {
-            if (a != null && a1 != null && a.getLastModified() > 0 && a1.getLastModified() > 0) {
-                if (a.getLastModified() - a1.getLastModified() < 0) {
-                    return 1;
-                }
-                if (a.getLastModified() - a1.getLastModified() > 0) {
-                    return -1;
-                }
-                return 0;
-
-            } else {
-                return 0;
+            long t = (a != null && a.getLastModified() > 0) ? a.getLastModified() : 0;
+            long t1 = (a1 != null && a1.getLastModified() > 0) ? a1.getLastModified() : 0;
+            if (t < t1) {
+                return 1;
             }
+            if (t > t1) {
+                return -1;
+            }
+            return 0;
         }
     }
 
@@ -1017,6 +1017,9 @@ public class GalleryActivity extends BaseActivity {
                             }
                         }
                     }
+                }
+                if (c != null && !c.isClosed()) {
+                    c.close();
                 }
             }
         }

@@ -295,6 +295,27 @@ public class GalleryTest {
     }
 
     @Test
+    public void aTapPastTheShrunkListLeavesLaterTapsWorking() {
+        GalleryActivity gallery = openGallery(twoPaintings());
+        // As in a new process, no full-screen view is on its way (an earlier test may have opened one).
+        GalleryActivity.openingPaintingPreview = false;
+        View alphaCell = grid(gallery).getChildAt(1);
+        // Alpha deleted meanwhile, as by a file manager, and the list refreshed from the menu.
+        assertTrue(painting("Alpha").delete());
+        shadowOf(gallery).clickMenuItem(R.id.action_refresh_gallery);
+        AppStart.backgroundDone();
+        assertEquals(Arrays.asList("Beta"), gridNames(gallery));
+
+        // A tap on the cell Alpha had, now past the list's end, opens nothing; a tap on Beta then opens it.
+        grid(gallery).performItemClick(alphaCell, 1, 1);
+        grid(gallery).performItemClick(grid(gallery).getChildAt(0), 0, 0);
+        IntentForResult started = shadowOf(gallery).getNextStartedActivityForResult();
+        assertNotNull("the tap on Beta opens the full-screen view", started);
+        assertEquals(FullScreenViewActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(0, started.intent.getIntExtra("position", -1));
+    }
+
+    @Test
     public void rotateTurnsThePaintingInTheBackgroundWithProgress() {
         GalleryActivity gallery = openGallery(twoPaintings());
         long[] before = dimensions(gallery, "Alpha");
