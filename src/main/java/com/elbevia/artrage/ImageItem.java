@@ -96,9 +96,6 @@ public class ImageItem extends TransformableShape {
             dimsPaint.setColor(0xFFFF0000);
 
 
-            canvas.drawRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), dimsPaint);
-
-
         }
 
         canvas.setDrawFilter(new PaintFlagsDrawFilter(Paint.ANTI_ALIAS_FLAG, Paint.ANTI_ALIAS_FLAG));
