@@ -75,6 +75,8 @@ public class LayerListAdapter extends ArrayAdapter<Layer> {
             convertView.findViewById(R.id.layer_visible).setTag(layer.getId());
             ((ImageButton) convertView.findViewById(R.id.layer_visible)).setImageResource(!(layer.getOpacity() == 1f) ? R.drawable.ic_visible_off : R.drawable.ic_visible_on);
             convertView.setAlpha(layer.getId() == draggedId ? 0.3f : 1.0f);
+            convertView.findViewById(R.id.drag_indicator_top).setVisibility(View.GONE);
+            convertView.findViewById(R.id.drag_indicator).setVisibility(View.GONE);
             if(dropIndex > -900){
                 if(dropIndex <= 0){
 
