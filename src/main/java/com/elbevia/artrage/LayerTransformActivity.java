@@ -473,10 +473,11 @@ public class LayerTransformActivity extends BaseActivity implements OnClickListe
 						}
 						break;
 					case MotionEvent.ACTION_POINTER_UP:
-						if (event.getPointerCount() == 1)
+						if (event.getPointerCount() == 2)
 						{
 							// make sure we don't jump about etc
-							lastPoint = pointerMidpoint(event);
+							int remaining = event.getActionIndex() == 0 ? 1 : 0;
+							lastPoint = new PointF(event.getX(remaining) + event.getRawX() - event.getX(), event.getY(remaining) + event.getRawY() - event.getY());
 						}
 						break;
 					case MotionEvent.ACTION_MOVE:
@@ -922,12 +923,12 @@ public class LayerTransformActivity extends BaseActivity implements OnClickListe
 		{
 			if ( rotation == 270 || rotation == -90 )
 			{
-				newPoint.x = canvasSize[0] - point.y;
+				newPoint.x = canvasSize[0] * scale - point.y;
 				newPoint.y = point.x;
 			}
 			else if ( rotation == 90 || rotation == -270 )
 			{
-				newPoint.y = canvasSize[1] - point.x;
+				newPoint.y = canvasSize[1] * scale - point.x;
 				newPoint.x = point.y;
 			}
 		}

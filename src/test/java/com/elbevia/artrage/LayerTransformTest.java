@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -136,6 +137,64 @@ public class LayerTransformTest {
         assertEquals(Color.RED, layer.getPixel((int) (after[0] + after[2]) / 2, (int) after[1] + 5));
         assertEquals(Color.BLUE, layer.getPixel((int) (after[0] + after[2]) / 2, (int) after[3] - 5));
         AppStart.idleUntil(() -> view.layersManager.layers.size() == 2, 5000);
+    }
+
+    @Test
+    public void aSecondFingerPutDownAndLiftedLeavesTheNextDragWithTheFinger() throws Exception {
+        importLayer();
+        LayerTransformActivity screen = transformScreen();
+        long[] before = main.GetBackboneDataIntArray4(0, 1);
+        float canvasScale = screen.findViewById(R.id.layer_transform_canvas_layout).getScaleX();
+        View layer = screen.findViewById(R.id.transform_layer_layout);
+        int[] at = new int[2];
+        layer.getLocationInWindow(at);
+        float x = at[0] + layer.getWidth() * layer.getScaleX() / 2, y = at[1] + layer.getHeight() / 2f, dx = 100 * canvasScale;
+        // One finger on the layer, a second one put down beside it and lifted without moving,
+        // then the first finger drags the layer to the right.
+        View root = screen.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(FullScreenViewTest.fingers(t, t, MotionEvent.ACTION_DOWN, x, y));
+        root.dispatchTouchEvent(FullScreenViewTest.fingers(t, t + 20, FullScreenViewTest.pointer(MotionEvent.ACTION_POINTER_DOWN, 1), x, y, x + 200, y + 100));
+        root.dispatchTouchEvent(FullScreenViewTest.fingers(t, t + 40, FullScreenViewTest.pointer(MotionEvent.ACTION_POINTER_UP, 1), x, y, x + 200, y + 100));
+        for (int i = 1; i <= 4; i++) {
+            root.dispatchTouchEvent(FullScreenViewTest.fingers(t, t + 40 + i * 50, MotionEvent.ACTION_MOVE, x + dx * i / 4, y));
+        }
+        root.dispatchTouchEvent(FullScreenViewTest.fingers(t, t + 300, MotionEvent.ACTION_UP, x + dx, y));
+        finish(screen, R.id.ic_layer_transform_ok);
+
+        long[] after = main.GetBackboneDataIntArray4(0, 1);
+        assertEquals(before[0] + before[2] + 200, after[0] + after[2], 4);
+        assertEquals(before[1] + before[3], after[1] + after[3], 4);
+    }
+
+    /** Turns the tablet to the screen given by qualifiers, as the system tells the painting screen. */
+    void turnTablet(String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        main.onConfigurationChanged(main.getResources().getConfiguration());
+        AppStart.idleUntil(() -> true, 0);
+    }
+
+    @Test
+    public void aLayerTurnedOnTheScreenOfATurnedTabletTurnsInPlace() throws Exception {
+        // Turned from landscape to portrait, the tablet shows the canvas a quarter turned and
+        // below its full size.
+        turnTablet("port");
+        try {
+            importLayer();
+            LayerTransformActivity screen = transformScreen();
+            long[] before = main.GetBackboneDataIntArray4(0, 1);
+            screen.findViewById(R.id.ic_layer_transform_rot_r).performClick();
+            finish(screen, R.id.ic_layer_transform_ok);
+
+            // turned a quarter about its own centre, which stays where it was
+            long[] after = main.GetBackboneDataIntArray4(0, 1);
+            assertEquals(before[3] - before[1], after[2] - after[0], 1);
+            assertEquals((before[0] + before[2]) / 2f, (after[0] + after[2]) / 2f, 4);
+            assertEquals((before[1] + before[3]) / 2f, (after[1] + after[3]) / 2f, 4);
+        } finally {
+            // the canvas's turn outlives this painting screen, so the tablet is turned back
+            turnTablet(AppStart.SCREEN);
+        }
     }
 
     @Test
