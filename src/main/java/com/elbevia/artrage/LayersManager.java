@@ -270,8 +270,8 @@ public class LayersManager {
 		if(!hasSavedState || forceScroll || listState == null)
 		{
     		// Scrolls the selected layer's row to the top. The target is converted from engine
-    		// index to list position, then made relative to the first visible row.
-    		int pos = (layers.size() - selectedPosition - 1) - layersList.getFirstVisiblePosition();
+    		// index to list position.
+    		int pos = (layers.size() - selectedPosition - 1);
         	layersList.smoothScrollToPositionFromTop(pos,0,0);
 		}
 		else
@@ -281,13 +281,13 @@ public class LayersManager {
 				layersList.onRestoreInstanceState(listState);
 			}catch (IllegalArgumentException e) {
 	             e.printStackTrace();
-	             int pos = (layers.size() - selectedPosition - 1) - layersList.getFirstVisiblePosition();
+	             int pos = (layers.size() - selectedPosition - 1);
 	             layersList.smoothScrollToPositionFromTop(pos,0,0);
 	         }
 	         catch(Exception e)
 	         {
 	        	 e.printStackTrace();
-	        	 int pos = (layers.size() - selectedPosition - 1) - layersList.getFirstVisiblePosition();
+	        	 int pos = (layers.size() - selectedPosition - 1);
 	             layersList.smoothScrollToPositionFromTop(pos,0,0);
 	         }
 		}
@@ -478,7 +478,7 @@ public class LayersManager {
     	int layerPos2 =  layers.size() -layer-1;
 		if(layerPos2 >= 0 && layerPos2 < layers.size()) 
 		{
-			Layer.setSelectedId(layerPos2);
+			Layer.setSelectedId(layer);
 		}
     	notifyLayersChanged();
     }
@@ -721,8 +721,9 @@ public class LayersManager {
 							export.eraseColor(0xffff00ff);
 							String path = ArtRageUtil.getDefaultImagePath(actionType == 8);
 							if(mainView.mActivityCallback.getSelectedLayerBitmap(export, layerId,actionType == 8) && export.getWidth() > 0 && export.getHeight() > 0){
+								FileOutputStream out = null;
 								try{
-									FileOutputStream out = new FileOutputStream(path);
+									out = new FileOutputStream(path);
 									// Quality 100 only affects JPEG; PNG ignores it. The returned
 									// flag is what decides which toast is shown.
 									boolean result = export.compress((actionType == 8)?Bitmap.CompressFormat.JPEG:Bitmap.CompressFormat.PNG, 100, out);
@@ -733,12 +734,16 @@ public class LayersManager {
 									ex.printStackTrace();
 								}catch(Exception ex){
 									ex.printStackTrace();
+								}finally{
+									if(out != null){
+										try{ out.close(); }catch(IOException ex){ ex.printStackTrace(); }
+									}
 								}
 							}
 						}
 					}
 				}
-				break;
+				return false;
 			case 12:
 				activityCallback.setBackboneMessageBool(3001000019L, false);
 				break;
