@@ -59,6 +59,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
@@ -1349,7 +1350,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         // This stores the time since lastInteraction, capped at 600000 ms (10 minutes). For
         // example, if the prompt last showed 4 minutes ago, 240000 is stored, and the next start
         // waits that long before repeating every 10 minutes.
-        final int timeLeft =  Math.min(((int)(new Date().getTime()-lastInteraction)), 600000);
+        final int timeLeft =  (int) Math.min(new Date().getTime()-lastInteraction, 600000L);
         ArtRageUtil.logWarning("pauseSavePromptTimerNow: "+timeLeft);
         SharedPreferences.Editor edit = ArtRageUtil.preferences.edit();
         edit.putInt("SAVE_PROMPT_TIME", timeLeft);
@@ -2096,11 +2097,13 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                 if (filePath.compareTo("") == 0) {
                     try {
                         final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        filePath = cursor.getString(column_index);
-                        cursor.close();
+                        if (cursor.moveToFirst()) {
+                            filePath = cursor.getString(column_index);
+                        }
                     } catch (IllegalArgumentException iae) {
                         ThrowableExtension.printStackTrace(iae);
+                    } finally {
+                        cursor.close();
                     }
                 }
 
@@ -2116,7 +2119,17 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                     Uri selectedImageURI = data.getData();
 
                     try {
-                        tempBitmap = BitmapFactory.decodeStream(this.getContentResolver().openInputStream(selectedImageURI));
+                        final InputStream imageStream = this.getContentResolver().openInputStream(selectedImageURI);
+                        try {
+                            tempBitmap = BitmapFactory.decodeStream(imageStream);
+                        } finally {
+                            if (imageStream != null) {
+                                try {
+                                    imageStream.close();
+                                } catch (IOException closeException) {
+                                }
+                            }
+                        }
                         filePath = "";
                     } catch (FileNotFoundException e1) {
                         tempBitmap = null;
@@ -2218,12 +2231,14 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                                     final int resultCode, final Intent data) {
 
         // A cancelled result returns here, so saveOnActivityChange keeps whatever the launcher set
-        // before starting the activity.
-        if ((mainView == null) || (resultCode == RESULT_CANCELED)) {
+        // before starting the activity. A cancelled camera capture goes on, so that its empty
+        // placeholder file is removed below.
+        if ((mainView == null) || ((resultCode == RESULT_CANCELED) && ((cameraImageUri == null)
+                || ((requestCode != 3) && (requestCode != 4) && (requestCode != 11) && (requestCode != 8))))) {
             return;
         }
 
-        // Any non-cancelled result turns autosave on pause back on. The import and layer paths may
+        // Any result that gets past the check above turns autosave on pause back on. The import and layer paths may
         // clear it again.
         mainView.saveOnActivityChange = true;
 
@@ -2359,9 +2374,9 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                 if (cursor != null) {
                     try {
                         final int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                        cursor.moveToFirst();
-                        filePath = cursor.getString(column_index);
-                        cursor.close();
+                        if (cursor.moveToFirst()) {
+                            filePath = cursor.getString(column_index);
+                        }
 
                         if (filePath != null) {
                             File photoFile = new File(filePath);
@@ -2374,6 +2389,8 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                         }
                     } catch (IllegalArgumentException iae) {
                         ThrowableExtension.printStackTrace(iae);
+                    } finally {
+                        cursor.close();
                     }
                 }
             }
@@ -2555,6 +2572,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         protected void onPreExecute() {
             MainActivity.mainView.fullLayout.findViewById(R.id.loading_icon).setVisibility(View.VISIBLE);
             mainView.showBusy(0);
+            isImporting = true;
         }
 
         @SuppressLint("NewApi")
@@ -2747,7 +2765,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                                         // The name is cut at the first '.', so "photo.v2.jpg"
                                         // becomes "photo". Existing names are checked in saveDir,
                                         // not paintingsDir.
-                                        outputName = imageName.substring(0, imageName.indexOf('.'));
+                                        outputName = (imageName.indexOf('.') >= 0) ? imageName.substring(0, imageName.indexOf('.')) : imageName;
                                     }else{
                                         outputName = ArtRageUtil.createUntitledName(MainActivity.this);
                                     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,5 +155,14 @@ public class ImportImageTest {
         cropDone(main, importFromGallery(main, picture("harbour.png")));
         assertEquals("harbour_002.ptg", ArtRageUtil.currentName);
         assertEquals(200, main.mainView.mActivityCallback.getCurrentCanvasSize()[0]);
+    }
+
+    @Test
+    public void pictureNamedWithoutAnExtensionNamesTheNewPainting() throws Exception {
+        MainActivity main = AppStart.paintingScreen(null);
+        cropDone(main, importFromGallery(main, picture("harbour")));
+        assertEquals("harbour.ptg", ArtRageUtil.currentName);
+        assertFalse(ShadowToast.showedToast(main.getString(R.string.could_not_load_file) + " "
+                + main.getString(R.string.maybe_wrong_format)));
     }
 }

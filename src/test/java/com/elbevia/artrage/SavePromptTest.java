@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Date;
 
 /** Saving without the menu: the timed prompt, leaving the screen, and Back. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +88,21 @@ public class SavePromptTest {
         AppStart.idleUntil(() -> !engineDirty(main), 5000);
         assertTrue(main.isFinishing());
         assertTrue(new File(ArtRageUtil.paintingsDir, ArtRageUtil.currentName).exists());
+    }
+
+    @Test
+    public void leavingLongAfterThePromptLastShowedKeepsTheTenMinuteWait() {
+        ArtRageUtil.preferences.edit().putBoolean("SAVE_PROMPT", true).commit();
+        MainActivity main = AppStart.paintingScreen(null);
+        // The prompt last came up thirty days ago: more milliseconds than an int holds.
+        main.lastInteraction = new Date().getTime() - 30L * 24 * 60 * 60 * 1000;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        AppStart.backgroundDone();
+        assertEquals(600000, ArtRageUtil.preferences.getInt("SAVE_PROMPT_TIME", -1));
+
+        // Coming back schedules the prompt again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertNotNull(main.savePromptTask);
+        assertTrue(main.savePromptTask.cancel());   // it was scheduled and has not run yet
     }
 }
