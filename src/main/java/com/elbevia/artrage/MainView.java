@@ -642,7 +642,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		}
 		
 		// A new canvas starts as opaque white.
-		mBitmap.eraseColor(0xFFFFFFFF);
+		if (mBitmap != null)
+			mBitmap.eraseColor(0xFFFFFFFF);
 		
 		// brush preview image in the tool settings pop-up
 		brushProxyImage = (ImageView) settingsManager.settingsPopup
@@ -1286,8 +1287,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                     saveComplete = true;
                 } else if (mActivityCallback != null)
                     mActivityCallback.showToast(R.string.could_not_save);
-                // Runs whenever requestSave succeeded, whether or not the copy did.
-                if (fileName.compareTo("") != 0 && oldFileName.compareTo("") != 0) {
+                // Runs only when the copy to saveDir succeeded.
+                if (saveComplete && fileName.compareTo("") != 0 && oldFileName.compareTo("") != 0) {
                     File file = new File((new StringBuilder(String.valueOf(ArtRageUtil.paintingsDir))).append(oldFileName).toString());
                     file.delete();
                 }
@@ -1619,12 +1620,17 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                             // stroke if no hover event has arrived for over 800 ms, so a pen
                             // lifted out of range still gets an ACTION_UP.
                             hoverTimer = new Timer();
+                            final MotionEvent hoverEvent = MotionEvent.obtain(event);
                             sampleTask = new TimerTask() {
 
                                 public void run() {
                                     if ((new Date()).getTime() - lastHoverTime > 800L) {
                                         ArtRageUtil.logWarning("on Hover sampling UP ");
-                                        endHover(event);
+                                        MainView.this.post(new Runnable() {
+                                            public void run() {
+                                                endHover(hoverEvent);
+                                            }
+                                        });
                                         cancel();
                                         if (hoverTimer != null)
                                             hoverTimer.cancel();
@@ -1856,6 +1862,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         tmpBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (tmpBitmap == null) {
             ArtRageUtil.logWarning("bitmap == null");
+            return tmpBitmap;
         }
         ArtRageUtil.logDebug("config: "+tmpBitmap.getConfig().toString()+", w/h: "+tmpBitmap.getWidth()+"/"+tmpBitmap.getHeight());
 
@@ -1894,11 +1901,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         }
 
         float[] event = inputBuffer.get(0);
-        if (event.length < 6) {
-            // Events shorter than six floats are padded, with -1 for the missing fifth and sixth
-            // values. Index 0 to 3 must always be present.
+        if (event.length < 7) {
+            // Events shorter than seven floats are padded, with -1 for a missing fifth or sixth
+            // value and 0 for a missing stylus flag. Index 0 to 3 must always be present.
             event = new float[]{
-                    event[0], event[1], event[2], event[3], event.length < 5 ? -1 : event[4], -1};
+                    event[0], event[1], event[2], event[3], event.length < 5 ? -1 : event[4], event.length < 6 ? -1 : event[5], 0};
         }
 
         // event[0]: 0 = stroke start, 1 = stroke end, 2 = stroke continue
@@ -4855,7 +4862,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			 String fileName = finalName+".ptg";
 			 // An existing file or an empty trimmed name both lead to the rename-or-overwrite
 			 // choice instead of saving directly.
-			 boolean rename = ((new File(ArtRageUtil.saveDir+"/"+paintingName.getText().toString()+".ptg").exists())||(finalName.compareTo("")==0));
+			 boolean rename = ((new File(ArtRageUtil.saveDir+"/"+finalName+".ptg").exists())||(finalName.compareTo("")==0));
 			 if (rename)
 			 {
 				 final String checkedName = finalName;
@@ -5709,6 +5716,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		TimerTask t = new TimerTask() {
 			@Override
 			public void run() {
+				// The check runs on the UI thread, where touch events also fill the held buffer.
+				post(new Runnable() {
+				@Override
+				public void run() {
 				if (waitingForGesture && samplingPossible
 						&& ArtRageUtil.defaultBrushType != 4909) {
 					if (currentAction < 2 && ArtRageUtil.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
@@ -5716,9 +5727,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 							sampleStroke();
 					}
 				}
-				// Runs on the timer thread. The pending flag clears whether or not a sample was
-				// taken.
+				// The pending flag clears whether or not a sample was taken.
 				waitingForGesture = false;
+				}
+				});
 			}
 		};
 		startWaitForGestureTimer.schedule(t, 400);

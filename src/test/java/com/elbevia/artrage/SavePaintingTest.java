@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -100,5 +101,41 @@ public class SavePaintingTest {
         assertEquals(Arrays.asList("Untitled.ptg"), Arrays.asList(new File(ArtRageUtil.saveDir).list()));
         assertFalse(Arrays.equals(first, Files.readAllBytes(painting.toPath())));
         assertFalse(main.mainView.isProjectDirty());
+    }
+
+    @Test
+    public void saveAsOntoASavedNameWithASpaceAfterItAsksFirst() {
+        MainActivity main = AppStart.paintingScreen(null);
+        NewPaintingTest.stroke(main);
+        menu(main, R.id.ic_save_painting);
+        waitForSave(main);
+
+        menu(main, R.id.ic_save_painting_as);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.paintingNameCheck)).setText("Untitled ");
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForSave(main);
+
+        // "Untitled " is saved as Untitled, which is taken: the user is asked before it is written over.
+        assertEquals(main.getString(R.string.duplicate_item_message),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+    }
+
+    @Test
+    public void aSaveUnderTheCurrentNameThatCannotBeCopiedKeepsTheWorkingFile() {
+        MainActivity main = AppStart.paintingScreen(null);
+        NewPaintingTest.stroke(main);
+        menu(main, R.id.ic_save_painting);
+        waitForSave(main);
+        NewPaintingTest.stroke(main);
+        // The gallery's Untitled.ptg has been replaced by a folder of that name (as a file manager
+        // can leave it), so the saved painting cannot be copied there.
+        File saved = new File(ArtRageUtil.saveDir, "Untitled.ptg");
+        assertTrue(saved.delete() && saved.mkdir());
+        menu(main, R.id.ic_save_painting);
+        waitForSave(main);
+
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.could_not_save)));
+        // With no copy in the gallery, the app's own working file is all there is of the painting.
+        assertTrue("the working file is kept", new File(ArtRageUtil.paintingsDir, "Untitled.ptg").exists());
     }
 }
