@@ -51,6 +51,7 @@ import com.elbevia.artrage.oils.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -484,9 +485,14 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			try {
 				// selectedGrain must be below grainFiles.size(), or get() throws before the try
 				// can help. Only IOException is caught.
-				BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(getAssets().open("Resources_NDK/Grains/Installed/" + grainFiles.get(selectedGrain)),null);
-				dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-				grainImage.setBackgroundDrawable(dbd);
+				InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainFiles.get(selectedGrain));
+				try {
+					BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is,null);
+					dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+					grainImage.setBackgroundDrawable(dbd);
+				} finally {
+					is.close();
+				}
 				
 				SetGrainImageByIndex(selectedGrain, null);
 			} catch (IOException e) {
@@ -844,9 +850,14 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 						public void onItemClick(AdapterView<?> l, View view,int position, long id) {
 							String grainName = (String) grainFiles.get(position);
 							try {
-								BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(getAssets().open("Resources_NDK/Grains/Installed/" + grainName), null);
-								dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-								grainImage.setBackgroundDrawable(dbd);
+								InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
+								try {
+									BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is, null);
+									dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+									grainImage.setBackgroundDrawable(dbd);
+								} finally {
+									is.close();
+								}
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -1440,7 +1451,11 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			hideOrShowScripting();
 	
 			if (forCanvasSettings == true) {
+				int keptGrain = selectedGrain;
+				int keptPreset = selectedPreset;
 				forCanvasSettings();
+				selectedGrain = keptGrain;
+				selectedPreset = keptPreset;
 			}
 			
 			// The new preview view needs its own layout listener to size its bitmap.
@@ -1793,9 +1808,14 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			if (convertView != null && position >= 0 && position < getCount()) {
 				String grainName = getItem(position);
 				try {
-					BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(getAssets().open("Resources_NDK/Grains/Installed/" + grainName), null);
-					dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-					((LinearLayout) convertView.findViewById(R.id.preview)).setBackgroundDrawable(dbd);
+					InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
+					try {
+						BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is, null);
+						dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+						((LinearLayout) convertView.findViewById(R.id.preview)).setBackgroundDrawable(dbd);
+					} finally {
+						is.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -2,12 +2,14 @@ package com.elbevia.artrage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +34,7 @@ public class CanvasSettingsTest {
 
     MainActivity main;
     NewPaintingActivity settings;
+    ActivityController<NewPaintingActivity> settingsController;
 
     @Before
     public void openCanvasSettings() {
@@ -46,7 +50,8 @@ public class CanvasSettingsTest {
         assertEquals(12, started.requestCode);
         assertTrue(started.intent.getBooleanExtra("CANVAS_SETTINGS", false));
         assertEquals(main.GetCurrentCanvasSize()[0], started.intent.getIntExtra("CANVAS_SETTINGS_CURRENT_WIDTH", 0));
-        settings = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup().get();
+        settingsController = Robolectric.buildActivity(NewPaintingActivity.class, started.intent).setup();
+        settings = settingsController.get();
         AppStart.idleUntil(() -> true, 300);
     }
 
@@ -94,6 +99,23 @@ public class CanvasSettingsTest {
         int shown = main.mainView.mBitmap.getPixel(10, 10);
         assertTrue(Color.green(shown) > Color.red(shown) + 100);
         AppStart.screenshot(main.getWindow().getDecorView(), "canvas-settings-applied");
+    }
+
+    @Test
+    public void aGrainPickedBeforeTurningTheDeviceIsKept() {
+        settings.findViewById(R.id.grains_button).performClick();
+        GridView grains = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.presets_grid);
+        grains.performItemClick(null, 2, 2);
+        // the device turns to portrait: the screen lays itself out again, the grain staying chosen
+        Configuration turned = new Configuration(settings.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_PORTRAIT;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = settings.getResources().getConfiguration().screenWidthDp;
+        settingsController.configurationChange(turned);
+        AppStart.idleUntil(() -> true, 0);
+        assertSame(settings, settingsController.get());   // the screen handles the turn itself
+        settings.findViewById(R.id.done_button).performClick();
+        assertEquals(2, shadowOf(settings).getResultIntent().getIntExtra("grain", -1));
     }
 
     @Test
