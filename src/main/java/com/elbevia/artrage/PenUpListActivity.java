@@ -27,6 +27,7 @@ import com.obbenia.api.sdk.model.ArtworkModel;
 import com.elbevia.artrage.oils.R;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -165,7 +166,12 @@ public class PenUpListActivity extends Activity implements AuthConfig.AuthListen
 			if (url != null)
 			{
 				try {
-					bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+					InputStream in = url.openConnection().getInputStream();
+					try {
+						bitmap = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				} catch (NetworkOnMainThreadException e){
