@@ -67,6 +67,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
 	 */
 	public PreciseColourPicker(Context context, AttributeSet attrs, int defStyle, int newColor){
 		super(context, attrs, defStyle);
+		colour=newColor;
 		colourHsl=ArtRageUtil.colorToHsl(newColor);
 		LinearLayout.inflate(context, R.layout.preceise_colour_picker, PreciseColourPicker.this);
 		
@@ -238,7 +239,7 @@ public class PreciseColourPicker extends LinearLayout implements View.OnTouchLis
 		case R.id.precise_hue_chooser:
 			effectiveY=Math.max(0, event.getY());
 			
-			effectiveY=Math.min(mainPickerSize, effectiveY);
+			effectiveY=Math.min(verticalPickerHeight, effectiveY);
 			
 			// Hue is the fraction of the height times 360, e.g. height 250, y 125 → 180°.
 			colourHsl[0]=(effectiveY/verticalPickerHeight)*360;
