@@ -118,6 +118,9 @@ public class PresetAdapter extends ArrayAdapter<Preset> {
                     ArtRageUtil.logDebug(preset.getName2() + ": not selected");
                 }
             }
+            else {
+                rowView.findViewById(R.id.preset_background).setBackgroundResource(0);
+            }
         }
 
         return rowView;
