@@ -3465,7 +3465,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			} else {
 				presetManager.reload();
 				if (group.compareToIgnoreCase("") != 0) {
-					final Set<String> list = ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, new HashSet<String>());
+					final Set<String> list = new HashSet<String>(ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, new HashSet<String>()));
 					// Each entry has the form "<presets dir><brush name>/<name>.prs;<group>".
 					list.add(MainActivity.getToolPresetsDir() + ArtRageUtil.getBrushName(ArtRageUtil.defaultBrushType) + "/" + name + ".prs" + ";" + group);
 					SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();

@@ -327,7 +327,7 @@ public class PresetDialog {
 
                                                         break;
                                                     case "TOOL_PRESETS":
-                                                        Set<String> groupsSet = ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, new HashSet<String>());
+                                                        Set<String> groupsSet = new HashSet<String>(ArtRageUtil.preferences.getStringSet("TOOL_PRESET_GROUPS_" + ArtRageUtil.defaultBrushType, new HashSet<String>()));
                                                         // A group with no presets is stored with an empty
                                                         // path, so the split above still yields two parts.
                                                         groupsSet.add(";"+newGroupName);
@@ -552,9 +552,9 @@ public class PresetDialog {
                             String newPresetName = newName.getText().toString().trim();
 
                             if (newPresetName.compareToIgnoreCase("") != 0) {
-                                // Position 1 means no group, so the preset is stored with an empty
+                                // Positions 0 and 1 mean no group, so the preset is stored with an empty
                                 // group name.
-                                String groupName = groupsSpinner.getSelectedItemPosition() == 1 ? "" : (String) groupsSpinner.getSelectedItem();
+                                String groupName = groupsSpinner.getSelectedItemPosition() <= 1 ? "" : (String) groupsSpinner.getSelectedItem();
 
                                 // Uses 1280x752 unless setCanvasSize was called earlier.
                                 Preset newPreset = new Preset(newPresetName, canvasWidth, canvasHeight, groupName);
@@ -562,10 +562,7 @@ public class PresetDialog {
                                 ArtRageUtil.logWarning("new preset: " + newPresetString);
                                 SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 
-                                Set<String> set = ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_PRESETS", null);
-                                if (set == null) {
-                                    set = new HashSet<String>();
-                                }
+                                Set<String> set = new HashSet<String>(ArtRageUtil.preferences.getStringSet("CANVAS_SIZE_PRESETS", new HashSet<String>()));
 
                                 // The new preset is only saved to preferences. It is not added to
                                 // the visible list, because the dialog closes right after.
@@ -616,8 +613,8 @@ public class PresetDialog {
                                 // is then rebuilt from it for the selected group.
                                 finalListItems.remove(presetItem);
                                 int groupsPosition = groupsSpinner.getSelectedItemPosition();
-                                // Position 1 maps to "", the ungrouped filter.
-                                String group = groupsPosition == 1 ? "" : (String) groupsSpinner.getSelectedItem();
+                                // Positions 0 and 1 map to "", the ungrouped filter.
+                                String group = groupsPosition <= 1 ? "" : (String) groupsSpinner.getSelectedItem();
 
                                 SharedPreferences.Editor prefEditor = ArtRageUtil.preferences.edit();
 

@@ -201,6 +201,31 @@ public class NewPaintingTest {
     }
 
     @Test
+    public void sizePresetAddedAfterCancellingANewGroupIsUngroupedAndWrittenToDisk() throws IOException {
+        NewPaintingActivity np = openNewPainting();
+        click(np.findViewById(R.id.size_presets));   // the default presets are stored on first opening
+        AlertDialog presets = ShadowAlertDialog.getLatestAlertDialog();
+        ((Spinner) presets.findViewById(R.id.canvas_size_preset_groups_spinner)).setSelection(0);   // New group...
+        AppStart.idleUntil(() -> true, 0);
+        click(presets.findViewById(R.id.canvas_size_preset_groups_new_cancel));
+        click(presets.findViewById(R.id.canvas_size_preset_new));
+        enter(presets.findViewById(R.id.canvas_size_preset_new_name), "Poster");
+
+        String poster = null;
+        for (String preset : sizePresets()) {
+            if (preset.startsWith("Poster;")) {
+                poster = preset;
+            }
+        }
+        assertNotNull(sizePresets().toString(), poster);
+        assertEquals("", new Preset(poster).getGroup());   // the cancelled editor's label is no group
+        // the preferences file holds the new preset, so it is still there after a restart
+        File file = new File(np.getDataDir(), "shared_prefs/" + PreferenceManager.getDefaultSharedPreferencesName(np) + ".xml");
+        String stored = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(stored, stored.contains(poster));
+    }
+
+    @Test
     public void canvasPresetAndRecordScriptCarryIntoThePainting() {
         NewPaintingActivity np = openNewPainting();
         click(np.findViewById(R.id.presets_button));
