@@ -68,7 +68,14 @@ public class ReferenceAdapter extends ArrayAdapter<ReferenceLayer>
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams((int) w, (int) h);
                 ImageView iv = (ImageView) rowView.findViewById(R.id.ref_preview);
   
+                iv.setLayoutParams(lp);
                 iv.setImageBitmap(ref.getPreview());
+               }
+               else
+               {
+                ImageView iv = (ImageView) rowView.findViewById(R.id.ref_preview);
+                iv.setLayoutParams(new LinearLayout.LayoutParams((int) w, (int) h));
+                iv.setImageBitmap(null);
                }
        	    	
        	    ImageButton visible = (ImageButton) rowView.findViewById(R.id.ref_visible);
