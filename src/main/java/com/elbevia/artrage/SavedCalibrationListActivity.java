@@ -277,6 +277,9 @@ public class SavedCalibrationListActivity extends Activity {
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
 					final String enteredTitle=renameCalibrationEditText.getText().toString().trim();
+					if (enteredTitle.length()==0){
+						return;
+					}
 
 					// The check is case-insensitive against stored titles; the calibration's own
 					// title is no clash, so a change of letter case is a plain rename.

@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.elbevia.artrage.oils.R;
 
@@ -321,6 +322,24 @@ public class SettingsTest {
         leaveSettings(settings);
         main.findViewById(R.id.canvasImageContainer).dispatchTouchEvent(fingerEvent(MotionEvent.ACTION_DOWN, 0.6f));
         assertEquals((0.6f - 0.3f) / 0.6f, main.mainView.lastDownEvent[3], 0.0001f);
+    }
+
+    @Test
+    public void renamingACalibrationToBlanksKeepsItsTitle() {
+        savedCalibration("Soft", 1000L, 0.2f, 0.5f);
+        ActivityController<CustomPreferenceActivity> settings = openSettings();
+        ActivityController<SavedCalibrationListActivity> saved = openFromSettings(settings, "SAVED_CALIBRATIONS", SavedCalibrationListActivity.class);
+        ListView list = saved.get().findViewById(R.id.saved_calibration_list);
+        list.getChildAt(0).findViewById(R.id.single_calibration_edit).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.change_calibration_title)).setText("  ");
+        tapOk(rename);
+
+        // a blank title is not taken: the stored title stays and the row still shows it
+        assertEquals("Soft", ArtRageUtil.preferences.getString("SAVED_CALIBRATION_TITLE_0", ""));
+        AppStart.idleUntil(() -> true, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Soft", ((TextView) list.getChildAt(0).findViewById(R.id.calibration_title)).getText().toString());
     }
 
     @Test
