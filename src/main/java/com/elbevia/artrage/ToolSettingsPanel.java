@@ -491,6 +491,7 @@ public class ToolSettingsPanel {
 				cb.setTitle(R.string.artpen);
 				cb.setId(R.id.artpen_box);
 				cb.setSelected(mainView.mActivityCallback.getToolProperty(3000000067L) == 1);
+				elements.addView(cb);
 				break;	
 			case -1294967228:
 				cb.setTitle(R.string.single_layer);
