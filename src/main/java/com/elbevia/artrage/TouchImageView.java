@@ -116,7 +116,7 @@ public class TouchImageView extends ImageView{
 						ArtRageUtil.logWarning("Double Tap - Reset Image Scale");
 					}
 					else if(gestureState == 3){
-						callback.onReset();
+						if (callback != null) callback.onReset();
 						consumed = true;
 					}
 					else if (gestureState == 1 && event.getPointerCount() == 1 && touchMode!=NONE && !consumed) {
@@ -151,7 +151,7 @@ public class TouchImageView extends ImageView{
 							touchMode = DRAG;
 							ArtRageUtil.logWarning("----mode = DRAG--- + dist: " + Math.abs(dist)
 								+", time diff: "+((new Date()).getTime()-startTime));
-						} else if (touchMode != DRAG){
+						} else if (touchMode != DRAG && touchMode != ZOOM){
 							touchMode = TAP;
 						}
 					}

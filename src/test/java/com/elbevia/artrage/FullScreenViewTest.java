@@ -145,6 +145,24 @@ public class FullScreenViewTest {
     }
 
     @Test
+    public void aQuickPinchWithOneFingerHeldStillKeepsTheZoom() {
+        FullScreenViewActivity view = openAlpha();
+        TouchImageView picture = image(view);
+        // The first finger stays where it came down; only the second one moves out.
+        long t = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 600, 400));
+        picture.dispatchTouchEvent(fingers(t, t + 10, pointer(MotionEvent.ACTION_POINTER_DOWN, 1), 600, 400, 700, 400));
+        for (int i = 1; i <= 10; i++) {
+            picture.dispatchTouchEvent(fingers(t, t + 10 + i * 20, MotionEvent.ACTION_MOVE, 600, 400, 700 + i * 30, 400));
+        }
+        picture.dispatchTouchEvent(fingers(t, t + 300, pointer(MotionEvent.ACTION_POINTER_UP, 1), 600, 400, 1000, 400));
+        picture.dispatchTouchEvent(fingers(t, t + 310, MotionEvent.ACTION_UP, 600, 400));
+        AppStart.idleUntil(() -> true, 500);
+
+        assertTrue("zoom " + picture.currentZoom, picture.currentZoom > 1);
+    }
+
+    @Test
     public void aThreeFingerTapHidesAndShowsTheBars() {
         FullScreenViewActivity view = openAlpha();
         for (boolean shown : new boolean[] {false, true}) {
