@@ -104,7 +104,7 @@ public class TouchImageView2 extends ImageView {
 		clipRect.set(rectX, rectY, rectX + imageWidth, rectY + imageHeight);
 		
 		// parameter 1: trace image opacity
-		bitmapPaint.setAlpha((int)(traceSource.getBackboneDataFloat(1L) * 100));
+		bitmapPaint.setAlpha((int)(traceSource.getBackboneDataFloat(1L) * 255));
 
 		// parameter 2: trace image position
 		long[] offset = traceSource.getBackboneDataIntArray(2L, 0);

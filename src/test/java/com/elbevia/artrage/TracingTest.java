@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -122,6 +123,21 @@ public class TracingTest {
         AppStart.idleUntil(() -> true, 0);
         assertNull(view.tracingManager.overlay.getParent());
         assertTrue(main.GetBackboneDataFlag(1L, false));         // the image shows again
+    }
+
+    @Test
+    public void theManualScaleOverlayDrawsTheImageAtItsOpacity() {
+        assertEquals(0.5f, main.GetBackboneDataFloat(1L), 0.001f);
+        LayersTest.tapRow(tracingOptions(), 5);
+        LayersTest.tapRow(LayersTest.dialogList(), 1);          // manual
+        TouchImageView2 overlay = view.tracingManager.overlay;
+        AppStart.idleUntil(() -> overlay.getWidth() > 0, 5000);
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        drawn.eraseColor(Color.WHITE);
+        overlay.draw(new Canvas(drawn));
+        // magenta at half opacity over white: green about half way
+        int centre = drawn.getPixel(view.getDisplaySize().x / 2, view.getDisplaySize().y / 2);
+        assertEquals(Integer.toHexString(centre), 128, Color.green(centre), 12);
     }
 
     @Test
