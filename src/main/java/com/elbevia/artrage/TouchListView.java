@@ -114,6 +114,7 @@ public class TouchListView extends ListView {
 			throw new RuntimeException(
 					"Footers are not supported with TouchListView in conjunction with remove_mode");
 		}
+		super.addFooterView(v, data, isSelectable);
 	}
 
 	@Override
@@ -122,6 +123,7 @@ public class TouchListView extends ListView {
 			throw new RuntimeException(
 					"Footers are not supported with TouchListView in conjunction with remove_mode");
 		}
+		super.addFooterView(v);
 	}
 
 	@SuppressLint("NewApi")
