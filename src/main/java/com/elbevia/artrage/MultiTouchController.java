@@ -821,6 +821,10 @@ public class MultiTouchController<T> {
 			return startX;
 		}
 
+		public float getStartY() {
+			return startY;
+		}
+
 		public float getStartScale() {
 			return startScale;
 		}

@@ -68,7 +68,7 @@ public abstract class TransformableShape {
 			scaleXValue = Math.max(minScale, Math.min(maxScale, transform.getScale()));
 		}
 
-		return updateGeometry(transform.getPosX(), transform.getPosY(), scaleValue, scaleXValue, transform.getRotation(), transform.getStartX(), transform.getStartX(), transform.getStartScale());
+		return updateGeometry(transform.getPosX(), transform.getPosY(), scaleValue, scaleXValue, transform.getRotation(), transform.getStartX(), transform.getStartY(), transform.getStartScale());
 	}
 
 	public boolean isVisible() {
