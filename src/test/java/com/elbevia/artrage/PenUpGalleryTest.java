@@ -18,11 +18,14 @@ import android.widget.TextView;
 
 import com.elbevia.artrage.oils.R;
 import com.obbenia.api.sdk.internal.auth.LoginDialog;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 
@@ -122,6 +125,26 @@ public class PenUpGalleryTest {
         }
         AppStart.idleUntil(list::isFinishing, 10000);
         assertEquals(list.getString(R.string.could_not_retrieve_penup_gallery), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void answerWithoutABodyShowsTheMessage() throws Exception {
+        PenUpListActivity list = Robolectric.buildActivity(PenUpListActivity.class).setup().get();
+        signIn(list, "allow");
+        // The list is asked of a server that answers "204 No Content", with no body.
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty("sdk.server", "http://127.0.0.1:" + empty.getAddress().getPort());
+            AppStart.idleUntil(list::isFinishing, 10000);
+            assertEquals(list.getString(R.string.could_not_retrieve_penup_gallery), ShadowToast.getTextOfLatestToast());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     @Test

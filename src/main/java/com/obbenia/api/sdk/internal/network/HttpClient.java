@@ -65,8 +65,11 @@ public class HttpClient {
         String responseJson;
 
         HttpURLConnection urlConnection = openGet(url, key);
-        responseJson = readResponse(urlConnection);
-        urlConnection.disconnect();
+        try {
+            responseJson = readResponse(urlConnection);
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return responseJson;
     }
@@ -76,10 +79,13 @@ public class HttpClient {
 
         HttpURLConnection urlConnection = openMultipart(url, key);
 
-        writeMultipart(urlConnection, artworkModel, uri);
+        try {
+            writeMultipart(urlConnection, artworkModel, uri);
 
-        responseJson = readResponse(urlConnection);
-        urlConnection.disconnect();
+            responseJson = readResponse(urlConnection);
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return responseJson;
     }
@@ -92,10 +98,13 @@ public class HttpClient {
 
         HttpURLConnection urlConnection = openJson(url, key);
 
-        writeJson(urlConnection, collectionId);
+        try {
+            writeJson(urlConnection, collectionId);
 
-        responseJson = readResponse(urlConnection);
-        urlConnection.disconnect();
+            responseJson = readResponse(urlConnection);
+        } finally {
+            urlConnection.disconnect();
+        }
 
         return responseJson;
     }
@@ -170,6 +179,10 @@ public class HttpClient {
                 inputStream = urlConnection.getInputStream();
             } else {
                 inputStream = urlConnection.getErrorStream();
+            }
+
+            if (inputStream == null) {
+                return stringBuilder.toString();
             }
 
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
@@ -269,7 +282,7 @@ public class HttpClient {
 
         int bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         while (bytesRead > 0) {
-            dataOutputStream.write(buffer, 0, bufferSize);
+            dataOutputStream.write(buffer, 0, bytesRead);
             bufferSize = Math.min(fileInputStream.available(), 1024);
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);
         }
