@@ -24,10 +24,10 @@ public class UrlBuilder {
         url = new StringBuilder(server() + "/v0/");
 
         // Each part is encoded separately, so a "/" inside a part becomes %2F. Example: ("users",
-        // "a b") gives .../v0/users/a+b.
+        // "a b") gives .../v0/users/a%20b.
         for (String part : parts) {
             try {
-                url.append(URLEncoder.encode(part, "utf-8"));
+                url.append(URLEncoder.encode(part, "utf-8").replace("+", "%20"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
