@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
             }
 
             // No save happens while currentTask is 1 or an import is running.
-            if (mainView.currentTask != 1 && !isImporting) {
+            if (mainView.currentTask != MainView.SAVE_TASK && !isImporting) {
                 mainView.savePaintingWithoutTask();
             }
         }
@@ -1452,7 +1452,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
             mainView.paused = false;
             mainView.processing = false;
 
-            mainView.currentTask = -1;
+            mainView.currentTask = MainView.NO_TASK;
 
             if ((mainView.fullLayout.findViewById(R.id.precise_color_picker)) != null) {
                 ((PreciseColourPicker)mainView.fullLayout.findViewById(R.id.precise_color_picker)).onHueUpdate(mainView.getDisplaySize().y);

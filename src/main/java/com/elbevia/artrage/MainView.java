@@ -1170,7 +1170,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// Nothing is saved, and no overlay is shown, if this call returns false.
 		if (!this.mActivityCallback.getBackboneDataFlag(5L, false))
 			return;
-		this.currentTask = 4;
+		this.currentTask = SAVE_WITHOUT_TASK;
 		this.fullLayout.findViewById(R.id.is_saving_layout).setVisibility(VISIBLE);
 
 		// Posted so the saving overlay can be drawn before the work runs on the UI thread.
@@ -1200,8 +1200,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
 				fullLayout.findViewById(R.id.is_saving_layout).setVisibility(View.GONE);
 				// Resets the task and action state set at the start of the save.
-				currentTask = -1;
-				currentAction = 0;
+				currentTask = NO_TASK;
+				currentAction = IDLE;
 
 				String cacheService = ArtRageUtil.currentName;
 
@@ -1961,7 +1961,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             isTmpErasing = false;
         }
         showBusy(2);
-        currentAction = 0;
+        currentAction = IDLE;
         bringTemporaryHiddenUIElementsBack();
         hideColourPreview();
         // Cleared last, so gestures resume only after the UI has been restored.
@@ -2266,7 +2266,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         try {
             // Redraws are skipped while a task is running (currentTask != -1). postInvalidate may
             // be called from any thread.
-            if (currentTask == -1) canvasImage.postInvalidate();
+            if (currentTask == NO_TASK) canvasImage.postInvalidate();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2276,7 +2276,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         try {
             // Converts the canvas rectangle to view coordinates. For example, with scale 2 and
             // offset 10, x1 = 5 becomes 20.
-            if (currentTask == -1)
+            if (currentTask == NO_TASK)
                 canvasImage.postInvalidate((int) (currentXOffset + (x1) * currentScale), (int) (currentYOffset + (y1) * currentScale), (int) (currentXOffset + (x2) * currentScale), (int) (currentYOffset + (y2) * currentScale));
         } catch (Exception e) {
             e.printStackTrace();
@@ -2295,7 +2295,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                 // show nothing.
                 switch (currentTask)
                 {
-                    case 1:
+                    case SAVE_TASK:
                         // Save progress is forwarded only when it exceeds the dialog's current
                         // value, so the bar never moves backward.
                         if (progressDialog.getProgress() < percent) {
@@ -2303,11 +2303,11 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                         }
                         break;
 
-                    case 2:
+                    case LOAD_TASK:
                         closeGalleryTask.onProgressUpdate((int)percent);
                         break;
 
-                    case 5:
+                    case FIRST_LOAD_TASK:
                         firstLoadTask.updateProgress((int)percent);
                         break;
                 }
@@ -2805,7 +2805,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	void updateToolPreviewImage(boolean force) {
 		// force skips the busy check. Brush type 4905 builds its preview off the UI thread; every
 		// other type builds it synchronously here.
-		if (currentAction == 0 || force) {
+		if (currentAction == IDLE || force) {
 			if (ArtRageUtil.defaultBrushType == 4905) {
 				new ToolPreviewTask().execute(new Void[0]);
 			} else {
@@ -2966,7 +2966,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	}
 
 	public void afterCloseGallery() {
-		currentAction = 0;
+		currentAction = IDLE;
 
 		// The dirty flag is cleared and saving on activity change is re-armed.
 		MainActivity.setPaintingDirty(false);
@@ -3058,7 +3058,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	public void onPopUpSettingsClick(View view) {
 		// Clicks are ignored while the UI is hidden, while an action is in progress (currentAction
 		// not 0), or while a task is pending (currentTask not -1).
-		if (!isUIVisible || currentAction != 0 || currentTask != -1)
+		if (!isUIVisible || currentAction != IDLE || currentTask != NO_TASK)
 			return;
 
 		switch (view.getId()) {
@@ -3403,7 +3403,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		});
 
 		// No action is in progress while the new-preset dialog is open.
-		currentAction = 0;
+		currentAction = IDLE;
 
 		nameField.setOnKeyListener(new OnKeyListener() {
 			@Override
@@ -3501,7 +3501,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	 * touches, the hidden pods and the kept name.
 	 */
 	public void finishCreatingNewPreset() {
-		currentAction = 0;
+		currentAction = IDLE;
 		fadeRefs(false);
 		fullLayout.findViewById(R.id.newPresetIconHolder).setVisibility(View.GONE);
 		fullLayout.findViewById(R.id.bottom_pods_container).setVisibility(View.VISIBLE);
@@ -3576,8 +3576,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		 */
 		protected Boolean buildToolPreview(Void... ignore) {
 			Boolean success = false;
-			if (currentAction == 0) {
-				currentAction = 9;
+			if (currentAction == IDLE) {
+				currentAction = UPDATE_TOOL_PREVIEW;
 				success = mActivityCallback.updateToolPreviewImage();
 				if (!success) {
 					ArtRageUtil.logWarning("Error UpdateToolPreviewImage");
@@ -3590,7 +3590,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			if (success) {
 				brushProxyImage.setImageBitmap(mytoolPreviewBitmap);
 			}
-			currentAction = 0;
+			currentAction = IDLE;
 		}
 
 		@Override
@@ -4365,7 +4365,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		cancelSampling();
 
 		// clicks are ignored while the UI is hidden or busy
-		if (isUIVisible == false || currentAction != 0 || currentTask != -1) {
+		if (isUIVisible == false || currentAction != IDLE || currentTask != NO_TASK) {
 			view.getId();
 			return;
 		}
@@ -5722,7 +5722,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				public void run() {
 				if (waitingForGesture && samplingPossible
 						&& ArtRageUtil.defaultBrushType != 4909) {
-					if (currentAction < 2 && ArtRageUtil.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
+					if (currentAction < SINGLE_MOVE && ArtRageUtil.dirty && deltaFromStart < MAX_DELTA_FOR_COLOUR_SAMPLING) {
 							ArtRageUtil.logVerbose("sampleStroke ----------------------------------------------------------------------");
 							sampleStroke();
 					}
@@ -5733,7 +5733,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				});
 			}
 		};
-		startWaitForGestureTimer.schedule(t, 400);
+		startWaitForGestureTimer.schedule(t, MS_BEFORE_STROKE_START);
 	}
 
 	private void sampleStroke() {
@@ -5749,7 +5749,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 			mActivityCallback.sampleThisStroke(x, y);
 			isTmpSampling = true;
 			// Action 2 marks sampling; the timer samples only while currentAction is below 2.
-			currentAction = 2;
+			currentAction = SINGLE_MOVE;
 			samplingPossible = true;
 		}
 
@@ -5798,7 +5798,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         }
         // Until the view is initiated, or while currentAction is 9, every touch is consumed and
         // nothing happens.
-        if (initiated && currentAction != 9) {
+        if (initiated && currentAction != UPDATE_TOOL_PREVIEW) {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN) { // hide colour preview
                 if (colourSamplePreview != null) {
                     hideColourPreview();
@@ -5908,7 +5908,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                         tmpInputBuffer.clear();
                                         // With gestures disabled, a second finger throws away the
                                         // held points and the touch goes idle.
-                                        currentAction = 0;
+                                        currentAction = IDLE;
                                         break;
                                     }
                                     samplingPossible = false;
@@ -5922,7 +5922,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                         fullLayout.findViewById(R.id.zoomTextLayout).setVisibility(GONE);
                                         if (event.getPointerCount() == 2) {
                                             startWaitingForGesture(); // start canvas move/zoom mode
-                                            currentAction = 3;
+                                            currentAction = DOUBLE_DOWN;
 
                                             actionPointer1Start = new MotionEvent.PointerCoords();
                                             event.getPointerCoords(0, actionPointer1Start);
@@ -5944,7 +5944,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             inputBuffer.clear();
 
                                         } else if (event.getPointerCount() == 3) { // three-finger gesture
-                                            currentAction = 5;
+                                            currentAction = TRIPPLE_DOWN;
                                             actionPointer1Start = new MotionEvent.PointerCoords();
                                             event.getPointerCoords(0, actionPointer1Start);
                                             inputBuffer.clear();
@@ -5963,7 +5963,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                     // turning this stroke into a zoom.
                                     if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
                                         mActivityCallback.toolChanged(4906);
-                                        currentAction = 2;
+                                        currentAction = SINGLE_MOVE;
                                         addEvent(event, false);
                                         waitingForGesture = false;
                                         isTmpErasing = true;
@@ -6014,7 +6014,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                     useThisEvent = true;
 
                                     eventCount = 0;
-                                    currentAction = 1;
+                                    currentAction = SINGLE_DOWN;
                                     firstDownTime = new Date().getTime();
                                     actionPointer1Start = new MotionEvent.PointerCoords();
                                     event.getPointerCoords(0, actionPointer1Start);
@@ -6022,7 +6022,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
                                 case MotionEvent.ACTION_MOVE: // DRAWING MANAGE
                                     switch (currentAction) {
-                                        case 1:
+                                        case SINGLE_DOWN:
                                             if (ArtRageUtil.pendingSave && event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS) {
                                                 return true;
                                             }
@@ -6047,14 +6047,14 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             // start.
                                             if (deltaFromStart > MAX_DELTA_FOR_COLOUR_SAMPLING || !waitingForGesture) { // start drawing
                                                 moveTempEventsToBuffer();
-                                                currentAction = 2;
+                                                currentAction = SINGLE_MOVE;
                                                 waitingForGesture = false;
                                                 samplingPossible = false;
                                                 closePopUp(false, false);
                                             }
                                             break;
 
-                                        case 2:
+                                        case SINGLE_MOVE:
                                             if (ArtRageUtil.pendingSave && event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS) {
                                                 return true;
                                             }
@@ -6086,7 +6086,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             useThisEvent = !useThisEvent;
                                             break;
 
-                                        case 3: // two fingers down, waiting to recognise zoom & pan
+                                        case DOUBLE_DOWN: // two fingers down, waiting to recognise zoom & pan
                                             if (event.getPointerCount() == 2) {
                                                 MotionEvent.PointerCoords actionPointer1 = new MotionEvent.PointerCoords();
                                                 event.getPointerCoords(0, actionPointer1);
@@ -6102,13 +6102,13 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 int _dY2 = (int) (actionPointer2.y - actionPointer2Start.y);
                                                 int _range2 = (int) Math.sqrt((_dX2 * _dX2) + (_dY2 * _dY2));
                                                 if (_range1 > MAX_DELTA_FOR_GESTURE_RECOGNITION || _range2 > MAX_DELTA_FOR_GESTURE_RECOGNITION || !waitingForGesture) {
-                                                    currentAction = 4;
+                                                    currentAction = DOUBLE_MOVE;
                                                     waitingForGesture = false;
                                                 }
                                             }
                                             break;
 
-                                        case 4: // zoom & pan mode
+                                        case DOUBLE_MOVE: // zoom & pan mode
                                             if (event.getPointerCount() == 2) {
                                                 MotionEvent.PointerCoords actionPointer1_ = new MotionEvent.PointerCoords();
                                                 event.getPointerCoords(0, actionPointer1_);
@@ -6146,7 +6146,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             }
                                             break;
 
-                                        case 5: // detect action
+                                        case TRIPPLE_DOWN: // detect action
                                             MotionEvent.PointerCoords actionPointer_ = new MotionEvent.PointerCoords();
                                             event.getPointerCoords(0, actionPointer_);
                                             int _dX1_1 = (int) (actionPointer_.x - actionPointer1Start.x);
@@ -6159,10 +6159,10 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             // toggles the UI on release.
                                             if (Math.abs(_dX1_1) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(_dX1_1) > Math.abs(_dY1_1)) { // undo/redo
                                                 lastDelta = 0;
-                                                currentAction = 6;
+                                                currentAction = TRIPPLE_MOVE_X;
                                             } else if (Math.abs(_dY1_1) > MAX_DELTA_FOR_GESTURE_RECOGNITION && Math.abs(_dY1_1) > Math.abs(_dX1_1)) {
                                                 if (ArtRageUtil.defaultBrushType != 4921 && ArtRageUtil.defaultBrushType != 4909) {
-                                                    currentAction = 7; // tool size action
+                                                    currentAction = TRIPPLE_MOVE_Y; // tool size action
                                                     tmpToolSize = mActivityCallback.getBackboneDataFloat(2L) * 100;
                                                 }
                                             }
@@ -6171,7 +6171,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             tmpScreenHeight = getDisplaySize().x;
                                             break;
 
-                                        case 6: // undo/redo
+                                        case TRIPPLE_MOVE_X: // undo/redo
                                             if (event.getPointerCount() >= 3) {
                                                 pointerCoords1 = new MotionEvent.PointerCoords();
                                                 event.getPointerCoords(0, pointerCoords1);
@@ -6181,7 +6181,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             }
                                             break;
 
-                                        case 7: // tool size
+                                        case TRIPPLE_MOVE_Y: // tool size
                                             if (event.getPointerCount() >= 3) {
                                                 final int BRUSH_SIZE_MAX_CHANGE = 100;
                                                 pointerCoords1 = new MotionEvent.PointerCoords();
@@ -6223,9 +6223,9 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                             // There is no break here, so an unstarted stroke also
                                             // runs the drawing branch. Its held points are flushed
                                             // and the stroke is closed with this up event.
-                                            case 1: // stroke not started yet
+                                            case SINGLE_DOWN: // stroke not started yet
                                                 moveTempEventsToBuffer();
-                                            case 2: // drawing
+                                            case SINGLE_MOVE: // drawing
                                                 moveTempEventsToBuffer();
                                                 if (ArtRageUtil.pendingSave && event.getToolType(0) != MotionEvent.TOOL_TYPE_STYLUS) {
                                                     return true;
@@ -6235,7 +6235,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                     showBusy(0);
                                                 }
                                                 break;
-                                            case 3: // reset canvas position and zoom
+                                            case DOUBLE_DOWN: // reset canvas position and zoom
                                                 resetCanvasSizeAndPos(null);
                                                 zoomString = getResources().getString(R.string.zoom);
                                                 fullLayout.findViewById(R.id.zoomTextLayout).setVisibility(View.VISIBLE);
@@ -6249,19 +6249,19 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                     penModeCount--;
                                                 }
                                                 break;
-                                            case 4: // zoom & pan ended
+                                            case DOUBLE_MOVE: // zoom & pan ended
                                                 fadeOutInfoToast();
                                                 if (ArtRageUtil.pendingSave) {
                                                     penModeCount--;
                                                 }
                                                 break;
-                                            case 5: // toggle UI
+                                            case TRIPPLE_DOWN: // toggle UI
                                                 toggleUI(false, false);
                                                 if (ArtRageUtil.pendingSave) {
                                                     penModeCount--;
                                                 }
                                                 break;
-                                            case 6: // undo/redo
+                                            case TRIPPLE_MOVE_X: // undo/redo
                                                 // Travel beyond DELTA_FOR_UNDO_REDO_RECOGNITION
                                                 // sends one filter code for a leftward swipe and the
                                                 // other for a rightward one. Shorter swipes do
@@ -6277,7 +6277,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                     penModeCount--;
                                                 }
                                                 break;
-                                            case 7: // apply tool size
+                                            case TRIPPLE_MOVE_Y: // apply tool size
                                                 changeToolSize(tmpToolSize / 100f);
                                                 fadeOutInfoToast();
                                                 setToolSize((int) tmpToolSize, true, true);
@@ -6291,20 +6291,20 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 if (!ArtRageUtil.pendingSave || event.getToolType(0) == MotionEvent.TOOL_TYPE_STYLUS) {
                                                     addEvent(event, false);
                                                 }
-                                                currentAction = 0;
+                                                currentAction = IDLE;
                                                 break;
                                         }
                                         // States 1 and 2 stay set after the finger lifts.
                                         // stopStroke depends on currentAction == 2 to close the
                                         // last stroke.
-                                        if (currentAction != 1 && currentAction != 2) {
-                                            currentAction = 0; // action ended, reset to see next one
+                                        if (currentAction != SINGLE_DOWN && currentAction != SINGLE_MOVE) {
+                                            currentAction = IDLE; // action ended, reset to see next one
                                         }
                                     }
                                     // This can only be true when the up or cancel carried more
                                     // than one pointer, because the single-pointer path above has
                                     // already reset gestures to 0.
-                                    if (currentAction > 2) { // gesture ended
+                                    if (currentAction > SINGLE_MOVE) { // gesture ended
                                         isTmpSampling = false;
                                         isTmpErasing = false;
                                     }
@@ -6357,7 +6357,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         // Only an active stroke with at least one buffered point can be stopped. Every pending
         // point is dropped except the last one. That point is re-added with slot 0 = 1, which is
         // the value of MotionEvent.ACTION_UP, so the stroke ends where it stood.
-        if (currentAction != 2 || inputBuffer.size() < 1) {
+        if (currentAction != SINGLE_MOVE || inputBuffer.size() < 1) {
             return;
         }
         float[] strokeLast = inputBuffer.get(inputBuffer.size() - 1);
@@ -6367,7 +6367,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         if (showBusyForTool(ArtRageUtil.defaultBrushType)) {
             showBusy(0);
         }
-        currentAction = 0;
+        currentAction = IDLE;
     }
 	//endregion
 
@@ -7704,7 +7704,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 
         @Override
         protected void onPreExecute() {
-            MainView.this.currentTask = 2;
+            MainView.this.currentTask = LOAD_TASK;
             // Any earlier dialog is dismissed first, so only one progress dialog is ever showing.
             if (MainView.this.progressDialog != null) {
                 MainView.this.progressDialog.dismiss();
@@ -7771,7 +7771,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             canvasImage.setImageBitmap(mBitmap);
             MainView.this.tmpLoadingBitmap = null;
             MainView.this.progressDialog.dismiss();
-            MainView.this.currentTask = -1;
+            MainView.this.currentTask = NO_TASK;
             fullLayout.findViewById(R.id.loading_icon).setVisibility(View.GONE);
         }
     }
@@ -7844,7 +7844,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             if (title.length() > 4 && title.substring(title.length() - 4, title.length()).compareToIgnoreCase(".ptg") == 0) {
                 title = title.substring(0, title.length() - 4);
             }
-            MainView.this.currentTask = 1;
+            MainView.this.currentTask = SAVE_TASK;
             if (MainView.this.progressDialog != null) {
                 MainView.this.progressDialog.dismiss();
             }
@@ -7917,7 +7917,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
         }
 
         protected void onPostExecute(Boolean result) {
-            MainView.this.currentTask = -1;
+            MainView.this.currentTask = NO_TASK;
             fullLayout.findViewById(R.id.loading_icon).setVisibility(View.GONE);
             MainView.this.saveOnActivityChange = true;
             SharedPreferences.Editor editor = ArtRageUtil.preferences.edit();
@@ -8042,7 +8042,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		@Override
 		protected void onPreExecute() {
 			setCurrentPaintingName(ArtRageUtil.preferences.getString("CURRENT_PAINTING_NAME", ""));
-			currentTask = 5;
+			currentTask = FIRST_LOAD_TASK;
 		}
 
 		@Override
@@ -8173,7 +8173,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				updateProgress(100);
 
 				// Reset only on success; after a failure currentTask keeps the value 5.
-				currentTask = -1;
+				currentTask = NO_TASK;
 			} else {
 				Toast.makeText(mContext, R.string.please_reinstall, Toast.LENGTH_LONG).show();
 				mActivityCallback.finishActivity();

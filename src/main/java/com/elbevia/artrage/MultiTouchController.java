@@ -126,7 +126,7 @@ public class MultiTouchController<T> {
 				return false;
 
 			// Any non-zero currentAction on the view disables this controller.
-			if (view != null && view.currentAction != 0)
+			if (view != null && view.currentAction != MainView.IDLE)
 				return false;
 
 			int action = event.getAction();

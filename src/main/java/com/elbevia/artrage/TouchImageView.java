@@ -133,7 +133,7 @@ public class TouchImageView extends ImageView{
 							consumed = true;
 						}
 					}
-					touchMode = 0;
+					touchMode = NONE;
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Once a gesture has had several fingers, moves with one finger left are
