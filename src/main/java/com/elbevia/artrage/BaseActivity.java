@@ -1017,7 +1017,7 @@ abstract class BaseActivity extends Activity {
 		if (lock) {
 			// From API 18 SCREEN_ORIENTATION_LOCKED holds whatever orientation is current; older
 			// versions derive it from the display rotation below.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				orientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED;
 			}
 			else {

@@ -386,14 +386,14 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 				// textPaint is shared with the metallic label. The wider spacing for the second
 				// line must be reset afterwards, and both steps only run on API 26 and above.
 				float oldSpacing = 0;
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					oldSpacing = textPaint.getLetterSpacing();
 					textPaint.setLetterSpacing(1.5f * oldSpacing);
 				}
 
 				arcCanvas.drawTextOnPath(getResources().getString(R.string.using_trace_colour2), arcP, 0, 50 * MainActivity.displayScale + getResources().getDimension(R.dimen.medium_textsize), textPaint);
 
-				if(Build.VERSION.SDK_INT >= 26) {
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					textPaint.setLetterSpacing(oldSpacing);
 				}
 				
@@ -550,7 +550,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
         textPaint.setTextSize(getResources().getDimension(R.dimen.medium_textsize));
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			textPaint.setTextScaleX(1.2f);
 		} else {
         	textPaint.setLetterSpacing(0.15f);

@@ -103,7 +103,7 @@ public class HelpColourActivity extends Activity {
 				paint.setTypeface(Typeface.DEFAULT_BOLD);
 				paint.setTextSize(getResources().getDimension(R.dimen.medium_textsize));
 				paint.setTextAlign(Align.CENTER);
-				if ( android.os.Build.VERSION.SDK_INT<26) {
+				if ( android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.O) {
 					paint.setTextScaleX(1.2f);
 				}
 				metallicBitmap = Bitmap.createBitmap(bitmapSize, bitmapSize, Config.ARGB_8888);

@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         float displayWidth = ArtRageUtil.displayMetrics.widthPixels / displayScale;
         float displayHeight = ArtRageUtil.displayMetrics.heightPixels / displayScale;
         final Display currentDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Point screenSize = new Point(); // size available to the app (without nav bar)
             Point screenRealSize = new Point(); // size of the entire screen
 
@@ -2633,7 +2633,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                                 float displayWidth = ArtRageUtil.displayMetrics.widthPixels / MainActivity.displayScale;
                                 float displayHeight = ArtRageUtil.displayMetrics.heightPixels / MainActivity.displayScale;
                                 Display display = ((WindowManager) MainActivity.this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-                                if (Build.VERSION.SDK_INT >= 19){
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                                     Point screenSize2 = new Point(); // size available to the app (without nav bar)
                                     Point screenRealSize = new Point(); // size of the entire screen
 

@@ -1987,7 +1987,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
             ArtRageUtil.display.getSize(point);
             // getRealSize includes system decoration and needs API 19, so on older devices the
             // getSize result stands.
-            if (Build.VERSION.SDK_INT >= 19 && ArtRageUtil.useRealSize) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ArtRageUtil.useRealSize) {
                 ArtRageUtil.display.getRealSize(point);
             }
         }

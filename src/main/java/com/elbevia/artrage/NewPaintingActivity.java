@@ -322,7 +322,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		}
 
 		// These real metrics and sizes are only logged. They do not change mWidth or mHeight.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		} else {
 			getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -331,7 +331,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
 		android.graphics.Point realSize = new android.graphics.Point();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(realSize);
 		} else {
 			display.getSize(realSize);

@@ -23,7 +23,7 @@ public class OrientationHelper
 		Point size = new Point();
 		int width=0, height=0;
 		// Display.getSize needs API 13, so older devices use the deprecated getters.
-		if (android.os.Build.VERSION.SDK_INT < 13)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 			width = display.getWidth();  // deprecated
 			height = display.getHeight();  // deprecated

@@ -63,7 +63,7 @@ public class ScreenSizeEntry {
 			
 	        // The real size replaces the usable size only on SDK 19 and later, and only when
 	        // useRealSize is set.
-	        if (Build.VERSION.SDK_INT >= 19) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	        	if (ArtRageUtil.useRealSize) {
 	        		ArtRageUtil.display.getRealSize(size);
 	        	}
