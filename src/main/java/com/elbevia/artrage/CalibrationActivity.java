@@ -384,16 +384,16 @@ public class CalibrationActivity extends Activity implements View.OnTouchListene
                             break;
                         }
 						case 0: {
-                            value = ( event.getPressure() - lowAverage(pressureSamples) ) / (float)( highAverage(pressureSamples) - lowAverage(pressureSamples) );
+                            value = ( event.getPressure() - lowAverage(pressureSamples) ) / ( highAverage(pressureSamples) - lowAverage(pressureSamples) );
 							break;
 						}
 						case 1: {
-                            value = ( event.getSize() - lowAverage(sizeSamples) ) / (float)( highAverage(sizeSamples) - lowAverage(sizeSamples) );
+                            value = ( event.getSize() - lowAverage(sizeSamples) ) / ( highAverage(sizeSamples) - lowAverage(sizeSamples) );
 							
 							break;
 						}
 						case 2: {
-                            value = ( event.getToolMajor() - lowAverage(toolMajorSamples) ) / (float)( highAverage(toolMajorSamples) - lowAverage(toolMajorSamples) );
+                            value = ( event.getToolMajor() - lowAverage(toolMajorSamples) ) / ( highAverage(toolMajorSamples) - lowAverage(toolMajorSamples) );
 							break;
 						}
 					}

@@ -205,7 +205,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 				        // The gradient is centred at (w, w), the bitmap's bottom-right corner,
 				        // matching the corner every picker angle is measured from.
 				        maskPaint1.setShader(new SweepGradient(outerLshBitmap.getWidth(),outerLshBitmap.getWidth(), mainColours, new float[]{0.5f, 0.75f}));
-						arcC.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,(float)(outerLshBitmap.getWidth() *2.5f), (float)(outerLshBitmap.getWidth() *2.5f)), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
+						arcC.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,outerLshBitmap.getWidth() *2.5f, outerLshBitmap.getWidth() *2.5f), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
 						
 						arcC.drawBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.colour_picker_outer_alpha_mask), 0,0,maskPaint);
 						outerCanvas.drawBitmap(arcB, 0,0, null);
@@ -237,7 +237,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 						mainColours3[1] = Color.BLUE;
 				        
 				        maskPaint1.setShader(new SweepGradient(outerLshBitmap.getWidth(),outerLshBitmap.getWidth(), mainColours3, new float[]{0.5f, 0.75f}));
-						arcC3.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,(float)(outerLshBitmap.getWidth() *2.5f), (float)(outerLshBitmap.getWidth() *2.5f)), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
+						arcC3.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,outerLshBitmap.getWidth() *2.5f, outerLshBitmap.getWidth() *2.5f), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
 						
 						arcC3.drawBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.colour_picker_outer_alpha_mask), 0,0,maskPaint);
 						outerCanvas.drawBitmap(arcB3, 0,0, null);
@@ -253,7 +253,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 						mainColours4[1] = Color.GREEN;
 				        
 				        maskPaint1.setShader(new SweepGradient(outerLshBitmap.getWidth(),outerLshBitmap.getWidth(), mainColours4, new float[]{0.5f, 0.75f}));
-						arcC4.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,(float)(outerLshBitmap.getWidth() *2.5f), (float)(outerLshBitmap.getWidth() *2.5f)), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
+						arcC4.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,outerLshBitmap.getWidth() *2.5f, outerLshBitmap.getWidth() *2.5f), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
 						
 						arcC4.drawBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.colour_picker_outer_alpha_mask), 0,0,maskPaint);
 						outerCanvas.drawBitmap(arcB4, 0,0, null);
@@ -269,7 +269,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 						mainColours5[1] = Color.RED;
 				        
 				        maskPaint1.setShader(new SweepGradient(outerLshBitmap.getWidth(),outerLshBitmap.getWidth(), mainColours5, new float[]{0.5f, 0.75f}));
-						arcC5.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,(float)(outerLshBitmap.getWidth() *2.5f), (float)(outerLshBitmap.getWidth() *2.5f)), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
+						arcC5.drawArc(new RectF(MainActivity.displayScale * -40,MainActivity.displayScale * -40,outerLshBitmap.getWidth() *2.5f, outerLshBitmap.getWidth() *2.5f), 90 * MainActivity.displayScale, 180 * MainActivity.displayScale, true, maskPaint1);
 						
 						arcC5.drawBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.colour_picker_outer_alpha_mask), 0,0,maskPaint);
 						outerCanvas.drawBitmap(arcB5, 0,0, null);
@@ -451,7 +451,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 				break;
 			case 12:
 				// compute angle
-				a = (float) (((float)(360 - colourHSL[0])) / 4f / 360f * 2 * Math.PI);
+				a = (float) ((360 - colourHSL[0]) / 4f / 360f * 2 * Math.PI);
 				break;
 			case 13:
 				a = (float) (((float)(256 - Color.blue(ArtRageUtil.hslArrayToColor(colourHSL)))) / 4f / 255f * 2 * Math.PI);
@@ -1066,7 +1066,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		if(hiddenAtEdge == false)
 		{
 			// Cached once a positive height is read, because the view may measure 0 before layout.
-			if(topPodsHeight <= 0) topPodsHeight = ((View)mainView.fullLayout.findViewById(R.id.top_pods)).getHeight();
+			if(topPodsHeight <= 0) topPodsHeight = mainView.fullLayout.findViewById(R.id.top_pods).getHeight();
 			
 			Point result = new Point();
 			result = mainView.getDisplaySize();

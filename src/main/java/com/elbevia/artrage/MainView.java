@@ -2602,9 +2602,9 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		
 		float scale;
 		if (w > h)
-			scale = (float) ((float) screenW / (screenW > screenH ? 3.0f : 2.0f)) / (float) w;
+			scale = ((float) screenW / (screenW > screenH ? 3.0f : 2.0f)) / (float) w;
 		else
-			scale = (float) ((float) screenH / (screenW > screenH ? 2.0f : 3.0f)) / (float) h;
+			scale = ((float) screenH / (screenW > screenH ? 2.0f : 3.0f)) / (float) h;
 
 		values[0] = w * scale;
 		values[1] = h * scale;
@@ -4932,7 +4932,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				if (!mActivityCallback.isFinishing())
 					foo.show();
 			 }
-		 ((AlertDialog)foo).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
+		 foo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
 
 		 
 		 closePopUp(false, false);
@@ -5231,7 +5231,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		// Centres the popup on the button, then clamps it so it starts no further left than minus
 		// the normal padding and its right edge stays within the display width. A button at left
 		// 100, 60 wide, with a 300 popup gives 100 + 30 - 150 = -20 before clamping.
-		int left = (int) (button.getLeft() + button.getWidth()/2 - getPopUpWidthForViewId(button.getId()) / 2);
+		int left = button.getLeft() + button.getWidth()/2 - getPopUpWidthForViewId(button.getId()) / 2;
 		left = Math.max(-(int) getResources().getDimension(R.dimen.normal_padding), Math.min(getDisplaySize().x - getPopUpWidthForViewId(button.getId()), left)); 
 		
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
@@ -5419,8 +5419,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				ArtRageUtil.logWarning("bitmap: " + bitmap.getWidth() + "/" + bitmap.getHeight());
 				ArtRageUtil.logWarning("layout: " + fullLayout.findViewById(R.id.newPresetIconLayout).getWidth() + "/" + fullLayout.findViewById(R.id.newPresetIconLayout).getHeight());
 				
-				int sampleW = (int)(screenSize.x);
-				int sampleH = (int)(screenSize.y);
+				int sampleW = screenSize.x;
+				int sampleH = screenSize.y;
 				Bitmap sampleBitmap = Bitmap.createBitmap((int)(60 * MainActivity.displayScale), (int)(60 * MainActivity.displayScale), Bitmap.Config.ARGB_8888);
 
 				int pickedX = (int)fullLayout.findViewById(R.id.newPresetIconLayout).getX();

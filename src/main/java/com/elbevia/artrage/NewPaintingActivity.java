@@ -740,8 +740,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		mHeight = height;
 		{
 			if (dimensionsPopUp != null &&dimensionsPopUp.findViewById(R.id.width) != null && dimensionsPopUp.findViewById(R.id.height) != null) {
-				((EditText)dimensionsPopUp.findViewById(R.id.width)).setText(""+(int)mWidth);
-				((EditText)dimensionsPopUp.findViewById(R.id.height)).setText(""+(int)mHeight);
+				((EditText)dimensionsPopUp.findViewById(R.id.width)).setText(""+mWidth);
+				((EditText)dimensionsPopUp.findViewById(R.id.height)).setText(""+mHeight);
 			}
 		}
 	}
@@ -848,7 +848,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 					gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						@Override
 						public void onItemClick(AdapterView<?> l, View view,int position, long id) {
-							String grainName = (String) grainFiles.get(position);
+							String grainName = grainFiles.get(position);
 							try {
 								InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
 								try {
@@ -885,8 +885,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			    	dimensionsPopUp = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.new_painting_dimensions, new LinearLayout(mContext),false);
 			    	((TextView)dimensionsPopUp.findViewById(R.id.max_size_painting_text_view)).setText("(" + getResources().getString(R.string.max_size_painting) + " 2048 x 2048)");
 										
-			    	((EditText)dimensionsPopUp.findViewById(R.id.width)).setText(""+(int)mWidth);
-					((EditText)dimensionsPopUp.findViewById(R.id.height)).setText(""+(int)mHeight);
+			    	((EditText)dimensionsPopUp.findViewById(R.id.width)).setText(""+mWidth);
+					((EditText)dimensionsPopUp.findViewById(R.id.height)).setText(""+mHeight);
 
 					((EditText)dimensionsPopUp.findViewById(R.id.width)).setImeOptions(EditorInfo.IME_ACTION_NEXT);
 

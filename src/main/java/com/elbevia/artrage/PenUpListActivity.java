@@ -233,7 +233,7 @@ public class PenUpListActivity extends Activity implements AuthConfig.AuthListen
 		// For example, a 1080 px display, 300 px previews and 16 px padding give 3 columns, 64 px
 		// of padding, and (1080-64)/3-1 = 337 px per column.
 		int numCols = galleryPreviewW / previewWidth;
-		int padding = (int)(numCols + 1)*(int)getResources().getDimension(R.dimen.normal_padding);
+		int padding = (numCols + 1)*(int)getResources().getDimension(R.dimen.normal_padding);
 		int colW = (galleryPreviewW - padding) / numCols;
 		colW--;
 		((GridView)findViewById(R.id.penup_gallery_grid)).setColumnWidth(colW);		

@@ -322,8 +322,7 @@ public class RefsCanvasView extends View implements TouchCallback {
  	public boolean applyRefTransform(TransformableShape item , TouchTransform trf, TouchSample touchSample) {
 		this.touchState.copyFrom(touchSample);
 		
-		ImageItem drwble = (ImageItem) item;
-		boolean changed = drwble.applyTouchState(trf);
+		boolean changed = item.applyTouchState(trf);
 
 		if(changed) this.postInvalidate();
 

@@ -272,7 +272,7 @@ public class TouchImageView2 extends ImageView {
         int x = (int)offsetX;
         int y = (int)offsetY;
         
-        int angle = (int)(ArtRageUtil.state);
+        int angle = ArtRageUtil.state;
         if (accountForRotation) {
         	angle = (int)(ArtRageUtil.state + rotation);
             while (angle >= 360) angle -= 360;
@@ -333,8 +333,8 @@ public class TouchImageView2 extends ImageView {
 		
 		// The image is centred on the screen centre plus the offset. For example, on a 1080-wide
 		// screen, offset 0 and width 400 give left 340.
-		int newLeft = (int)(screenWidth/2 + drawOffsetX - newWidth/2);
-		int newTop = (int)(screenHeight/2 + drawOffsetY - newHeight/2);
+		int newLeft = screenWidth/2 + drawOffsetX - newWidth/2;
+		int newTop = screenHeight/2 + drawOffsetY - newHeight/2;
 
 		destRect.set(newLeft, newTop, newLeft + newWidth, newTop + newHeight);
 		srcRect.set(0, 0, bitmap.getWidth(), bitmap.getHeight());
