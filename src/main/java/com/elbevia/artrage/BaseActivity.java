@@ -898,7 +898,7 @@ abstract class BaseActivity extends Activity {
 			// preferred; the small one is used when the full one is missing, fails to decode or is
 			// under 10 px on a side.
 			if (ArtRageUtil.entries != null && ArtRageUtil.entries.get(paintingIndex) != null) {
-				String fullPreview = ArtRageUtil.entries.get(paintingIndex).getTitle();
+				String fullPreview = ArtRageUtil.entries.get(paintingIndex).getPreviewPath();
 				if (fullPreview.compareTo("") == 0) {
 					fullPreview = MainActivity.getPreviewFile(ArtRageUtil.entries.get(paintingIndex).getFile(), false);
 				}
@@ -1116,7 +1116,7 @@ abstract class BaseActivity extends Activity {
 			FileOutputStream out = new FileOutputStream(path);
 			bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 			notifyMedia(path);
-			ArtRageUtil.entries.get(index).setTitle(path);
+			ArtRageUtil.entries.get(index).setPreviewPath(path);
 			updateGalleryAdapter(index);
 			out.close();
 		}
@@ -1896,18 +1896,18 @@ abstract class BaseActivity extends Activity {
 							}
 						}
 						if (painting != null
-								&& new File(ArtRageUtil.entries.get(index).getTitle()).exists()) {
+								&& new File(ArtRageUtil.entries.get(index).getPreviewPath()).exists()) {
 							String toP = MainActivity.getPreviewsDir(false)
 									+ newFile.getName().substring(0, newFile.getName().length() - 4)
 									+ ".png";
 							String toP2 = MainActivity.getPreviewsDir(true)
 									+ newFile.getName().substring(0, newFile.getName().length() - 4)
 									+ "_preview.png";
-							ArtRageUtil.copyFile(new File(ArtRageUtil.entries.get(index).getTitle()),
+							ArtRageUtil.copyFile(new File(ArtRageUtil.entries.get(index).getPreviewPath()),
 									new File(toP));
 							ArtRageUtil.copyFile(new File(ArtRageUtil.entries.get(index).getResolvedPath()),
 									new File(toP2));
-							painting.setTitle(toP);
+							painting.setPreviewPath(toP);
 
 							// The changed position is added to the result intent under "REFRESH",
 							// accumulating across duplicates in this activity.

@@ -100,7 +100,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		}
 	};
 
-	ArtEngineBridge usageTracker;
+	ArtEngineBridge engine;
 	
 	int lastX = -1, lastY = -1;
 	private boolean inputEnabled = true;
@@ -147,10 +147,10 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 	 * Must be called before touch handling or trace mode do anything, since both return early
 	 * while mainView is null.
 	 */
-	void bind(MainView mainView, ArtEngineBridge usageTracker)
+	void bind(MainView mainView, ArtEngineBridge engine)
 	{
 		this.mainView = mainView;
-		this.usageTracker = usageTracker;
+		this.engine = engine;
 	}
 	
 	//#region PRIVATE METHODS (drawing etc.)
@@ -985,7 +985,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 			else if(touchMode == TM_METALLIC_DRAG)
 			{
 				// The metallic value is sent once on release, as a fraction 0..1.
-				usageTracker.setBackboneDataFloat(3001000325L, metallicPercent / 100f);
+				engine.setBackboneDataFloat(3001000325L, metallicPercent / 100f);
 			}
 			
 			touchMode = TM_IDLE;
@@ -1042,8 +1042,8 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		{
 			// Leaving trace mode reloads the metallic percentage and RGB colour from the bridge.
 			// The first three entries of the returned array are used as red, green and blue.
-			setMetallicPercent((int)(usageTracker.getBackboneDataFloat(3) * 100));
-			long[] col = usageTracker.getBackboneDataColourArray(1);
+			setMetallicPercent((int)(engine.getBackboneDataFloat(3) * 100));
+			long[] col = engine.getBackboneDataColourArray(1);
 			setColourRgb((int)col[0],(int)col[1],(int)col[2]);
 		}
 			
@@ -1056,7 +1056,7 @@ public class ColourPod extends FrameLayout implements View.OnTouchListener
 		redraw(false, false);
 		if(callBridge)
 		{
-			usageTracker.setBackboneMessageBool(3001000167L,false);
+			engine.setBackboneMessageBool(3001000167L,false);
 		}
 	}
 	

@@ -84,8 +84,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 				// If the full-size image exists, set the full size
 				boolean finished = false;
 				// The title is used as the full-size file path. An empty title skips the check.
-				if (gi.getTitle().compareTo("") != 0 && new File(gi.getTitle()).exists()) {
-					Bitmap bitmap = BitmapFactory.decodeFile(gi.getTitle());
+				if (gi.getPreviewPath().compareTo("") != 0 && new File(gi.getPreviewPath()).exists()) {
+					Bitmap bitmap = BitmapFactory.decodeFile(gi.getPreviewPath());
 
 					if (bitmap != null) {
 						imgDisplay.setImageBitmap(ArtRageUtil.withCheckerBackground(bitmap, activity));

@@ -125,8 +125,8 @@ public class FullScreenViewActivity extends BaseActivity {
 
 						// The PNG at getTitle() is preferred and allows zoom. If it is missing or
 						// fails to decode, the resolved path is shown with zoom disabled.
-						if (ArtRageUtil.entries.get(pageIndex).getTitle().compareTo("") != 0 && new File(ArtRageUtil.entries.get(pageIndex).getTitle()).exists()) {
-							bm = BitmapFactory.decodeFile(ArtRageUtil.entries.get(pageIndex).getTitle());
+						if (ArtRageUtil.entries.get(pageIndex).getPreviewPath().compareTo("") != 0 && new File(ArtRageUtil.entries.get(pageIndex).getPreviewPath()).exists()) {
+							bm = BitmapFactory.decodeFile(ArtRageUtil.entries.get(pageIndex).getPreviewPath());
 
 							if (bm != null) {
 								touchImgView.setImageBitmap(ArtRageUtil.withCheckerBackground(bm, FullScreenViewActivity.this));
@@ -241,9 +241,9 @@ public class FullScreenViewActivity extends BaseActivity {
 
 						boolean bmpAssigned = false;
 
-						if (ArtRageUtil.entries.get(pageSelected).getTitle().compareTo("") != 0 && new File(ArtRageUtil.entries.get(pageSelected).getTitle())
+						if (ArtRageUtil.entries.get(pageSelected).getPreviewPath().compareTo("") != 0 && new File(ArtRageUtil.entries.get(pageSelected).getPreviewPath())
 								.exists()) {
-							bm = BitmapFactory.decodeFile(ArtRageUtil.entries.get(pageSelected).getTitle());
+							bm = BitmapFactory.decodeFile(ArtRageUtil.entries.get(pageSelected).getPreviewPath());
 							if (bm != null) {
 								img.setImageBitmap(ArtRageUtil.withCheckerBackground(bm, FullScreenViewActivity.this));
 								img.setZoomEnabled(true);
@@ -379,7 +379,7 @@ public class FullScreenViewActivity extends BaseActivity {
 			// file is absent. With inJustDecodeBounds only the header is read and no pixels are
 			// allocated. If decoding fails, outWidth and outHeight come back as -1, and those
 			// values are stored as the size.
-			if (new File(ArtRageUtil.entries.get(position).getTitle()).exists()
+			if (new File(ArtRageUtil.entries.get(position).getPreviewPath()).exists()
 					&& ArtRageUtil.entries.get(position).getWidth() <= 0 || ArtRageUtil.entries.get(position)
 							.getHeight() <= 0) {
 				ImageItem2 gItem = ArtRageUtil.entries.get(position);
@@ -387,7 +387,7 @@ public class FullScreenViewActivity extends BaseActivity {
 				// Image dimensions
 				BitmapFactory.Options bmpFacOpt = new BitmapFactory.Options(); 
 				bmpFacOpt.inJustDecodeBounds=true; 
-			    BitmapFactory.decodeFile(gItem.getTitle(), bmpFacOpt); 
+			    BitmapFactory.decodeFile(gItem.getPreviewPath(), bmpFacOpt); 
 			
 			    int[] w_h = new int[] { bmpFacOpt.outWidth, bmpFacOpt.outHeight }; 
 				ArtRageUtil.logDebug("updatePaintingInfo " + gItem.getBaseName() + ": "
@@ -857,7 +857,7 @@ public class FullScreenViewActivity extends BaseActivity {
 							// "Cat.ptg" maps to the previews dir + "Cat.png".
 							String title = MainActivity.getPreviewsDir(false)+paintingName.substring(0,
 									paintingName.length() - 4) + ".png";
-							ArtRageUtil.entries.get(position).setTitle(title);
+							ArtRageUtil.entries.get(position).setPreviewPath(title);
 
 							assigned = true;
 						}
@@ -980,7 +980,7 @@ public class FullScreenViewActivity extends BaseActivity {
 				mActivityCallback.onPathChanged(previewFullFilePath);
 			}
 
-			ArtRageUtil.entries.get(position).setTitle(previewFullFilePath);
+			ArtRageUtil.entries.get(position).setPreviewPath(previewFullFilePath);
 		} catch (Exception e) {
 
 			e.printStackTrace();

@@ -13,7 +13,7 @@ public class ImageItem2 {
 	 */
 	public static int maxDimension = 1024;
 	private long lastModified = -1;
-	private String title = "";
+	private String previewPath = "";
 	private File file;
 	private int[] size = new int[]{-1, -1};
 	private boolean usable = true;
@@ -58,12 +58,12 @@ public class ImageItem2 {
 	}
 
 	@SuppressWarnings("unused")
-	public void setTitle(String title) {
-		this.title = title;
+	public void setPreviewPath(String previewPath) {
+		this.previewPath = previewPath;
 	}
 
-	public String getTitle() {
-		return title;
+	public String getPreviewPath() {
+		return previewPath;
 	}
 
 	@SuppressWarnings("unused")

@@ -318,11 +318,11 @@ public class LayersManager {
         builder1.setTitle(R.string.blend_title);
         
         final ListView list = new ListView(mainView.mContext);
-        List<Integer> empty2  = new ArrayList<Integer>();
-		empty2.add(mainView.findBlendMode( (int) activityCallback.getLayerPropFloat(4,layerPos))); 
+        List<Integer> checkedRows  = new ArrayList<Integer>();
+		checkedRows.add(mainView.findBlendMode( (int) activityCallback.getLayerPropFloat(4,layerPos))); 
 		TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext,
 				android.R.layout.simple_list_item_1,
-				mainView.getResources().getStringArray(R.array.blendmodes), null, empty2,null);
+				mainView.getResources().getStringArray(R.array.blendmodes), null, checkedRows,null);
         list.setPadding((int)((1.5)*mainView.getResources().getDimension(R.dimen.normal_padding)), 0, (int)((1.5)*mainView.getResources().getDimension(R.dimen.normal_padding)), 0);
         list.setAdapter(adapter);
         builder1.setView(list);
@@ -354,11 +354,11 @@ public class LayersManager {
         builder1.setTitle(R.string.bump_mode);
 
         final ListView list = new ListView(mainView.mContext);
-        List<Integer> empty2  = new ArrayList<Integer>();
-		empty2.add((int) activityCallback.getLayerPropFloat(5,layerPos)); 
+        List<Integer> checkedRows  = new ArrayList<Integer>();
+		checkedRows.add((int) activityCallback.getLayerPropFloat(5,layerPos)); 
 		TraceDialogAdapter adapter = new TraceDialogAdapter(mainView.mContext,
 				android.R.layout.simple_list_item_1,
-				mainView.getResources().getStringArray(R.array.bumpmodes), null, empty2,null);
+				mainView.getResources().getStringArray(R.array.bumpmodes), null, checkedRows,null);
         list.setPadding((int)((1.5)*mainView.getResources().getDimension(R.dimen.normal_padding)), 0, (int)((1.5)*mainView.getResources().getDimension(R.dimen.normal_padding)), 0);
         list.setAdapter(adapter);
         builder1.setView(list);

@@ -908,11 +908,11 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
 					        	    @Override
 					                public void onClick(View view) {
-					        	    	String wdith = ((EditText) dimensionsPopUp.findViewById(R.id.height)).getText().toString();
+					        	    	String oldHeight = ((EditText) dimensionsPopUp.findViewById(R.id.height)).getText().toString();
 					        	    	
 					        	    	((EditText) dimensionsPopUp.findViewById(R.id.height)).setText(((EditText) dimensionsPopUp.findViewById(R.id.width)).getText().toString());
 					        	    	
-					        	    	((EditText) dimensionsPopUp.findViewById(R.id.width)).setText(wdith);
+					        	    	((EditText) dimensionsPopUp.findViewById(R.id.width)).setText(oldHeight);
 
 					        	    }
 					            });

@@ -17,7 +17,7 @@ import org.json.JSONException;
 public class ApiRequestTask implements Runnable {
 
     /** レスポンスの JSON 文字列。 */
-    private String url;
+    private String responseJson;
     /** リクエストタイプ */
     private RequestType requestType;
     /** エラーをキャッチした場合のエラー情報。 */
@@ -55,34 +55,34 @@ public class ApiRequestTask implements Runnable {
 
     /**
      * Single の処理をするコンストラクタ。
-     * @param url レスポンスの JSON 文字列
+     * @param responseJson レスポンスの JSON 文字列
      * @param requestType リクエストタイプ
      * @param listener リスナ
      */
-    public ApiRequestTask(final String url,
+    public ApiRequestTask(final String responseJson,
             final RequestType requestType,
             final SingleCallback<? extends ApiModel> listener) {
 
         // requestType must be a non-list constant whose model matches the listener's type
         // argument, because run() casts singleListener to that model unchecked.
-        this.url = url;
+        this.responseJson = responseJson;
         this.requestType = requestType;
         this.singleListener = listener;
     }
 
     /**
      * List の処理をするコンストラクタ。
-     * @param url レスポンスの JSON 文字列
+     * @param responseJson レスポンスの JSON 文字列
      * @param requestType リクエストタイプ
      * @param listener リスナ
      */
-    public ApiRequestTask(final String url,
+    public ApiRequestTask(final String responseJson,
             final RequestType requestType,
             final ListCallback<? extends ApiModel> listener) {
 
         // requestType must be a *_LIST constant whose model matches the listener's type argument;
         // run() casts listListener to that model unchecked.
-        this.url = url;
+        this.responseJson = responseJson;
         this.requestType = requestType;
         this.listListener = listener;
     }
@@ -124,7 +124,7 @@ public class ApiRequestTask implements Runnable {
             switch (requestType) {
             case ARTIST:
                 try {
-                    SingleResult<ArtistModel> adesRes = ResponseParser.parseArtistResult(url);
+                    SingleResult<ArtistModel> adesRes = ResponseParser.parseArtistResult(responseJson);
                     // If the listener was built for another model, the ClassCastException surfaces
                     // when the callback runs, and this catch does not handle it.
                     final SingleCallback<ArtistModel> listener =
@@ -138,7 +138,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case ARTWORK:
                 try {
-                    SingleResult<ArtworkModel> adesRes = ResponseParser.parseArtworkResult(url);
+                    SingleResult<ArtworkModel> adesRes = ResponseParser.parseArtworkResult(responseJson);
                     final SingleCallback<ArtworkModel> listener = (SingleCallback<ArtworkModel>) singleListener;
                     listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
                 } catch (JSONException e) {
@@ -147,7 +147,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case COLLECTION:
                 try {
-                    SingleResult<CollectionModel> adesRes = ResponseParser.parseCollectionResult(url);
+                    SingleResult<CollectionModel> adesRes = ResponseParser.parseCollectionResult(responseJson);
                     final SingleCallback<CollectionModel> listener = (SingleCallback<CollectionModel>) singleListener;
                     listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
                 } catch (JSONException e) {
@@ -156,7 +156,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case NEW_COLLECTION:
                 try {
-                    SingleResult<CollectionModel> adesRes = ResponseParser.parseNewCollectionResult(url);
+                    SingleResult<CollectionModel> adesRes = ResponseParser.parseNewCollectionResult(responseJson);
                     final SingleCallback<CollectionModel> listener = (SingleCallback<CollectionModel>) singleListener;
                     listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
                 } catch (JSONException e) {
@@ -165,7 +165,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case TAG:
                 try {
-                    final SingleResult<TagModel> adesRes = ResponseParser.parseTagResult(url);
+                    final SingleResult<TagModel> adesRes = ResponseParser.parseTagResult(responseJson);
                     final SingleCallback<TagModel> listener = (SingleCallback<TagModel>) singleListener;
                     listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
                 } catch (JSONException e) {
@@ -176,7 +176,7 @@ public class ApiRequestTask implements Runnable {
                 try {
                     // A response without "result" still reaches the listener, with an empty item
                     // list and a null next page.
-                    final ListResult<ArtistModel> adesRes = ResponseParser.parseArtistList(url);
+                    final ListResult<ArtistModel> adesRes = ResponseParser.parseArtistList(responseJson);
                     final ListCallback<ArtistModel> listener = (ListCallback<ArtistModel>) listListener;
                     listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
                 } catch (JSONException e) {
@@ -188,7 +188,7 @@ public class ApiRequestTask implements Runnable {
             case ARTWORK_LIST:
             case POPULAR_ARTWORK_LIST:
                 try {
-                    final ListResult<ArtworkModel> adesRes = ResponseParser.parseArtworkList(url);
+                    final ListResult<ArtworkModel> adesRes = ResponseParser.parseArtworkList(responseJson);
                     final ListCallback<ArtworkModel> listener = (ListCallback<ArtworkModel>) listListener;
                     listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
                 } catch (JSONException e) {
@@ -197,7 +197,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case COLLECTION_LIST:
                 try {
-                    final ListResult<CollectionModel> adesRes = ResponseParser.parseCollectionList(url);
+                    final ListResult<CollectionModel> adesRes = ResponseParser.parseCollectionList(responseJson);
                     final ListCallback<CollectionModel> listener = (ListCallback<CollectionModel>) listListener;
                     listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
                 } catch (JSONException e) {
@@ -206,7 +206,7 @@ public class ApiRequestTask implements Runnable {
                 break;
             case TAG_LIST:
                 try {
-                    final ListResult<TagModel> adesRes = ResponseParser.parseTagList(url);
+                    final ListResult<TagModel> adesRes = ResponseParser.parseTagList(responseJson);
                     final ListCallback<TagModel> listener = (ListCallback<TagModel>) listListener;
                     listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
                 } catch (JSONException e) {

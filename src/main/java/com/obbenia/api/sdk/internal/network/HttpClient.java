@@ -264,14 +264,14 @@ public class HttpClient {
     }
 
     private static void writeFilePart(DataOutputStream dataOutputStream, String filename,
-                                      String mineType, FileInputStream fileInputStream) throws IOException {
+                                      String mimeType, FileInputStream fileInputStream) throws IOException {
 
         // File data part start.
         dataOutputStream.writeBytes("------WebKitFormBoundaryE19zNvXGzXaLvS5C\r\n");
 
         // File data part header.
         dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"file\"; filename =\"" + filename + "\"\r\n");
-        dataOutputStream.writeBytes("Content-Type: " + mineType + "\r\n");
+        dataOutputStream.writeBytes("Content-Type: " + mimeType + "\r\n");
 
         // File data part content.
         dataOutputStream.writeBytes("\r\n");

@@ -34,7 +34,7 @@ public class RequestThread extends Thread {
     private Handler handler;
 
     // Callbacks
-    private RequestType networkChecker;
+    private RequestType requestType;
     private SingleCallback<? extends ApiModel> listener;
     private ListCallback<? extends ApiModel> modelListener;
 
@@ -43,7 +43,7 @@ public class RequestThread extends Thread {
         this.context = context;
         this.error = error;
         // Decides whether results go to the list callback or the single-model callback.
-        this.networkChecker = requestType;
+        this.requestType = requestType;
         this.modelListener = listener;
         handler = new Handler();
     }
@@ -53,7 +53,7 @@ public class RequestThread extends Thread {
         this.context = context;
         this.url = url;
         this.method = method;
-        this.networkChecker = requestType;
+        this.requestType = requestType;
         this.modelListener = listener;
         handler = new Handler();
     }
@@ -88,10 +88,10 @@ public class RequestThread extends Thread {
                 }
 
                 // List requests report to modelListener, and all others report to listener.
-                if (networkChecker.isList()) {
-                    handler.post(new ApiRequestTask(responseJson, networkChecker, modelListener));
+                if (requestType.isList()) {
+                    handler.post(new ApiRequestTask(responseJson, requestType, modelListener));
                 } else {
-                    handler.post(new ApiRequestTask(responseJson, networkChecker, listener));
+                    handler.post(new ApiRequestTask(responseJson, requestType, listener));
                 }
 
             } catch (JSONException e) {
@@ -110,7 +110,7 @@ public class RequestThread extends Thread {
     }
 
     private void postError(ApiError error) {
-        if (networkChecker.isList()) {
+        if (requestType.isList()) {
             handler.post(new ApiRequestTask(error, modelListener));
         } else {
             handler.post(new ApiRequestTask(error, listener));
