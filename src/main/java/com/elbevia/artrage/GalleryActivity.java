@@ -599,15 +599,15 @@ public class GalleryActivity extends BaseActivity {
     }
 
     private void checkGallerySize() {
-        final View voremoveLayout = findViewById(R.id.gallery_size_warning_layout);
-        if (voremoveLayout != null) {
+        final View sizeWarningLayout = findViewById(R.id.gallery_size_warning_layout);
+        if (sizeWarningLayout != null) {
             // Shows the size warning once the gallery holds more than 150 entries.
             if (ArtRageUtil.entries.size() > 150) {
 
-                voremoveLayout.setVisibility(View.VISIBLE);
+                sizeWarningLayout.setVisibility(View.VISIBLE);
 
             } else {
-                voremoveLayout.setVisibility(View.GONE);
+                sizeWarningLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -764,8 +764,8 @@ public class GalleryActivity extends BaseActivity {
      */
     private class NameComparator implements Comparator<ImageItem2> {
         @Override
-        public int compare(ImageItem2 whelm, ImageItem2 whelm1) {
-            return compareNames(whelm, whelm1);
+        public int compare(ImageItem2 first, ImageItem2 second) {
+            return compareNames(first, second);
         }
 
         public int compareNames(ImageItem2 a, ImageItem2 a1) {
@@ -780,8 +780,8 @@ public class GalleryActivity extends BaseActivity {
     private class DateComparator implements Comparator<ImageItem2> {
 
         @Override
-        public int compare(ImageItem2 whelm, ImageItem2 whelm1) {
-            return compareDates(whelm, whelm1);
+        public int compare(ImageItem2 first, ImageItem2 second) {
+            return compareDates(first, second);
         }
 
         public int compareDates(ImageItem2 a, ImageItem2 a1) {

@@ -1379,7 +1379,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
         this.pauseSavePromptTimer();
 
         // The heartbeat timer is cancelled here and recreated in onResume.
-        if (mainView != null) mainView.t.cancel();
+        if (mainView != null) mainView.heartbeatTimer.cancel();
 
         isActivityReady();
 
@@ -1427,7 +1427,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
 
             // A fresh Timer is needed on every resume, because onPause cancels the previous one
             // and a cancelled Timer cannot schedule again.
-            mainView.t = new Timer();
+            mainView.heartbeatTimer = new Timer();
             mainView.heartbeatTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -1443,7 +1443,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
 
             // The heartbeat is queued every 10 ms through mainView.handler, so onHeartBeat runs on
             // that handler's thread rather than on the Timer thread.
-            mainView.t.schedule(mainView.heartbeatTask, 0, 10);
+            mainView.heartbeatTimer.schedule(mainView.heartbeatTask, 0, 10);
 
             if (mainView.progressDialog != null) {
                 mainView.progressDialog.dismiss();
@@ -1693,7 +1693,7 @@ public class MainActivity extends BaseActivity implements AuthConfig.AuthListene
                             dialog.dismiss();
                             // Exiting saves, stops the heartbeat and finishes, in that order.
                             MainActivity.mainView.savePaintingWithoutTask();
-                            MainActivity.mainView.t.cancel();
+                            MainActivity.mainView.heartbeatTimer.cancel();
                             MainActivity.this.isActivityReady();
                             MainActivity.this.finish();
                         }

@@ -229,7 +229,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	float startPopUpX, startPopUpY;
 	TimerTask startSetIdleTask;
 	GridView swatchGrid;
-	protected Timer t;
+	protected Timer heartbeatTimer;
 	private Bitmap tmpBitmap;
 	public Bitmap tmpLoadingBitmap;
 	private MotionEvent.PointerCoords tmpPointer1Start;
@@ -4907,7 +4907,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		 
 			 
 		 alert.setNegativeButton(R.string.cancel, null);
-		 final AlertDialog foo = alert.create();
+		 final AlertDialog saveAsDialog = alert.create();
 		 paintingName.setOnKeyListener(new OnKeyListener() {
 	          public boolean onKey(View v, int keyCode, KeyEvent event) {
 					String finalName = paintingName.getText().toString().trim();
@@ -4921,18 +4921,18 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 						    imm.hideSoftInputFromWindow(v.getApplicationWindowToken(), 0);
 	        		 // Enter hides the keyboard and then acts exactly like pressing OK, so both
 	        		 // paths run the same checks.
-	        		 foo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	        		 saveAsDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	        		 return(true);
 	                }
 	                return false;
 	               }
 	              });
-		 foo.setCanceledOnTouchOutside(true);
+		 saveAsDialog.setCanceledOnTouchOutside(true);
 		 if (mActivityCallback != null) {
 				if (!mActivityCallback.isFinishing())
-					foo.show();
+					saveAsDialog.show();
 			 }
-		 foo.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
+		 saveAsDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); 
 
 		 
 		 closePopUp(false, false);
@@ -5126,7 +5126,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 		});
 		
 		checkUnique.setVisibility(View.INVISIBLE);
-		final AlertDialog foo = alert.create();
+		final AlertDialog newPaintingDialog = alert.create();
 		paintingName.setFilters(new InputFilter[] {
 				MainActivity.filenameFilter
 		     });
@@ -5141,8 +5141,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				 noCanDoAtAll |= (paintingName.getText().length() == 0);
 				 checkUnique.setVisibility(noCanDoAtAll ? View.VISIBLE : View.INVISIBLE);
 		  
-				 if (foo.getButton(DialogInterface.BUTTON_POSITIVE) != null)
-					 foo.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!noCanDoAtAll);
+				 if (newPaintingDialog.getButton(DialogInterface.BUTTON_POSITIVE) != null)
+					 newPaintingDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(!noCanDoAtAll);
 				 
 			 }
 			 @Override
@@ -5154,7 +5154,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 					 int count) {
 			 }
 		});
-		foo.setCanceledOnTouchOutside(true);
+		newPaintingDialog.setCanceledOnTouchOutside(true);
 
 	   String path = ArtRageUtil.saveDir;
 		 
@@ -5167,7 +5167,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 	    paintingName.setText(newFile.getName().substring(0, newFile.getName().length() - 4));
 	    if (mActivityCallback != null) {
 			if (!mActivityCallback.isFinishing())
-				foo.show();
+				newPaintingDialog.show();
 	    	}
 	    }
 
@@ -6116,16 +6116,16 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 event.getPointerCoords(1, actionPointer2_);
                                                 int _dX1_ = (int) (actionPointer1_.x - actionPointer2_.x);
                                                 int _dY1_ = (int) (actionPointer1_.y - actionPointer2_.y);
-                                                int d11_ = _dX1_ * _dX1_;
-                                                int d12_ = _dY1_ * _dY1_;
+                                                int dxSquared = _dX1_ * _dX1_;
+                                                int dySquared = _dY1_ * _dY1_;
 
-                                                float _alt_range_3 = (float) Math.sqrt(d11_ + d12_);
+                                                float fingerSpacing = (float) Math.sqrt(dxSquared + dySquared);
                                                 // Scale, pan and angle are all deltas since the
                                                 // previous move, because each start value is
                                                 // overwritten right after use. Spacing growing from
                                                 // 200 to 220 gives a scale of 1.1.
-                                                float __s = _alt_range_3 / zoomDeltaStart;
-                                                zoomDeltaStart = _alt_range_3;
+                                                float scaleDelta = fingerSpacing / zoomDeltaStart;
+                                                zoomDeltaStart = fingerSpacing;
 
                                                 int _avg_x = (int) ((actionPointer1_.x + actionPointer2_.x) / 2.0f);
                                                 int _avg_y = (int) ((actionPointer1_.y + actionPointer2_.y) / 2.0f);
@@ -6142,7 +6142,7 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
                                                 // The rotation delta is passed on only when the
                                                 // CANVAS_ROTATION preference is on. Otherwise 0 is
                                                 // sent, so the canvas only pans and scales.
-                                                setCanvasZoomAndPos(offX, offY, _avg_x, _avg_y, __s, isRotationEnabled ? -angleDelta : 0);
+                                                setCanvasZoomAndPos(offX, offY, _avg_x, _avg_y, scaleDelta, isRotationEnabled ? -angleDelta : 0);
                                             }
                                             break;
 

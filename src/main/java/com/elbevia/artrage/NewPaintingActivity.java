@@ -144,8 +144,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	private final String presetId = "PRESETINDEX";
 
 	private final String col = "COLOUR";
-	private final String w = "WIDTH";
-	private final String h = "HEIGHT";
+	private final String widthKey = "WIDTH";
+	private final String heightKey = "HEIGHT";
 	
 	private boolean forCanvasSettings = false;
 
@@ -593,8 +593,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
     		selectedPreset = ArtRageUtil.preferences.getInt(presetId, -1);
 			defaultColour = ArtRageUtil.preferences.getInt(col, 0x00fffffa);
 			// The stored size wins over the display-based size passed in.
-			mWidth = ArtRageUtil.preferences.getInt(w, defaultWidth);
-			mHeight = ArtRageUtil.preferences.getInt(h, defaultHeight);
+			mWidth = ArtRageUtil.preferences.getInt(widthKey, defaultWidth);
+			mHeight = ArtRageUtil.preferences.getInt(heightKey, defaultHeight);
 		} else {
 			ArtRageUtil.logWarning("New PaintingActivity: Can't read Default Sahred Preferences");
 		}
@@ -701,8 +701,8 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 
 		editor.putInt(col, Color.HSVToColor(hsl));
 		
-		editor.putInt(w, mWidth);
-		editor.putInt(h, mHeight);
+		editor.putInt(widthKey, mWidth);
+		editor.putInt(heightKey, mHeight);
 
 		editor.commit();
 	}
@@ -1252,9 +1252,9 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.painting_name_check, new LinearLayout(mContext), false);
 
 		final String name = nameEditText.getText().toString();
-		final EditText a = ((EditText) layout.findViewById(R.id.paintingNameCheck));
+		final EditText nameField = ((EditText) layout.findViewById(R.id.paintingNameCheck));
 		// An empty currentPaintingName means the field's current text is shown.
-		a.setText(currentPaintingName.compareToIgnoreCase("") == 0 ? name : currentPaintingName);
+		nameField.setText(currentPaintingName.compareToIgnoreCase("") == 0 ? name : currentPaintingName);
 		
 		
 		builder.setView(layout);
@@ -1267,7 +1267,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 				Editor editor = ArtRageUtil.preferences.edit();
                 editor.putBoolean("OVERWRITE_THIS_TIME", false);
                 editor.commit();
-                final String newName = a.getText().toString();
+                final String newName = nameField.getText().toString();
                 if (doesPaintingNameExist(newName) == false) {
 					nameEditText.setText(newName);
 				} else {
@@ -1308,7 +1308,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		final AlertDialog dialog = builder.create();
 		
 		// Enter in the field acts as pressing OK.
-		a.setOnKeyListener(new View.OnKeyListener() {
+		nameField.setOnKeyListener(new View.OnKeyListener() {
 	        public boolean onKey(View v, int keyCode, KeyEvent event) {
 	            if (event.getAction() == KeyEvent.ACTION_DOWN) {
 	            	switch (keyCode) {
@@ -1321,7 +1321,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 	        }
 	    });
 		
-		a.setFilters(new InputFilter[]{ MainActivity.filenameFilter });
+		nameField.setFilters(new InputFilter[]{ MainActivity.filenameFilter });
 		
 		dialog.setCanceledOnTouchOutside(true);
 		

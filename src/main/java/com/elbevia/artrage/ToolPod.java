@@ -206,8 +206,8 @@ public class ToolPod extends LinearLayout implements View.OnClickListener, View.
 		}
 	}
 
-	public void setPaddingTop(int ium) {
-		findViewById(R.id.base_tools_layout).setPadding(0, ium, 0, 0);
+	public void setPaddingTop(int paddingTop) {
+		findViewById(R.id.base_tools_layout).setPadding(0, paddingTop, 0, 0);
 	}
 
 	@Override

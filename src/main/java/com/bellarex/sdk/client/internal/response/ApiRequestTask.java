@@ -124,12 +124,12 @@ public class ApiRequestTask implements Runnable {
             switch (requestType) {
             case ARTIST:
                 try {
-                    SingleResult<ArtistModel> adesRes = ResponseParser.parseArtistResult(responseJson);
+                    SingleResult<ArtistModel> result = ResponseParser.parseArtistResult(responseJson);
                     // If the listener was built for another model, the ClassCastException surfaces
                     // when the callback runs, and this catch does not handle it.
                     final SingleCallback<ArtistModel> listener =
                             (SingleCallback<ArtistModel>) singleListener;
-                    listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
+                    listener.onSingleResult(result.getStatus(), result.getData());
                 } catch (JSONException e) {
                     // Reached on malformed JSON or a missing or mistyped key. Status is read
                     // first, so it may already be set for notifySingleFailure to report.
@@ -138,36 +138,36 @@ public class ApiRequestTask implements Runnable {
                 break;
             case ARTWORK:
                 try {
-                    SingleResult<ArtworkModel> adesRes = ResponseParser.parseArtworkResult(responseJson);
+                    SingleResult<ArtworkModel> result = ResponseParser.parseArtworkResult(responseJson);
                     final SingleCallback<ArtworkModel> listener = (SingleCallback<ArtworkModel>) singleListener;
-                    listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
+                    listener.onSingleResult(result.getStatus(), result.getData());
                 } catch (JSONException e) {
                     notifySingleFailure();
                 }
                 break;
             case COLLECTION:
                 try {
-                    SingleResult<CollectionModel> adesRes = ResponseParser.parseCollectionResult(responseJson);
+                    SingleResult<CollectionModel> result = ResponseParser.parseCollectionResult(responseJson);
                     final SingleCallback<CollectionModel> listener = (SingleCallback<CollectionModel>) singleListener;
-                    listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
+                    listener.onSingleResult(result.getStatus(), result.getData());
                 } catch (JSONException e) {
                     notifySingleFailure();
                 }
                 break;
             case NEW_COLLECTION:
                 try {
-                    SingleResult<CollectionModel> adesRes = ResponseParser.parseNewCollectionResult(responseJson);
+                    SingleResult<CollectionModel> result = ResponseParser.parseNewCollectionResult(responseJson);
                     final SingleCallback<CollectionModel> listener = (SingleCallback<CollectionModel>) singleListener;
-                    listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
+                    listener.onSingleResult(result.getStatus(), result.getData());
                 } catch (JSONException e) {
                     notifySingleFailure();
                 }
                 break;
             case TAG:
                 try {
-                    final SingleResult<TagModel> adesRes = ResponseParser.parseTagResult(responseJson);
+                    final SingleResult<TagModel> result = ResponseParser.parseTagResult(responseJson);
                     final SingleCallback<TagModel> listener = (SingleCallback<TagModel>) singleListener;
-                    listener.onSingleResult(adesRes.getStatus(), adesRes.getData());
+                    listener.onSingleResult(result.getStatus(), result.getData());
                 } catch (JSONException e) {
                     notifySingleFailure();
                 }
@@ -176,9 +176,9 @@ public class ApiRequestTask implements Runnable {
                 try {
                     // A response without "result" still reaches the listener, with an empty item
                     // list and a null next page.
-                    final ListResult<ArtistModel> adesRes = ResponseParser.parseArtistList(responseJson);
+                    final ListResult<ArtistModel> result = ResponseParser.parseArtistList(responseJson);
                     final ListCallback<ArtistModel> listener = (ListCallback<ArtistModel>) listListener;
-                    listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
+                    listener.onListResult(result.getStatus(), result.getItems(), result.getNextPage());
                 } catch (JSONException e) {
                     // Items parsed before the failure are dropped; the listener gets null items
                     // and a null next page.
@@ -188,27 +188,27 @@ public class ApiRequestTask implements Runnable {
             case ARTWORK_LIST:
             case POPULAR_ARTWORK_LIST:
                 try {
-                    final ListResult<ArtworkModel> adesRes = ResponseParser.parseArtworkList(responseJson);
+                    final ListResult<ArtworkModel> result = ResponseParser.parseArtworkList(responseJson);
                     final ListCallback<ArtworkModel> listener = (ListCallback<ArtworkModel>) listListener;
-                    listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
+                    listener.onListResult(result.getStatus(), result.getItems(), result.getNextPage());
                 } catch (JSONException e) {
                     notifyListFailure();
                 }
                 break;
             case COLLECTION_LIST:
                 try {
-                    final ListResult<CollectionModel> adesRes = ResponseParser.parseCollectionList(responseJson);
+                    final ListResult<CollectionModel> result = ResponseParser.parseCollectionList(responseJson);
                     final ListCallback<CollectionModel> listener = (ListCallback<CollectionModel>) listListener;
-                    listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
+                    listener.onListResult(result.getStatus(), result.getItems(), result.getNextPage());
                 } catch (JSONException e) {
                     notifyListFailure();
                 }
                 break;
             case TAG_LIST:
                 try {
-                    final ListResult<TagModel> adesRes = ResponseParser.parseTagList(responseJson);
+                    final ListResult<TagModel> result = ResponseParser.parseTagList(responseJson);
                     final ListCallback<TagModel> listener = (ListCallback<TagModel>) listListener;
-                    listener.onListResult(adesRes.getStatus(), adesRes.getItems(), adesRes.getNextPage());
+                    listener.onListResult(result.getStatus(), result.getItems(), result.getNextPage());
                 } catch (JSONException e) {
                     notifyListFailure();
                 }

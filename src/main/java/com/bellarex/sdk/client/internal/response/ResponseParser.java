@@ -41,8 +41,8 @@ public class ResponseParser {
         // result ローカルへの保存
         if (obj.has("result")) {
             // getJSONObject throws JSONException when "result" is not an object, e.g. a JSON null.
-            final ArtistModel adm = parseArtist(obj.getJSONObject("result"));
-            res.setDataFrom(adm);
+            final ArtistModel model = parseArtist(obj.getJSONObject("result"));
+            res.setDataFrom(model);
         }
 
         return res;
@@ -65,8 +65,8 @@ public class ResponseParser {
 
         // result ローカルへの保存
         if (obj.has("result")) {
-            final ArtworkModel adm = parseArtwork(obj.getJSONObject("result"));
-            res.setDataFrom(adm);
+            final ArtworkModel model = parseArtwork(obj.getJSONObject("result"));
+            res.setDataFrom(model);
         }
 
         return res;
@@ -88,8 +88,8 @@ public class ResponseParser {
 
         // result ローカルへの保存
         if (obj.has("result")) {
-            final CollectionModel adm = parseCollection(obj.getJSONObject("result"));
-            res.setDataFrom(adm);
+            final CollectionModel model = parseCollection(obj.getJSONObject("result"));
+            res.setDataFrom(model);
         }
 
         return res;
@@ -112,8 +112,8 @@ public class ResponseParser {
 
         // result ローカルへの保存
         if (obj.has("result")) {
-            final CollectionModel adm = parseNewCollection(obj.getJSONObject("result"));
-            res.setDataFrom(adm);
+            final CollectionModel model = parseNewCollection(obj.getJSONObject("result"));
+            res.setDataFrom(model);
         }
 
         return res;
@@ -135,8 +135,8 @@ public class ResponseParser {
 
         // result ローカルへの保存
         if (obj.has("result")) {
-            final TagModel adm = parseTag(obj.getJSONObject("result"));
-            res.setDataFrom(adm);
+            final TagModel model = parseTag(obj.getJSONObject("result"));
+            res.setDataFrom(model);
         }
 
         return res;
@@ -168,8 +168,8 @@ public class ResponseParser {
             // One malformed element aborts the whole list; no partial list is returned.
             for (int i = 0; i < size; i++) {
                 // Artist の取得
-                final ArtistModel ares = parseArtist(arr.getJSONObject(i));
-                res.addItem(ares);
+                final ArtistModel item = parseArtist(arr.getJSONObject(i));
+                res.addItem(item);
             }
 
             // Next page の取得の準備
@@ -203,8 +203,8 @@ public class ResponseParser {
             final int size = arr.length();
             for (int i = 0; i < size; i++) {
                 // Artwork の取得
-                final ArtworkModel ares = parseArtwork(arr.getJSONObject(i));
-                res.addItem(ares);
+                final ArtworkModel item = parseArtwork(arr.getJSONObject(i));
+                res.addItem(item);
             }
 
             // Next page の取得の準備
@@ -238,8 +238,8 @@ public class ResponseParser {
             final int size = arr.length();
             for (int i = 0; i < size; i++) {
                 // Collection の取得
-                final CollectionModel ares = parseCollection(arr.getJSONObject(i));
-                res.addItem(ares);
+                final CollectionModel item = parseCollection(arr.getJSONObject(i));
+                res.addItem(item);
             }
 
             // Next page の取得の準備
@@ -273,8 +273,8 @@ public class ResponseParser {
             final int size = arr.length();
             for (int i = 0; i < size; i++) {
                 // Tag の取得
-                final TagModel ares = parseTag(arr.getJSONObject(i));
-                res.addItem(ares);
+                final TagModel item = parseTag(arr.getJSONObject(i));
+                res.addItem(item);
             }
 
             // Next page の取得の準備
