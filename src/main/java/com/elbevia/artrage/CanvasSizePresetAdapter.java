@@ -57,7 +57,7 @@ class CanvasSizePresetAdapter extends ArrayAdapter<Preset>
 		view2 = rowView.findViewById(R.id.canvas_size_preset_name);
 		if (view2 != null)
 		{
-			((TextView) view2).setText(preset.getName2());
+			((TextView) view2).setText(preset.getName());
 		}
 		view3 = rowView.findViewById(R.id.canvas_size_preset_width);
 		if (view3 != null)

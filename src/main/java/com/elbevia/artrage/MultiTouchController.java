@@ -488,13 +488,13 @@ public class MultiTouchController<T> {
 								state = 3;
 								listener.onTargetSample(target, currentSample);
 								beginTransform();
-								deadline = currentSample.getTime2();
+								deadline = currentSample.getTime();
 								lastTime = deadline;
 							} else {
 								state = 1;
 								listener.onTargetSample(target, currentSample);
 								beginTransform();
-								deadline = currentSample.getTime2();
+								deadline = currentSample.getTime();
 								lastTime = deadline;
 							}
 						}
@@ -510,9 +510,9 @@ public class MultiTouchController<T> {
 					} else if (currentSample.isMultiTouch()) {
 						state = 2;
 						beginTransform();
-						lastTime = currentSample.getTime2();
+						lastTime = currentSample.getTime();
 						deadline = lastTime + 20;
-					} else if (currentSample.getTime2() < deadline) {
+					} else if (currentSample.getTime() < deadline) {
 						beginTransform();
 					} else {
 						scaleGesture();
@@ -543,7 +543,7 @@ public class MultiTouchController<T> {
 						} else {
 							state = 1;
 							beginTransform();
-							lastTime = currentSample.getTime2();
+							lastTime = currentSample.getTime();
 							deadline = lastTime + 20;
 						}
 					}
@@ -767,7 +767,7 @@ public class MultiTouchController<T> {
 			return action;
 		}
 
-		public long getTime2() {
+		public long getTime() {
 			return time;
 		}
 	}

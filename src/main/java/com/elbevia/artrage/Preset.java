@@ -168,7 +168,7 @@ public class Preset
         return preview;
     }
 
-    public String getName2()
+    public String getName()
     {
         return name;
     }
@@ -446,7 +446,7 @@ public class Preset
         }
 
         public int compareNames(Preset p1, Preset p2) {
-            return p1.getName2().compareToIgnoreCase(p2.getName2());
+            return p1.getName().compareToIgnoreCase(p2.getName());
         }
     }
 

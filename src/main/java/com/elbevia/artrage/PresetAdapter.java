@@ -109,13 +109,13 @@ public class PresetAdapter extends ArrayAdapter<Preset> {
             {
                 if (preset.getPath().compareTo(PresetManager.presetNames.get(ArtRageUtil.defaultBrushType)) == 0) {
                     rowView.findViewById(R.id.preset_background).setBackgroundResource(R.color.lime_green);
-                    ArtRageUtil.logWarning(preset.getName2() + ": selected");
+                    ArtRageUtil.logWarning(preset.getName() + ": selected");
                 }
                 else {
                     // Recycled rows keep their old background, so non-matching rows are reset
                     // explicitly.
                     rowView.findViewById(R.id.preset_background).setBackgroundResource(0);
-                    ArtRageUtil.logDebug(preset.getName2() + ": not selected");
+                    ArtRageUtil.logDebug(preset.getName() + ": not selected");
                 }
             }
             else {

@@ -87,7 +87,7 @@ public class PresetManager
 
 			if (p.getPath().compareToIgnoreCase(path2) == 0) 
 			{
-				return p.getName2();
+				return p.getName();
 			}
 		}
 		ArtRageUtil.logWarning("SELECTED PRESET: couldnt find preset by name! ["+path2+"]");
@@ -262,7 +262,7 @@ public class PresetManager
     public static Map<Integer, String> presetNames = new HashMap<Integer, String>();
     /**
      * Raw comparator that casts its arguments to Preset and orders them case-insensitively by
-     * getName2().
+     * getName().
      */
     private class PresetNameComparator  implements Comparator 
 	{
@@ -272,7 +272,7 @@ public class PresetManager
 		}
 		   
 		public int compareByName(Preset d1, Preset d2){
-			return  d1.getName2().compareToIgnoreCase(d2.getName2());
+			return  d1.getName().compareToIgnoreCase(d2.getName());
 		} 
 	}
 }

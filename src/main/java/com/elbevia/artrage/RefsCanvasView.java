@@ -348,8 +348,8 @@ public class RefsCanvasView extends View implements TouchCallback {
 						,sel.getCenterX()/displayWidth
 						,sel.getCenterY()/displayHeight
 						,sel.getRotation() - sel.getBaseRotation()
-						,(int)(sel.getWidth2() * sel.getScaleX())
-						,(int)(sel.getHeight2() * sel.getScaleY())
+						,(int)(sel.getWidth() * sel.getScaleX())
+						,(int)(sel.getHeight() * sel.getScaleY())
 				);
 
 				if (holding) {

@@ -120,12 +120,12 @@ public abstract class TransformableShape {
 	}
 
 	@SuppressWarnings("unused")
-	public int getWidth2() {
+	public int getWidth() {
 		return width;
 	}
 
 	@SuppressWarnings("unused")
-	public int getHeight2() {
+	public int getHeight() {
 		return height;
 	}
 

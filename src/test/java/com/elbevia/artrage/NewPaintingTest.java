@@ -147,7 +147,7 @@ public class NewPaintingTest {
 
     static int position(ListView list, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((Preset) list.getAdapter().getItem(i)).getName2().equals(name)) {
+            if (((Preset) list.getAdapter().getItem(i)).getName().equals(name)) {
                 return i;
             }
         }

@@ -48,7 +48,7 @@ public class ToolPresetTest {
         ListView list = (ListView) dialog.findViewById(R.id.canvas_size_preset_list_view);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            out.add(((Preset) list.getAdapter().getItem(i)).getName2());
+            out.add(((Preset) list.getAdapter().getItem(i)).getName());
         return out;
     }
 
@@ -105,7 +105,7 @@ public class ToolPresetTest {
         AppStart.idleUntil(() -> true, 300);
         Preset created = null;
         for (Preset p : view.presetManager.presets)
-            if (p.getName2().equals("Red Square"))
+            if (p.getName().equals("Red Square"))
                 created = p;
         assertEquals(0xFFC81E1E, created.getPreview().getPixel(30, 30));
         assertEquals(View.VISIBLE, view.findViewById(R.id.bottom_pods_container).getVisibility());
