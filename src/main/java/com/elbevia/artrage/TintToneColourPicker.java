@@ -217,8 +217,8 @@ public class TintToneColourPicker extends LinearLayout implements View.OnTouchLi
 		updateSelectors();
 	}
 
-	public void setOnColourChangedListener(FloatArrayListener foo) {
-		colourChangedListener = foo;
+	public void setOnColourChangedListener(FloatArrayListener listener) {
+		colourChangedListener = listener;
 	}
 
 }

@@ -168,12 +168,12 @@ public class TouchListView extends ListView {
 						int api = Build.VERSION.SDK_INT;
 						
 						item.setDrawingCacheEnabled(false);
-						if(api < 16)
+						if(api < Build.VERSION_CODES.JELLY_BEAN)
 							item.setBackgroundDrawable(backupDrawable);
 						else
 							item.setBackground(backupDrawable);
 						item.findViewById(R.id.layer_buttons).setVisibility(View.VISIBLE);
-						if(api < 16)
+						if(api < Build.VERSION_CODES.JELLY_BEAN)
 							item.findViewById(R.id.single_layer_base).setBackgroundDrawable(backupBaseDrawable);
 						else
 							item.findViewById(R.id.single_layer_base).setBackground(backupBaseDrawable);
