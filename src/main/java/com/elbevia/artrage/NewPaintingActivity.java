@@ -472,6 +472,18 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 		}
 	}
 
+	// An installed grain as a tiled drawable; its asset stream is closed once read.
+	private BitmapDrawable tiledGrain(String grainName) throws IOException {
+		InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
+		try {
+			BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is, null);
+			dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
+			return dbd;
+		} finally {
+			is.close();
+		}
+	}
+
 	/**
 	 * Priority order: preset, then grain index, then a grain bitmap taken from the canvas. With
 	 * none of the three, the grain preview is left as it is.
@@ -485,14 +497,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			try {
 				// selectedGrain must be below grainFiles.size(), or get() throws before the try
 				// can help. Only IOException is caught.
-				InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainFiles.get(selectedGrain));
-				try {
-					BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is,null);
-					dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-					grainImage.setBackgroundDrawable(dbd);
-				} finally {
-					is.close();
-				}
+				grainImage.setBackgroundDrawable(tiledGrain(grainFiles.get(selectedGrain)));
 				
 				SetGrainImageByIndex(selectedGrain, null);
 			} catch (IOException e) {
@@ -850,14 +855,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 						public void onItemClick(AdapterView<?> l, View view,int position, long id) {
 							String grainName = grainFiles.get(position);
 							try {
-								InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
-								try {
-									BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is, null);
-									dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-									grainImage.setBackgroundDrawable(dbd);
-								} finally {
-									is.close();
-								}
+								grainImage.setBackgroundDrawable(tiledGrain(grainName));
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
@@ -1808,14 +1806,7 @@ public class NewPaintingActivity extends BaseActivity implements SeekBar.OnSeekB
 			if (convertView != null && position >= 0 && position < getCount()) {
 				String grainName = getItem(position);
 				try {
-					InputStream is = getAssets().open("Resources_NDK/Grains/Installed/" + grainName);
-					try {
-						BitmapDrawable dbd = (BitmapDrawable) Drawable.createFromStream(is, null);
-						dbd.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-						((LinearLayout) convertView.findViewById(R.id.preview)).setBackgroundDrawable(dbd);
-					} finally {
-						is.close();
-					}
+					((LinearLayout) convertView.findViewById(R.id.preview)).setBackgroundDrawable(tiledGrain(grainName));
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
