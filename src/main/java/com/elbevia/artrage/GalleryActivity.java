@@ -1008,7 +1008,6 @@ public class GalleryActivity extends BaseActivity {
 
                     } else {
                         String selectedImagePath = c.getString(column_index_data);
-                        c.close();
                         File temp = new File(selectedImagePath);
                         if (temp != null) {
                             if (temp.exists() && temp.length() == 0) {
@@ -1018,7 +1017,7 @@ public class GalleryActivity extends BaseActivity {
                         }
                     }
                 }
-                if (c != null && !c.isClosed()) {
+                if (c != null) {
                     c.close();
                 }
             }

@@ -728,7 +728,6 @@ public class LayersManager {
 									// flag is what decides which toast is shown.
 									boolean result = export.compress((actionType == 8)?Bitmap.CompressFormat.JPEG:Bitmap.CompressFormat.PNG, 100, out);
 									mainView.mActivityCallback.notifyMedia(path);
-									out.close();
 									return (result)?true:false;
 								}catch(IOException ex){
 									ex.printStackTrace();
