@@ -1,11 +1,11 @@
 package com.elbevia.artrage;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 public class MultiTouchController<T> {
 	/**
@@ -90,7 +90,7 @@ public class MultiTouchController<T> {
 	int pointerCount = 1;
 	private long deadline;
 	private long lastTime;
-	Timer longPressTimer = new Timer();
+	Handler longPressTimer = new Handler(Looper.getMainLooper());
 	boolean longPressPending = false;
 	/**
 	 * Swapped by recordSample on each event, so previousSample always holds the prior event and no
@@ -309,11 +309,12 @@ public class MultiTouchController<T> {
 		}
 
 		longPressPending = true;
-		// A cancelled Timer rejects new tasks, so a fresh one replaces it.
-		longPressTimer.cancel();
-		longPressTimer = new Timer();
-		final MotionEvent pendingEvent = event;
-		TimerTask task = new TimerTask() {
+		// A new press drops the one still waiting. The task runs on the UI thread, as the touch
+		// events do, so both fill the same samples in turn. The event is copied because its
+		// sender recycles it once it is handled.
+		longPressTimer.removeCallbacksAndMessages(null);
+		final MotionEvent pendingEvent = MotionEvent.obtain(event);
+		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				if (longPressPending && pointerCount == 1 && listener.isLongPressing()) {
@@ -323,7 +324,7 @@ public class MultiTouchController<T> {
 				longPressPending = false;
 			}
 		};
-		longPressTimer.schedule(task, 1000);
+		longPressTimer.postDelayed(task, 1000);
 	}
 
 	private void recordSample(int pointerCount, float[] xCoords, float[] yCoords, float[] pressures, int[] pointerIds, int action, boolean down, long time) {
