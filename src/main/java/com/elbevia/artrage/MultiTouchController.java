@@ -806,7 +806,7 @@ public class MultiTouchController<T> {
 		protected void setStart(float startX, float startY, float scale) {
 			this.startX = startX;
 			this.startY = startY;
-			startScale = scale == 0 ? 1f : this.scale;
+			startScale = scale == 0 ? 1f : scale;
 		}
 
 		protected void setState(float posX, float posY, float scale, float scaleX, float scaleY, float rotation) {
