@@ -634,15 +634,17 @@ public class GalleryActivity extends BaseActivity {
      */
     private void removeDuplicates() {
         TreeSet treeSet = new TreeSet<ImageItem2>(new PathComparator());
-        for (Iterator it = ArtRageUtil.entries.iterator(); it.hasNext(); ) {
-            Object galleryImage = it.next();
-            if (galleryImage == null || !(galleryImage instanceof ImageItem2)) {
-                it.remove();
+        synchronized (ArtRageUtil.entries) {
+            for (Iterator it = ArtRageUtil.entries.iterator(); it.hasNext(); ) {
+                Object galleryImage = it.next();
+                if (galleryImage == null || !(galleryImage instanceof ImageItem2)) {
+                    it.remove();
+                }
             }
+            treeSet.addAll(ArtRageUtil.entries);
+            ArtRageUtil.entries.clear();
+            ArtRageUtil.entries.addAll(treeSet);
         }
-        treeSet.addAll(ArtRageUtil.entries);
-        ArtRageUtil.entries.clear();
-        ArtRageUtil.entries.addAll(treeSet);
     }
 
     /**
@@ -713,7 +715,9 @@ public class GalleryActivity extends BaseActivity {
             for (int i = 0; i < ArtRageUtil.entries.size(); i++) {
                 if (ArtRageUtil.entries.get(i) != null) {
                     if (ArtRageUtil.entries.get(i).getFile() != null && (!ArtRageUtil.entries.get(i).getFile().exists() || ArtRageUtil.entries.get(i).getFile().length() == 0)) {
-                        ArtRageUtil.entries.remove(i--);
+                        synchronized (ArtRageUtil.entries) {
+                            ArtRageUtil.entries.remove(i--);
+                        }
                     }
                 }
             }
@@ -738,7 +742,10 @@ public class GalleryActivity extends BaseActivity {
             }
             if (!exists && new File(ArtRageUtil.saveDir + files[i]).length() > 0) {
 
-                ArtRageUtil.entries.add(loadPaintingPreview(files[i]));
+                ImageItem2 added = loadPaintingPreview(files[i]);
+                synchronized (ArtRageUtil.entries) {
+                    ArtRageUtil.entries.add(added);
+                }
             }
         }
     }
@@ -814,7 +821,8 @@ public class GalleryActivity extends BaseActivity {
 
         /**
          * Order matters. Stale entries are dropped before new files are added, so additions are
-         * not removed again. Duplicate removal runs last so it also covers the new entries.
+         * not removed again. Duplicate removal runs last so it also covers the new entries. Each
+         * change to the list holds its lock, which the grid's getView takes too.
          */
         protected Boolean refreshPaintings(Boolean... booleans) {
             removeNonExistingPaintings();

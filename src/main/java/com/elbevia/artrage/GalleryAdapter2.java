@@ -104,7 +104,12 @@ public class GalleryAdapter2 extends ArrayAdapter<ImageItem2> {
 			if (convertView != null && position >= 0 && position < getCount() && getCount() > 0) {
 				convertView.setTag(Integer.valueOf(position));
 
-				ImageItem2 gi = getItem(position);
+				// The gallery's background refresh changes the list holding its lock, so the
+				// position is checked again under the lock before the read.
+				ImageItem2 gi;
+				synchronized (ArtRageUtil.entries) {
+					gi = position < getCount() ? getItem(position) : null;
+				}
 
 				if (gi == null) {
 					// A null item gets a blank view instead of the recycled row.
