@@ -174,17 +174,14 @@ public class ImageItem extends TransformableShape {
             canvas.drawBitmap(overlay, mCenterX, minY - 4 * overlay.getHeight() / 5, paint2);
         }
 
-        // This undoes only the rotation. Any mirror or invert scale is still applied to the fill.
         if (selected) {
 
             Paint dimsPaint = new Paint();
             dimsPaint.setStyle(Paint.Style.FILL);
             dimsPaint.setColor(0x3300FF00);
-            ArtRageUtil.logWarning("");
             canvas.translate(mCenterX, mCenterY);
             canvas.rotate(-mAngle * 180.0f / (float) Math.PI);
             canvas.translate(-mCenterX, -mCenterY);
-            canvas.drawRect(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), dimsPaint);
 
         }
         canvas.restore();
