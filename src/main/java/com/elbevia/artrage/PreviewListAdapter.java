@@ -17,8 +17,9 @@ public class PreviewListAdapter extends ArrayAdapter<ImageItem2> {
 
 	private Context context;
 
-    protected PreviewListAdapter(){
-        super(null, 0);
+    protected PreviewListAdapter(Context context){
+        super(context, 0);
+        this.context = context;
     }
 
 
