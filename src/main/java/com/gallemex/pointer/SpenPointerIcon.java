@@ -54,10 +54,10 @@ public class SpenPointerIcon {
     }
 
     private void ensureLoaded() throws ClassNotFoundException {
-        // The class lookup runs at most once; later calls reuse pointerIconClass.
+        // The class lookup runs until it succeeds once; later calls reuse pointerIconClass.
         if (!this.loaded) {
-            this.loaded = true;
             this.pointerIconClass = Class.forName("android.view.PointerIcon");
+            this.loaded = true;
         }
     }
 }
