@@ -5419,8 +5419,8 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				ArtRageUtil.logWarning("bitmap: " + bitmap.getWidth() + "/" + bitmap.getHeight());
 				ArtRageUtil.logWarning("layout: " + fullLayout.findViewById(R.id.newPresetIconLayout).getWidth() + "/" + fullLayout.findViewById(R.id.newPresetIconLayout).getHeight());
 				
-				int sampleW = screenSize.x;
-				int sampleH = screenSize.y;
+				int sampleW = bitmap.getWidth();
+				int sampleH = bitmap.getHeight();
 				Bitmap sampleBitmap = Bitmap.createBitmap((int)(60 * MainActivity.displayScale), (int)(60 * MainActivity.displayScale), Bitmap.Config.ARGB_8888);
 
 				int pickedX = (int)fullLayout.findViewById(R.id.newPresetIconLayout).getX();
@@ -5428,14 +5428,15 @@ public class MainView extends RelativeLayout implements View.OnClickListener, Vi
 				
 				ArtRageUtil.logWarning("get x/y: " + pickedX + "/" + pickedY);
 				
-				// Clamps the corner so the sample square stays on screen. With displayScale 2 the
-				// square is 120 px, so on a 1080-wide display pickedX is capped at 960.
-				pickedX = Math.max(0, Math.min(sampleW - sampleBitmap.getWidth(), pickedX));
-				pickedY = Math.max(0, Math.min(sampleH - sampleBitmap.getHeight(), pickedY));
+				int borderW = (int) (20 * MainActivity.displayScale);
+				// Clamps the corner so the sample square, borderW inside it, stays on the
+				// container's bitmap. With displayScale 2 the square is 120 px and the border 40
+				// px, so on a 1080-wide container pickedX is capped at 920.
+				pickedX = Math.max(0, Math.min(sampleW - sampleBitmap.getWidth() - borderW, pickedX));
+				pickedY = Math.max(0, Math.min(sampleH - sampleBitmap.getHeight() - borderW, pickedY));
 				
 				fullLayout.findViewById(R.id.newPresetIconLayout).setVisibility(View.INVISIBLE);
 
-				int borderW = (int) (20 * MainActivity.displayScale);
 				if (bitmap != null) {
 					// Pixels are copied from borderW inside the icon layout's corner. The square
 					// sample lets the row bound reuse the width.
