@@ -58,6 +58,27 @@ public class RequestThread extends Thread {
         handler = new Handler();
     }
 
+    // Constructor for a request that only reports the given error to a single-model callback.
+    public RequestThread(Context context, ApiError error, RequestType requestType, SingleCallback<? extends ApiModel> listener) {
+        this.context = context;
+        this.error = error;
+        this.requestType = requestType;
+        this.listener = listener;
+        handler = new Handler();
+    }
+
+    // Constructor for real request for one model. A POST sends model and fileUri as multipart
+    // when model is set, and jsonBody as JSON otherwise.
+    public RequestThread(Context context, String url, HttpMethod method, String jsonBody, ArtworkModel model, Uri fileUri,
+                         RequestType requestType, SingleCallback<? extends ApiModel> listener) {
+        this(context, (ApiError) null, requestType, listener);
+        this.url = url;
+        this.method = method;
+        this.jsonBody = jsonBody;
+        this.model = model;
+        this.fileUri = fileUri;
+    }
+
     @Override
     public void run() {
         if (error != null) {
