@@ -174,16 +174,6 @@ public class ImageItem extends TransformableShape {
             canvas.drawBitmap(overlay, mCenterX, minY - 4 * overlay.getHeight() / 5, paint2);
         }
 
-        if (selected) {
-
-            Paint dimsPaint = new Paint();
-            dimsPaint.setStyle(Paint.Style.FILL);
-            dimsPaint.setColor(0x3300FF00);
-            canvas.translate(mCenterX, mCenterY);
-            canvas.rotate(-mAngle * 180.0f / (float) Math.PI);
-            canvas.translate(-mCenterX, -mCenterY);
-
-        }
         canvas.restore();
     }
 
